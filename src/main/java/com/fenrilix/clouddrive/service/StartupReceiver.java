@@ -1,0 +1,35 @@
+package com.fenrilix.clouddrive.service;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+public class StartupReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        Log.d("StartupReceiver", "resetting alarms");
+        AlarmManager am;
+        SharedPreferences settings;
+        PendingIntent pendingIntent;
+        Intent timedWipe;
+        long autowipe;
+
+        // Reads the user settings file straight from SharedPreferences; with no value stored the
+        // alarm time is 0.
+        settings = context.getSharedPreferences("com.fenrilix.clouddrive.Settings.USER_SETTINGS", 0);
+        autowipe = settings.getLong("AUTOWIPE", 0);
+
+        am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        timedWipe = new Intent(context, TimedWipeIntentService.class);
+        pendingIntent = PendingIntent.getService(context,
+                0, timedWipe, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        // Alarms do not survive a reboot, so this puts the wipe back; a time already in the past
+        // makes it fire right away.
+        am.set(AlarmManager.RTC, autowipe, pendingIntent);
+    }
+}

@@ -1,0 +1,26 @@
+package com.fenrilix.clouddrive.service;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.fenrilix.clouddrive.service.events.WipeDeviceRequest;
+
+/**
+ * Posts a wipe device request when started.
+ */
+public class TimedWipeIntentService extends IntentService {
+
+	/**
+	 * Sets name of background thread.
+	 */
+	public TimedWipeIntentService() {
+		super("TimedWipe");
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+		// Posts on the main thread bus; whatever handles WipeDeviceRequest does the actual wipe.
+		BusProvider.getInstance().post(new WipeDeviceRequest());
+	}
+
+}
