@@ -16,6 +16,6 @@ import retrofit.http.RestMethod;
 @Target(ElementType.METHOD)
 @Documented
 @RestMethod(value = "DELETE", hasBody = true)
-@interface DELETE_WITH_BODY {
+public @interface DELETE_WITH_BODY {
     String value();
 }

@@ -1,0 +1,4 @@
+package com.fenrilix.clouddrive.ui.login.events;
+
+public class LogInWithAnotherEmail {
+}

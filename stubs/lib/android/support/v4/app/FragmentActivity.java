@@ -1,0 +1,10 @@
+/* Stand-in for the Android support library (not served by any reachable registry): only the members this app and its libraries call. */
+package android.support.v4.app;
+
+import android.app.Activity;
+
+public class FragmentActivity extends Activity {
+    public FragmentManager getSupportFragmentManager() {
+        return null;
+    }
+}
