@@ -1,6 +1,7 @@
 /*
- * Start harness, not app code: runs the app under Robolectric (its host here) from the launcher
- * activity and prints each screen it reaches. Started by the README's start command.
+ * Start harness, not app code: starts the stand-in servers, runs the app under Robolectric (its
+ * host here) from the launcher activity and prints each screen it reaches. Started by the README's
+ * start command.
  */
 package standin;
 
@@ -23,7 +24,8 @@ import java.util.List;
 public class StartApp {
 
     @Test
-    public void start() {
+    public void start() throws Exception {
+        StandInServer.start();
         Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
         printScreen(splash);
     }

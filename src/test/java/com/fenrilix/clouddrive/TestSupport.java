@@ -2,15 +2,33 @@ package com.fenrilix.clouddrive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.Uri;
 import android.os.Looper;
 
+import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.service.BusProvider;
+import com.fenrilix.clouddrive.service.SignalRSyncEngine;
+import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
 import com.squareup.otto.Bus;
+
+import net.openid.appauth.AuthState;
+import net.openid.appauth.AuthorizationException;
+import net.openid.appauth.AuthorizationRequest;
+import net.openid.appauth.AuthorizationResponse;
+import net.openid.appauth.AuthorizationService;
+import net.openid.appauth.AuthorizationServiceConfiguration;
+import net.openid.appauth.ClientSecretBasic;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
+
+import standin.StandInServer;
 
 /**
  * Each test boots a new application, but the sandbox keeps the app's static state: this clears
@@ -25,8 +43,21 @@ public final class TestSupport {
     private TestSupport() {
     }
 
-    /** Call from @After: forgets the services and singletons of the application that ends. */
+    /**
+     * Call from @After: stops the metadata sync and closes the hub connections of the application
+     * that ends, and forgets its services and singletons.
+     */
     public static void reset() throws Exception {
+        BusProvider.getBBusInstance().post(new StopMetadataSyncRequest());
+        for (Object handlers : handlers(BusProvider.getBBusInstance(), "handlersByType").values()) {
+            for (Object handler : (Set<?>) handlers) {
+                Field target = handler.getClass().getDeclaredField("target");
+                target.setAccessible(true);
+                if (target.get(handler) instanceof SignalRSyncEngine) {
+                    ((SignalRSyncEngine) target.get(handler)).new CloseAllConnectionsTask().run();
+                }
+            }
+        }
         clearBus(BusProvider.getInstance());
         clearBus(BusProvider.getBBusInstance());
         for (String name : SINGLETONS) {
@@ -40,11 +71,35 @@ public final class TestSupport {
     }
 
     private static void clearBus(Bus bus) throws Exception {
-        for (String name : new String[]{"handlersByType", "producersByType"}) {
-            Field field = Bus.class.getDeclaredField(name);
-            field.setAccessible(true);
-            ((Map<?, ?>) field.get(bus)).clear();
-        }
+        handlers(bus, "handlersByType").clear();
+        handlers(bus, "producersByType").clear();
+    }
+
+    private static Map<?, ?> handlers(Bus bus, String name) throws Exception {
+        Field field = Bus.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return (Map<?, ?>) field.get(bus);
+    }
+
+    /**
+     * Signs the user in at the sign-in stand-in (starting the stand-in servers), as the browser
+     * and LoginActivity do: the code the authorization redirect carries is exchanged through
+     * AppAuth, and the authorized state goes to AuthStateManager.
+     */
+    public static void signIn(Context context, String email) throws Exception {
+        StandInServer.start();
+        AuthorizationRequest request = new AuthorizationRequest.Builder(new AuthorizationServiceConfiguration(
+                Uri.parse("https://auth.filecloud.example/connect/authorize"), Uri.parse("https://auth.filecloud.example/connect/token")),
+                "YOUR_CLIENT_ID", "code", Uri.parse("com.fenrilix.clouddrive:/oauth2callback")).setLoginHint(email).build();
+        HttpURLConnection browser = (HttpURLConnection) new URL(request.toUri().toString()).openConnection();
+        browser.setInstanceFollowRedirects(false);
+        AuthorizationResponse response = new AuthorizationResponse.Builder(request)
+                .fromUri(Uri.parse(browser.getHeaderField("Location"))).build();
+        AuthState state = new AuthState(response, (AuthorizationException) null);
+        new AuthorizationService(context).performTokenRequest(response.createTokenExchangeRequest(),
+                new ClientSecretBasic("secret"), state::update);
+        idleUntil(state::isAuthorized, 10000);
+        AuthStateManager.getInstance(context).replace(state);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
