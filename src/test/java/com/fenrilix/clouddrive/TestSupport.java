@@ -10,6 +10,7 @@ import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
+import com.fenrilix.clouddrive.utils.EncryptionUtils;
 import com.squareup.otto.Bus;
 
 import net.openid.appauth.AuthState;
@@ -100,6 +101,13 @@ public final class TestSupport {
                 new ClientSecretBasic("secret"), state::update);
         idleUntil(state::isAuthorized, 10000);
         AuthStateManager.getInstance(context).replace(state);
+    }
+
+    /** Logs the user in through Settings with a new key and IV, as a successful login does. */
+    public static void logUser(String email, String password) {
+        Settings.getInstance().setSecret(EncryptionUtils.generateKey());
+        Settings.getInstance().setIvSpec(EncryptionUtils.generateIvSpecs());
+        Settings.logNewUser(email, password, null);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

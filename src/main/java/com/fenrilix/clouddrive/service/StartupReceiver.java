@@ -19,7 +19,7 @@ public class StartupReceiver extends BroadcastReceiver {
         long autowipe;
 
         // Reads the user settings file straight from SharedPreferences; with no value stored the
-        // alarm time is 0.
+        // time is 0 and no alarm is set.
         settings = context.getSharedPreferences("com.fenrilix.clouddrive.Settings.USER_SETTINGS", 0);
         autowipe = settings.getLong("AUTOWIPE", 0);
 
@@ -30,6 +30,8 @@ public class StartupReceiver extends BroadcastReceiver {
 
         // Alarms do not survive a reboot, so this puts the wipe back; a time already in the past
         // makes it fire right away.
-        am.set(AlarmManager.RTC, autowipe, pendingIntent);
+        if (autowipe > 0) {
+            am.set(AlarmManager.RTC, autowipe, pendingIntent);
+        }
     }
 }
