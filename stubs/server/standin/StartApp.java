@@ -6,10 +6,12 @@
 package standin;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.SplashScreenActivity;
 
 import org.junit.Test;
@@ -26,8 +28,10 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInServer.start();
-        Activity splash = Robolectric.buildActivity(SplashScreenActivity.class).setup().get();
-        printScreen(splash);
+        Device.installBrowser();
+        printScreen(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
+        Intent fileBrowser = Device.launchUntil(FileBrowserActivity.class, StartApp::printScreen);
+        printScreen(Robolectric.buildActivity(FileBrowserActivity.class, fileBrowser).setup().get());
     }
 
     static void printScreen(Activity activity) {

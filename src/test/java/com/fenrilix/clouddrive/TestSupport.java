@@ -22,12 +22,11 @@ import net.openid.appauth.ClientSecretBasic;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
 
+import standin.Device;
 import standin.StandInServer;
 
 /**
@@ -91,10 +90,8 @@ public final class TestSupport {
         AuthorizationRequest request = new AuthorizationRequest.Builder(new AuthorizationServiceConfiguration(
                 Uri.parse("https://auth.filecloud.example/connect/authorize"), Uri.parse("https://auth.filecloud.example/connect/token")),
                 "YOUR_CLIENT_ID", "code", Uri.parse("com.fenrilix.clouddrive:/oauth2callback")).setLoginHint(email).build();
-        HttpURLConnection browser = (HttpURLConnection) new URL(request.toUri().toString()).openConnection();
-        browser.setInstanceFollowRedirects(false);
         AuthorizationResponse response = new AuthorizationResponse.Builder(request)
-                .fromUri(Uri.parse(browser.getHeaderField("Location"))).build();
+                .fromUri(Device.redirect(request.toUri())).build();
         AuthState state = new AuthState(response, (AuthorizationException) null);
         new AuthorizationService(context).performTokenRequest(response.createTokenExchangeRequest(),
                 new ClientSecretBasic("secret"), state::update);

@@ -173,10 +173,10 @@ public class LoginActivity extends AppCompatActivity {
 
             Settings.setPrimaryDomain(primaryDomain.asString());
 
-            // A new key and IV are generated on every authorized login, replacing any earlier
-            // ones.
-            Settings.getInstance().setSecret(EncryptionUtils.generateKey());
-            Settings.getInstance().setIvSpec(EncryptionUtils.generateIvSpecs());
+            if (!login.equals(Settings.getInstance().getUserMail())) {
+                Settings.getInstance().setSecret(EncryptionUtils.generateKey());
+                Settings.getInstance().setIvSpec(EncryptionUtils.generateIvSpecs());
+            }
             Settings.logNewUser(login, "Asdf1234", macAddress.asString());
 
             List<String> domains = new ArrayList<>();

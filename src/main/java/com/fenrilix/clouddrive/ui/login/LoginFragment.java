@@ -94,6 +94,8 @@ public class LoginFragment extends Fragment {
             this.emailET.setText(savedEmail);
             this.passwordET.requestFocus();
         }
+        emailET.addTextChangedListener(new LoginTextWatcher());
+        passwordET.addTextChangedListener(new LoginTextWatcher());
 
         showPasswdTV = (TextView)rootView.findViewById(R.id.tv_show_password);
         setPasswordVisibility(!passwordIsHidden);
