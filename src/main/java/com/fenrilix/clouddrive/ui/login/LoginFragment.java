@@ -94,8 +94,6 @@ public class LoginFragment extends Fragment {
             this.emailET.setText(savedEmail);
             this.passwordET.requestFocus();
         }
-        emailET.addTextChangedListener(new LoginTextWatcher());
-        passwordET.addTextChangedListener(new LoginTextWatcher());
 
         showPasswdTV = (TextView)rootView.findViewById(R.id.tv_show_password);
         setPasswordVisibility(!passwordIsHidden);
@@ -139,6 +137,8 @@ public class LoginFragment extends Fragment {
             }
         });
 
+        emailET.addTextChangedListener(new LoginTextWatcher());
+        passwordET.addTextChangedListener(new LoginTextWatcher());
         // Starts disabled until both fields hold text; switchOfflineMode in onResume enables the
         // button again unconditionally.
         loginButton.setEnabled(passwordET.length() != 0 && emailET.length() != 0);
