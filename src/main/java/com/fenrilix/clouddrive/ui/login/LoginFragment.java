@@ -137,6 +137,8 @@ public class LoginFragment extends Fragment {
             }
         });
 
+        emailET.addTextChangedListener(new LoginTextWatcher());
+        passwordET.addTextChangedListener(new LoginTextWatcher());
         // Starts disabled until both fields hold text; switchOfflineMode in onResume enables the
         // button again unconditionally.
         loginButton.setEnabled(passwordET.length() != 0 && emailET.length() != 0);
