@@ -151,9 +151,10 @@ public final class StandInServer {
             } else if (session == null) {
                 send(ex, 401, json("Code", 0, "Message", "Missing or unknown access token"));
             } else if (host.equals("global.vendorcloud.example") && path.equals("/getuserdomain.aspx")) {
-                // "<address>,<domain>" for a known e-mail, nothing for an unknown one.
-                User known = users.get(ex.getRequestHeaders().getFirst("useremail"));
-                send(ex, 200, known == null ? "" : "https://" + DOMAIN + "," + DOMAIN);
+                // "<address>,<domain>" for a user of the served domain, nothing for another e-mail.
+                String email = ex.getRequestHeaders().getFirst("useremail");
+                boolean served = users.containsKey(email) || email.endsWith("@" + DOMAIN);
+                send(ex, 200, served ? "https://" + DOMAIN + "," + DOMAIN : "");
             } else if (host.equals("clientgateway." + DOMAIN)) {
                 gateway(ex, session, path);
             } else if (host.equals("filecache01." + DOMAIN)) {

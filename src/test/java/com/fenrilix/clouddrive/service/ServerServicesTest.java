@@ -101,7 +101,7 @@ public class ServerServicesTest {
         assertEquals(DOMAIN, await(PrimaryDomainResponse.class).getPrimaryDomain());
 
         events.clear();
-        BusProvider.getInstance().post(new PrimaryDomainRequest("nobody@partnercloud.example"));
+        BusProvider.getInstance().post(new PrimaryDomainRequest("nobody@elsewhere.example"));
         PrimaryDomainResponse unknown = await(PrimaryDomainResponse.class);
         assertNull(unknown.getPrimaryDomain());
         assertNull(unknown.getError());

@@ -138,7 +138,7 @@ public class LoginActivityTest {
 
         email.setText("nobody@partnercloud.example");
         reset.findViewById(R.id.sendButton).performClick();
-        awaitText(message, R.string._communication_failed);
+        awaitText(message, R.string.login__forgottenPassword_fail);
 
         email.setText(ANNA);
         reset.findViewById(R.id.sendButton).performClick();
