@@ -9,8 +9,12 @@ import android.os.Looper;
 import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
+import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
+import com.fenrilix.clouddrive.ui.login.LoginActivity;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -20,6 +24,8 @@ import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientSecretBasic;
 
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -27,6 +33,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -38,6 +45,7 @@ public final class TestSupport {
     private static final String[] SINGLETONS = {
             "com.fenrilix.clouddrive.api.auth.AuthStateManager",
             "com.fenrilix.clouddrive.provider.CloudDriveDatabase",
+            "com.fenrilix.clouddrive.ui.folders.BrowserFolderPath",
     };
 
     private TestSupport() {
@@ -58,6 +66,7 @@ public final class TestSupport {
                 }
             }
         }
+        FileBrowserActivity.metadataSyncInProgress = false;
         clearBus(BusProvider.getInstance());
         clearBus(BusProvider.getBBusInstance());
         for (String name : SINGLETONS) {
@@ -100,6 +109,24 @@ public final class TestSupport {
                 new ClientSecretBasic("secret"), state::update);
         idleUntil(state::isAuthorized, 10000);
         AuthStateManager.getInstance(context).replace(state);
+    }
+
+    /**
+     * Syncs as the app does once signed in: LoginActivity, created with an authorized state, sets
+     * the user up and starts the metadata sync, awaited here until it has finished.
+     */
+    public static void sync() throws Exception {
+        AtomicBoolean finished = new AtomicBoolean();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(MetadataSyncFinished event) {
+                finished.set(true);
+            }
+        };
+        BusProvider.getInstance().register(listener);
+        Robolectric.buildActivity(LoginActivity.class).create();
+        idleUntil(finished::get, 20000);
+        BusProvider.getInstance().unregister(listener);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

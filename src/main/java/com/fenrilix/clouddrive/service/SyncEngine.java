@@ -122,6 +122,8 @@ public class SyncEngine {
 			Timber.w("MetadataSync: SyncEngine is stuck!");
 		}
 
+		// Seeds the stuck detector with the zero counters this run starts from.
+		lastSyncState = new SyncState(0, 0, "", 0);
 		// The pool is shut down by shutdownAndAwaitTermination(), so it is recreated for each new
 		// run.
 		if (pool == null || pool.isShutdown()) {
@@ -158,6 +160,7 @@ public class SyncEngine {
 			Timber.w("MetadataSync: SyncEngine is stuck!");
 		}
 
+		lastSyncState = new SyncState(0, 0, "", 0);
 		if (pool == null || pool.isShutdown()) {
 			pool = Executors.newFixedThreadPool(5);
 		}
