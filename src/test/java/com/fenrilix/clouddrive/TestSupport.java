@@ -9,9 +9,13 @@ import android.os.Looper;
 import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
+import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
+import com.fenrilix.clouddrive.ui.login.LoginActivity;
 import com.fenrilix.clouddrive.utils.EncryptionUtils;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -21,11 +25,14 @@ import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientSecretBasic;
 
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.Device;
 import standin.StandInServer;
@@ -38,6 +45,7 @@ public final class TestSupport {
     private static final String[] SINGLETONS = {
             "com.fenrilix.clouddrive.api.auth.AuthStateManager",
             "com.fenrilix.clouddrive.provider.CloudDriveDatabase",
+            "com.fenrilix.clouddrive.ui.folders.BrowserFolderPath",
     };
 
     private TestSupport() {
@@ -58,6 +66,7 @@ public final class TestSupport {
                 }
             }
         }
+        FileBrowserActivity.metadataSyncInProgress = false;
         clearBus(BusProvider.getInstance());
         clearBus(BusProvider.getBBusInstance());
         for (String name : SINGLETONS) {
@@ -105,6 +114,24 @@ public final class TestSupport {
         Settings.getInstance().setSecret(EncryptionUtils.generateKey());
         Settings.getInstance().setIvSpec(EncryptionUtils.generateIvSpecs());
         Settings.logNewUser(email, password, null);
+    }
+
+    /**
+     * Syncs as the app does once signed in: LoginActivity, created with an authorized state, sets
+     * the user up and starts the metadata sync, awaited here until it has finished.
+     */
+    public static void sync() throws Exception {
+        AtomicBoolean finished = new AtomicBoolean();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(MetadataSyncFinished event) {
+                finished.set(true);
+            }
+        };
+        BusProvider.getInstance().register(listener);
+        Robolectric.buildActivity(LoginActivity.class).create();
+        idleUntil(finished::get, 20000);
+        BusProvider.getInstance().unregister(listener);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
