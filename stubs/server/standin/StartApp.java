@@ -5,12 +5,16 @@
  */
 package standin;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.fenrilix.clouddrive.R;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.SplashScreenActivity;
 
@@ -19,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,7 +36,13 @@ public class StartApp {
         Device.installBrowser();
         printScreen(Robolectric.buildActivity(SplashScreenActivity.class).setup().get());
         Intent fileBrowser = Device.launchUntil(FileBrowserActivity.class, StartApp::printScreen);
-        printScreen(Robolectric.buildActivity(FileBrowserActivity.class, fileBrowser).setup().get());
+        Activity browser = Robolectric.buildActivity(FileBrowserActivity.class, fileBrowser).setup().get();
+        // The shares arrive with the first metadata sync.
+        for (int wait = 0; wait < 300 && ((ViewGroup) browser.findViewById(R.id.folder_list)).getChildCount() == 0; wait++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+        printScreen(browser);
     }
 
     static void printScreen(Activity activity) {
