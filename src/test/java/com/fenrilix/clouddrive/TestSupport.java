@@ -9,8 +9,12 @@ import android.os.Looper;
 import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
+import com.fenrilix.clouddrive.service.events.sync.LoadDomainsEvent;
+import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
+import com.fenrilix.clouddrive.utils.EncryptionUtils;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -24,9 +28,11 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -100,6 +106,28 @@ public final class TestSupport {
                 new ClientSecretBasic("secret"), state::update);
         idleUntil(state::isAuthorized, 10000);
         AuthStateManager.getInstance(context).replace(state);
+    }
+
+    /**
+     * Signs in, sets up the session as LoginActivity does after the sign-in (file key, user) and
+     * waits for the metadata sync it starts.
+     */
+    public static void signInAndSync(Context context, String email) throws Exception {
+        signIn(context, email);
+        Settings.getInstance().setSecret(EncryptionUtils.generateKey());
+        Settings.getInstance().setIvSpec(EncryptionUtils.generateIvSpecs());
+        Settings.logNewUser(email, "Asdf1234", null);
+        AtomicBoolean finished = new AtomicBoolean();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(MetadataSyncFinished event) {
+                finished.set(true);
+            }
+        };
+        BusProvider.getBBusInstance().register(listener);
+        BusProvider.getBBusInstance().post(new LoadDomainsEvent(Collections.singletonList("partnercloud.example")));
+        idleUntil(finished::get, 20000);
+        BusProvider.getBBusInstance().unregister(listener);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

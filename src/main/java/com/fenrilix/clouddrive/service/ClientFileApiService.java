@@ -148,7 +148,8 @@ public class ClientFileApiService {
             FileJournalResponse response = api.doCreateFile(request.getVirtualFile().shareId, request.getDomainToken(), fe);
             // The parent id sent is copied back into the response before it is stored, so the
             // folder is written under the parent the client asked for.
-            response.data.fileJournalEvent.virtualFile.parentId = fe.virtualFile.parentId; // this ensures that we have a valid parent id
+            if (response != null && response.getVirtualFile() != null)
+                response.data.fileJournalEvent.virtualFile.parentId = fe.virtualFile.parentId; // this ensures that we have a valid parent id
             // The result is posted on the main bus, unlike file creation, which answers on the
             // background bus.
             processCreateNewFolderResponse(response);

@@ -245,9 +245,8 @@ public class DownloadService {
             deleteDownloadFile();
 
             runningRequests.remove(internalName);
-            // Failures are posted only to the main bus, so the processor on the background bus
-            // does not advance after a network failure.
             BusProvider.getInstance().post(new DownloadFileResponse(internalName, parentId, e));
+            BusProvider.getBBusInstance().post(new DownloadFileResponse(internalName, parentId, e));
             ProgressCenter.cancel(internalName);
             if (!(e instanceof SocketTimeoutException)) {//Do not print stack trace for socket timeouts.
                 e.printStackTrace();

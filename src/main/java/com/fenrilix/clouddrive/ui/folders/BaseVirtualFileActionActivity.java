@@ -75,10 +75,11 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
     protected Object busEventListener;
 
     /**
-     * Downloads still pending for the current share; onShare sets it and each download response
-     * decrements it.
+     * Downloads still pending for the current share; onShare sets it and each response to a
+     * download it asked the bus for decrements it.
      */
     int count;
+    private final List<String> requestedDownloads = new ArrayList<>();
 
     private LoaderManager.LoaderCallbacks<Cursor> virtualFileLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
         @Override
@@ -142,15 +143,17 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
             public void onDownloadFileResponse(DownloadFileResponse event) {
                 // rfVirtualFiles collects the finished downloads; it is cleared in onResume, not
                 // in onShare.
-                count--;
-                rfVirtualFiles.add(VirtualFilesDBA.getVirtualFile(getApplicationContext(), event.getInternalName()));
-                // Sharing starts only once the last pending download arrives, and only if that
-                // last one succeeded.
-                if (count == 0 && event.getException() == null) {
-                    // All pending downloads are done: share them together with the files that
-                    // were already downloaded.
-                    rfVirtualFiles.addAll(downloadedFiles);
-                    onShare(rfVirtualFiles);
+                if (requestedDownloads.remove(event.getInternalName())) {
+                    count--;
+                    rfVirtualFiles.add(VirtualFilesDBA.getVirtualFile(getApplicationContext(), event.getInternalName()));
+                    // Sharing starts only once the last pending download arrives, and only if that
+                    // last one succeeded.
+                    if (count == 0 && event.getException() == null) {
+                        // All pending downloads are done: share them together with the files that
+                        // were already downloaded.
+                        rfVirtualFiles.addAll(downloadedFiles);
+                        onShare(rfVirtualFiles);
+                    }
                 }
                 if (event.getException() == null && virtualFileInternalName != null) {
                     // Reload the file so the ui reflects the finished download.
@@ -358,6 +361,7 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
                 }
                 else
                 {
+                    requestedDownloads.add(virtualFile.internalName);
                     BusProvider.getInstance().post(
                             new DownloadFileRequest(
                                     virtualFile.uploadName,
