@@ -69,6 +69,11 @@ public final class TestSupport {
         FileBrowserActivity.metadataSyncInProgress = false;
         clearBus(BusProvider.getInstance());
         clearBus(BusProvider.getBBusInstance());
+        // Calls still on the wire end before the next test's services are on the buses.
+        for (int wait = 0; wait < 2000 && Thread.getAllStackTraces().keySet().stream().anyMatch(
+                t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle")); wait++) {
+            Thread.sleep(10);
+        }
         for (String name : SINGLETONS) {
             for (Field field : Class.forName(name).getDeclaredFields()) {
                 if (Modifier.isStatic(field.getModifiers()) && field.getType().getName().equals(name)) {
@@ -132,6 +137,12 @@ public final class TestSupport {
         Robolectric.buildActivity(LoginActivity.class).create();
         idleUntil(finished::get, 20000);
         BusProvider.getInstance().unregister(listener);
+    }
+
+    /** Signs in and syncs, as the app does after its sign-in. */
+    public static void signInAndSync(Context context, String email) throws Exception {
+        signIn(context, email);
+        sync();
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
