@@ -134,18 +134,23 @@ final class FileCache {
             return;
         }
         switch (type) {
-            case 0: // create
+            case 0: // create; a file of a name the folder holds is a new revision of that file
                 file.addProperty("ShareId", share.id);
-                if ((file.get("Attributes").getAsInt() & 16) == 0) {
-                    upload(ex, session, share, event, file);
-                    return;
-                }
+                boolean isFolder = (file.get("Attributes").getAsInt() & 16) != 0;
                 for (JsonObject same : share.entries.values()) {
-                    if (!same.get("Deleted").getAsBoolean() && (same.get("Attributes").getAsInt() & 16) != 0
+                    if (!same.get("Deleted").getAsBoolean() && ((same.get("Attributes").getAsInt() & 16) != 0) == isFolder
                             && same.get("ParrentId").equals(file.get("ParrentId")) && same.get("PublicName").equals(file.get("PublicName"))) {
-                        reply(ex, 3, null, event, same);
+                        if (isFolder) {
+                            reply(ex, 3, null, event, same);
+                        } else {
+                            upload(ex, session, share, event, revision(same, file));
+                        }
                         return;
                     }
+                }
+                if (!isFolder) {
+                    upload(ex, session, share, event, file);
+                    return;
                 }
                 file.addProperty("Deleted", false);
                 publish(share, file, session);
@@ -160,11 +165,7 @@ final class FileCache {
                 publish(share, entry, session);
                 break;
             case 3: // new revision
-                JsonObject revision = entry.deepCopy();
-                for (String key : new String[]{"UploadName", "EndOfFile", "AllocationSize", "LastWriteTime", "FilehHash"}) {
-                    revision.add(key, file.get(key));
-                }
-                upload(ex, session, share, event, revision);
+                upload(ex, session, share, event, revision(entry, file));
                 return;
             case 13: // lock
             case 14: // unlock
@@ -178,6 +179,15 @@ final class FileCache {
         reply(ex, 1, null, event, entry);
     }
 
+    /** The entry with the new revision's bytes. */
+    private static JsonObject revision(JsonObject entry, JsonObject file) {
+        JsonObject revision = entry.deepCopy();
+        for (String key : new String[]{"UploadName", "EndOfFile", "AllocationSize", "LastWriteTime", "FilehHash"}) {
+            revision.add(key, file.get(key));
+        }
+        return revision;
+    }
+
     private static void delete(Share share, JsonObject entry, Session session) {
         entry.addProperty("Deleted", true);
         publish(share, entry, session);
@@ -188,9 +198,20 @@ final class FileCache {
         }
     }
 
-    /** Opens an upload for the entry's bytes; an empty file is complete at once. */
+    /**
+     * Opens an upload for the entry's bytes; an empty file is complete at once. The same bytes
+     * (name, folder and hash) sent again while an upload of them is open go on with that upload.
+     */
     private static void upload(HttpExchange ex, Session session, Share share, JsonObject event, JsonObject entry) throws IOException {
         entry.addProperty("Deleted", false);
+        for (Map.Entry<String, Upload> open : uploads.entrySet()) {
+            JsonObject same = open.getValue().entry;
+            if (open.getValue().share == share && same.get("ParrentId").equals(entry.get("ParrentId"))
+                    && same.get("PublicName").equals(entry.get("PublicName")) && same.get("FilehHash").equals(entry.get("FilehHash"))) {
+                reply(ex, 1, "https://filecache01." + DOMAIN + "/upload/" + open.getKey(), event, same);
+                return;
+            }
+        }
         if (entry.get("EndOfFile").getAsLong() == 0) {
             share.blobs.put(entry.get("UploadName").getAsString(), new byte[0]);
             publish(share, entry, session);

@@ -9,8 +9,11 @@ import android.os.Looper;
 import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
+import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
+import com.fenrilix.clouddrive.ui.login.LoginActivity;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -20,6 +23,8 @@ import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientSecretBasic;
 
+import org.robolectric.Robolectric;
+
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
@@ -27,6 +32,7 @@ import java.net.URL;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import standin.StandInServer;
 
@@ -38,6 +44,7 @@ public final class TestSupport {
     private static final String[] SINGLETONS = {
             "com.fenrilix.clouddrive.api.auth.AuthStateManager",
             "com.fenrilix.clouddrive.provider.CloudDriveDatabase",
+            "com.fenrilix.clouddrive.ui.folders.BrowserFolderPath",
     };
 
     private TestSupport() {
@@ -100,6 +107,25 @@ public final class TestSupport {
                 new ClientSecretBasic("secret"), state::update);
         idleUntil(state::isAuthorized, 10000);
         AuthStateManager.getInstance(context).replace(state);
+    }
+
+    /**
+     * Signs in as {@link #signIn} does, then lets LoginActivity set up the session (settings, key,
+     * user) as after a sign-in and waits for the metadata sync it starts.
+     */
+    public static void signInAndSync(Context context, String email) throws Exception {
+        signIn(context, email);
+        AtomicBoolean synced = new AtomicBoolean();
+        Object listener = new Object() {
+            @Subscribe
+            public void on(MetadataSyncFinished event) {
+                synced.set(true);
+            }
+        };
+        BusProvider.getBBusInstance().register(listener);
+        Robolectric.buildActivity(LoginActivity.class).create();
+        idleUntil(synced::get, 20000);
+        BusProvider.getBBusInstance().unregister(listener);
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */
