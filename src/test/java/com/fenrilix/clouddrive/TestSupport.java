@@ -3,14 +3,26 @@ package com.fenrilix.clouddrive;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 
 import com.fenrilix.clouddrive.api.auth.AuthStateManager;
+import com.fenrilix.clouddrive.db.VirtualFilesDBA;
+import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
+import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
+import com.fenrilix.clouddrive.service.events.SafeClientApiSimpleAction;
+import com.fenrilix.clouddrive.service.events.UploadingSuccessfullyFinished;
+import com.fenrilix.clouddrive.service.events.fileops.CreateNewFolderResponse;
+import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
+import com.fenrilix.clouddrive.service.events.sync.UploadFilesRequest;
+import com.fenrilix.clouddrive.service.upload.UploadsQueue;
+import com.fenrilix.clouddrive.ui.login.LoginActivity;
 import com.squareup.otto.Bus;
+import com.squareup.otto.Subscribe;
 
 import net.openid.appauth.AuthState;
 import net.openid.appauth.AuthorizationException;
@@ -20,13 +32,24 @@ import net.openid.appauth.AuthorizationService;
 import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientSecretBasic;
 
+import org.robolectric.Robolectric;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.imageio.ImageIO;
 
 import standin.StandInServer;
 
@@ -112,5 +135,62 @@ public final class TestSupport {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
+    }
+
+    /** Records, from now on, every event posted on the main bus. */
+    public static List<Object> recordEvents() {
+        List<Object> events = new CopyOnWriteArrayList<>();
+        BusProvider.getInstance().register(new Object() {
+            @Subscribe
+            public void on(Object event) {
+                events.add(event);
+            }
+        });
+        return events;
+    }
+
+    /** Signs in, lets LoginActivity set up the session as after the browser's redirect, and waits for the first metadata sync. */
+    public static void signInAndSync(Context context, String email) throws Exception {
+        signIn(context, email);
+        List<Object> events = recordEvents();
+        Robolectric.buildActivity(LoginActivity.class).setup();
+        idleUntil(() -> events.stream().anyMatch(MetadataSyncFinished.class::isInstance), 20000);
+    }
+
+    /**
+     * Creates a new folder in the share through the app and imports the files into it as the camera-roll
+     * import does (dated by their last-modified time); returns the folder's files by name. They are on
+     * the server only, not downloaded.
+     */
+    public static Map<String, RfVirtualFile> importFiles(Context context, String shareName, File... files)
+            throws Exception {
+        List<Object> events = recordEvents();
+        String shareId;
+        try (Cursor share = context.getContentResolver().query(CloudDriveContract.ManagedShares.CONTENT_URI,
+                new String[]{"share_id"}, "share_name=?", new String[]{shareName}, null)) {
+            share.moveToNext();
+            shareId = share.getString(0);
+        }
+        RfVirtualFile folder = RfVirtualFile.createNewFolder(shareId, shareId, UUID.randomUUID().toString());
+        BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(folder, SafeClientApiSimpleAction.ACTION_CREATE));
+        idleUntil(() -> events.stream().anyMatch(CreateNewFolderResponse.class::isInstance), 20000);
+        for (File file : files) {
+            UploadsQueue.addImport(context, Uri.fromFile(file), null, shareId, folder.internalName, file.lastModified());
+        }
+        BusProvider.getBBusInstance().post(new UploadFilesRequest());
+        idleUntil(() -> events.stream().filter(UploadingSuccessfullyFinished.class::isInstance).count() == files.length, 20000);
+        Map<String, RfVirtualFile> byName = new HashMap<>();
+        for (RfVirtualFile file : VirtualFilesDBA.getFilesByParentId(context, folder.internalName)) {
+            byName.put(file.publicName, file);
+        }
+        return byName;
+    }
+
+    /** A picture of the given width in the cache folder, in the format its extension names, last modified at the time. */
+    public static File picture(Context context, String name, int width, long time) throws IOException {
+        File file = new File(context.getCacheDir(), name);
+        ImageIO.write(new BufferedImage(width, 20, BufferedImage.TYPE_INT_RGB), name.substring(name.indexOf('.') + 1), file);
+        file.setLastModified(time);
+        return file;
     }
 }

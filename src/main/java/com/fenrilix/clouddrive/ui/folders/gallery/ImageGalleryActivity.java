@@ -132,7 +132,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
         }
     }
 
-    private class SortItemsTask extends AsyncTask<Void, Void, Void>
+    private class SortItemsTask extends AsyncTask<Void, Void, LoaderResult>
     {
         List<GalleryItem> items;
         GalleryItemComparator comparator;
@@ -143,13 +143,16 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
         }
 
         @Override
-        protected Void doInBackground(Void... params) {
+        protected LoaderResult doInBackground(Void... params) {
             Collections.sort(items, comparator);
-            return null;
+            LoaderResult result = new LoaderResult();
+            result.itemList = items;
+            return DataLoader.locateHeaders(result);
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(LoaderResult result) {
+            headerIndex = result.headersLocation;
             if(adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -179,6 +182,20 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
         {
             LoaderResult result = new LoaderResult();
             result.itemList = ImageGalleryDBA.getGalleryItemsWithSections(getContext(), parentId);
+            // The database returns ordering 0; ordering 1 is sorted here, before the headers are
+            // located in the list.
+            if( ordering == 1 )
+            {
+                Collections.sort(result.itemList, new GalleryItemComparator(ordering));
+            }
+            return locateHeaders(result);
+        }
+
+        /**
+         * Fills in the header map of the result's list, in the list's current order.
+         */
+        static LoaderResult locateHeaders(LoaderResult result)
+        {
             // Entry per item: -1 for a header, else the index of the header above it. Rows [H, a,
             // b, H, c] give [-1, 0, 0, -1, 3].
             result.headersLocation = new int[result.itemList.size()];
@@ -195,12 +212,6 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
                     result.headersLocation[i] = lastHeader;
                 }
                 i++;
-            }
-            // The database returns ordering 0; ordering 1 is sorted here. This runs after
-            // headersLocation is built, so the map describes the unsorted order.
-            if( ordering == 1 )
-            {
-                Collections.sort(result.itemList, new GalleryItemComparator(ordering));
             }
             return result;
         }
