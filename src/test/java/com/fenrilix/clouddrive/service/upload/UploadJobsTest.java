@@ -253,12 +253,12 @@ public class UploadJobsTest {
         byte[] bytes = randomBytes(400 * 1024);
         upload(reports, media.add("interrupted.bin", bytes, 1));
         assertUploaded(reports, "interrupted.bin", bytes, true);
-        // The chunk sent after the break (again or from the start) is refused with the position the
-        // next one starts from; the chunk size adapts, so its start is read from the chunks before.
-        assertTrue(chunks.get(2).endsWith(" 400"));
-        String taken = chunks.get(1).replaceAll("bytes \\d+-(\\d+)/.*", "$1");
-        assertTrue(chunks.get(3).startsWith("bytes " + (Long.parseLong(taken) + 1) + "-"));
-        assertTrue(chunks.get(chunks.size() - 1).endsWith("/409600 201"));
+        // A chunk sent after the break (again or from the start) is refused with the server's
+        // position, and the upload ends from there; the chunk size adapts, so the position is read
+        // from the chunks taken before the break.
+        assertTrue(chunks.subList(2, chunks.size()).stream().anyMatch(chunk -> chunk.endsWith(" 400")));
+        long taken = Long.parseLong(chunks.get(1).replaceAll("bytes \\d+-(\\d+)/.*", "$1"));
+        assertTrue(chunks.contains("bytes " + (taken + 1) + "-409599/409600 201"));
     }
 
     @Test
