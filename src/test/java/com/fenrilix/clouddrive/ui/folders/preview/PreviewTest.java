@@ -25,6 +25,7 @@ import com.davemorrissey.labs.subscaleview.SubsamplingScaleImageView;
 import com.fenrilix.clouddrive.R;
 import com.fenrilix.clouddrive.TestSupport;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
+import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.AudioPlayService;
 import com.fenrilix.clouddrive.service.events.AudioMediaPlayerInitiated;
 import com.fenrilix.clouddrive.ui.component.DialogActivity;
@@ -180,7 +181,7 @@ public class PreviewTest {
 
     @Test
     public void anAudioFileThatCannotBeReadShowsTheError() throws Exception {
-        Uri uri = Uri.parse("content://br.com.amplisoftware.amplidrive.provider/files_stable/s/p/i/song.mp3");
+        Uri uri = CloudDriveContract.BASE_CONTENT_URI.buildUpon().appendEncodedPath("files_stable/s/p/i/song.mp3").build();
         ShadowMediaPlayer.addException(DataSource.toDataSource(uri.toString()), new IOException("unreadable"));
         Robolectric.buildActivity(PreviewActivity.class, PreviewIntentFactory.createAudioPreviewIntent(app, uri, false)).setup();
         Robolectric.buildService(AudioPlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
