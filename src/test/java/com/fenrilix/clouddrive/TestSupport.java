@@ -49,7 +49,6 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.Callable;
-import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
@@ -146,17 +145,9 @@ public final class TestSupport {
      * the user up and starts the metadata sync, awaited here until it has finished.
      */
     public static void sync() throws Exception {
-        AtomicBoolean finished = new AtomicBoolean();
-        Object listener = new Object() {
-            @Subscribe
-            public void on(MetadataSyncFinished event) {
-                finished.set(true);
-            }
-        };
-        BusProvider.getInstance().register(listener);
+        List<Object> events = recordEvents();
         Robolectric.buildActivity(LoginActivity.class).create();
-        idleUntil(finished::get, 20000);
-        BusProvider.getInstance().unregister(listener);
+        idleUntil(() -> events.stream().anyMatch(MetadataSyncFinished.class::isInstance), 20000);
     }
 
     /** Signs in and syncs, as the app does after its sign-in. */

@@ -13,13 +13,11 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.fenrilix.clouddrive.R;
-import com.fenrilix.clouddrive.Settings;
 import com.fenrilix.clouddrive.TestSupport;
 import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.ui.acceptfiles.PickFolderActivity;
-import com.fenrilix.clouddrive.utils.EncryptionUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -57,9 +55,7 @@ public class FolderPickerTest {
     @Test
     public void aShareRowOpensItsFoldersAndBackReturnsToTheShares() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        Settings.getInstance().setSecret(EncryptionUtils.generateKey());
-        Settings.getInstance().setIvSpec(EncryptionUtils.generateIvSpecs());
-        Settings.logNewUser("ann@partnercloud.example", "pw", "device");
+        TestSupport.logUser("ann@partnercloud.example", "pw");
         ContentValues share = new ContentValues();
         share.put("share_id", "s1");
         share.put("share_name", "Team");
