@@ -2,10 +2,13 @@ package com.fenrilix.clouddrive;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.db.VirtualFilesDBA;
@@ -15,6 +18,7 @@ import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
 import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
+import com.fenrilix.clouddrive.ui.component.SpinnerActivity;
 import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.LoginActivity;
 import com.fenrilix.clouddrive.utils.EncryptionUtils;
@@ -154,6 +158,15 @@ public final class TestSupport {
     public static void signInAndSync(Context context, String email) throws Exception {
         signIn(context, email);
         sync();
+    }
+
+    /** Picks the row at the position in the list the activity's menu item opens, as a user does. */
+    public static void choose(Activity activity, int menuItem, int position) {
+        shadowOf(activity).clickMenuItem(menuItem);
+        Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
+        SpinnerActivity spinner = Robolectric.buildActivity(SpinnerActivity.class, chooser).setup().get();
+        shadowOf((ListView) spinner.findViewById(R.id.spinnerListView)).performItemClick(position);
+        shadowOf(activity).receiveResult(chooser, shadowOf(spinner).getResultCode(), shadowOf(spinner).getResultIntent());
     }
 
     /** Runs the main looper until the condition holds, failing after the timeout. */

@@ -3,6 +3,7 @@ package com.fenrilix.clouddrive.service;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.fenrilix.clouddrive.Settings;
 import com.fenrilix.clouddrive.service.events.WipeDeviceRequest;
 
 /**
@@ -19,6 +20,8 @@ public class TimedWipeIntentService extends IntentService {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// The stored wipe time goes with the user's settings, so a later boot sets no alarm.
+		Settings.getInstance().clearUsersSettings();
 		// Posts on the main thread bus; whatever handles WipeDeviceRequest does the actual wipe.
 		BusProvider.getInstance().post(new WipeDeviceRequest());
 	}

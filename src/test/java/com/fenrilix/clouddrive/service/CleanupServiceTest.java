@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -21,9 +23,9 @@ import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
-import com.fenrilix.clouddrive.service.events.RemoveOldFilesRequest;
 import com.fenrilix.clouddrive.service.events.WipeDeviceResponse;
 import com.fenrilix.clouddrive.service.events.login.PrimaryDomainRequest;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
 import com.fenrilix.clouddrive.ui.login.LoginActivity;
 import com.fenrilix.clouddrive.utils.FileUtils;
 import com.squareup.otto.Subscribe;
@@ -39,7 +41,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -133,31 +137,34 @@ public class CleanupServiceTest {
     }
 
     @Test
-    public void aBootSetsTheWipeAlarmOnlyForAStoredTime() throws Exception {
+    public void aWipeDateSetsTheAlarmAndTheTimedWipeLeavesNoneForTheNextBoot() throws Exception {
         TestSupport.logUser("anna@partnercloud.example", "Anna-2024");
         download("a", System.currentTimeMillis());
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(alarms.peekNextScheduledAlarm());
-
-        Settings.getInstance().setAutoWipeTime(System.currentTimeMillis() - DAY);
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        shadowOf(browser).clickMenuItem(R.id.menu_item__autowipe);
+        // Today, whose start has passed.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(wiped.get());
         alarms.fireAlarm(alarms.peekNextScheduledAlarm());
         Robolectric.buildIntentService(TimedWipeIntentService.class, shadowOf(app).getNextStartedService())
                 .create().handleIntent();
         assertWiped();
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(alarms.peekNextScheduledAlarm());
     }
 
     @Test
-    public void cleanupRemovesOnlyFilesOlderThanTheKeptAge() throws Exception {
-        Settings.getInstance().setKeepDownloadedFiles(Settings.KEEP_DOWNLOADED_FILES__ONE_WEEK);
+    public void keepingDownloadsAWeekRemovesOnResumeOnlyFilesOlderThanThat() throws Exception {
         File old = download("old", System.currentTimeMillis() - 8 * DAY);
         File recent = download("recent", System.currentTimeMillis() - 6 * DAY);
+        ActivityController<FileBrowserActivity> browser = Robolectric.buildActivity(FileBrowserActivity.class).setup();
+        TestSupport.choose(browser.get(), R.id.menu_item__keep_downloaded_files, Settings.KEEP_DOWNLOADED_FILES__ONE_WEEK);
 
-        BusProvider.getInstance().post(new RemoveOldFilesRequest());
+        browser.pause().resume();
         TestSupport.idleUntil(() -> downloaded("old") == 0, 10000);
         assertFalse(old.exists());
         assertTrue(recent.exists());

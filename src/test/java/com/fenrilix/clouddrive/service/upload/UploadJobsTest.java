@@ -2,6 +2,7 @@ package com.fenrilix.clouddrive.service.upload;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.hardware.Camera;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.design.widget.Snackbar;
 import android.view.ViewGroup;
@@ -37,11 +39,12 @@ import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.events.CancelUploadRequest;
-import com.fenrilix.clouddrive.service.events.ImportImagesRequest;
 import com.fenrilix.clouddrive.service.events.sync.ImportNeedsPermission;
 import com.fenrilix.clouddrive.ui.acceptfiles.PickFolderActivity;
 import com.fenrilix.clouddrive.ui.folders.BrowserFolderPath;
 import com.fenrilix.clouddrive.ui.folders.CreateFolderActivity;
+import com.fenrilix.clouddrive.ui.folders.FileBrowserActivity;
+import com.fenrilix.clouddrive.ui.folders.events.ItemClickedEvent;
 import com.fenrilix.clouddrive.ui.folders.select.FoldersSelectFragment;
 import com.fenrilix.clouddrive.ui.login.SplashScreenActivity;
 import com.fenrilix.clouddrive.ui.upload.CameraActivity;
@@ -60,6 +63,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -359,7 +363,7 @@ public class UploadJobsTest {
     }
 
     @Test
-    public void anActivatedImportUploadsOnlyPicturesNewerThanTheLastImport() throws Exception {
+    public void anImportTurnedOnInAFolderUploadsOnlyPicturesNewerThanTheLastImport() throws Exception {
         List<Object> needsPermission = new ArrayList<>();
         BusProvider.getInstance().register(new Object() {
             @Subscribe
@@ -368,23 +372,26 @@ public class UploadJobsTest {
             }
         });
         Settings settings = Settings.getInstance();
-        settings.setImportFolder(reports);
-        settings.setImportFileTypes(Settings.IMPORT_FILE_TYPE__IMAGE);
         settings.setLastImportedTimestamp(Settings.IMPORT_FILE_TYPE__IMAGE, 1000);
         media.add("before-import.jpg", randomBytes(500), 999);
         byte[] picture = randomBytes(600);
         media.add("after-import.jpg", picture, 1001);
 
-        BusProvider.getInstance().post(new ImportImagesRequest());
-        settings.setImportActivated(true);
+        // The browser's resume asks for an import, which is off.
+        ActivityController<FileBrowserActivity> browser = Robolectric.buildActivity(FileBrowserActivity.class).setup();
+        BusProvider.getInstance().post(new ItemClickedEvent(VirtualFilesDBA.getVirtualFile(app, reports)));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, needsPermission.size());
-        BusProvider.getInstance().post(new ImportImagesRequest());
+        TestSupport.choose(browser.get(), R.id.menu_item__import, Settings.IMPORT_FILE_TYPE__IMAGE);
         assertEquals(1, needsPermission.size());
 
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        BusProvider.getInstance().post(new ImportImagesRequest());
+        browser.pause().resume();
         assertUploaded(reports, "after-import.jpg", picture, false);
         assertNull(value("internal_name", "public_name=?", "before-import.jpg"));
         assertEquals(1001, settings.getLastImportedTimestamp(Settings.IMPORT_FILE_TYPE__IMAGE));
+
+        TestSupport.choose(browser.get(), R.id.menu_item__import, 0);
+        assertFalse(settings.isImportActivated());
     }
 }

@@ -6,13 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
 
@@ -26,7 +24,6 @@ import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.converters.JsonConverter;
 import com.fenrilix.clouddrive.service.events.sync.LoadDomainsEvent;
 import com.fenrilix.clouddrive.service.events.sync.SingleShareSyncRequest;
-import com.fenrilix.clouddrive.ui.component.SpinnerActivity;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.otto.Subscribe;
 
@@ -190,11 +187,7 @@ public class FileBrowserActivityTest {
         TestSupport.idleUntil(() -> rows(browser).contains(old), 5000);
         assertTrue(rows(browser).indexOf(old) < rows(browser).indexOf("Welcome.txt"));
 
-        shadowOf(browser).clickMenuItem(R.id.menu_item__sort);
-        Intent chooser = shadowOf(browser).getNextStartedActivityForResult().intent;
-        SpinnerActivity spinner = Robolectric.buildActivity(SpinnerActivity.class, chooser).setup().get();
-        shadowOf((ListView) spinner.findViewById(R.id.spinnerListView)).performItemClick(1);
-        shadowOf(browser).receiveResult(chooser, shadowOf(spinner).getResultCode(), shadowOf(spinner).getResultIntent());
+        TestSupport.choose(browser, R.id.menu_item__sort, 1);
         TestSupport.idleUntil(() -> rows(browser).indexOf(old) > rows(browser).indexOf("Welcome.txt"), 5000);
         assertEquals(1, browser.getOrderBy());
     }
