@@ -71,6 +71,10 @@ public final class Device {
                 intent = new Intent(Intent.ACTION_VIEW, redirect(intent.getData())).addCategory(Intent.CATEGORY_BROWSABLE);
                 name = app.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
             }
+            if (top != null && top.get().isFinishing()) {
+                // A finished activity goes as Android takes it: paused, stopped and destroyed.
+                top.pause().stop().destroy();
+            }
             if (name.equals(last.getName())) {
                 return intent;
             }

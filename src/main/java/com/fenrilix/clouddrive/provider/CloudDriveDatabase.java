@@ -13,9 +13,9 @@ class CloudDriveDatabase extends SQLiteOpenHelper {
     private static CloudDriveDatabase instance;
 
     /**
-     * Not synchronized; two threads calling first at once can each build an instance.
+     * Synchronized, so two threads calling first at once share one instance.
      */
-    public static CloudDriveDatabase getInstance(Context context) {
+    public static synchronized CloudDriveDatabase getInstance(Context context) {
         if (instance == null) {
             instance = new CloudDriveDatabase(context.getApplicationContext());
         }

@@ -355,7 +355,7 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
             if (!virtualFile.downloaded) {
                 // A lone undownloaded file goes through the download screen instead of the bus, so
                 // no response decrements count here.
-                if(count == 1)
+                if(virtualFiles.size() == 1)
                 {
                     startActivity(DownloadFileActivity.createIntent(BaseVirtualFileActionActivity.this, virtualFile, true, true));
                 }

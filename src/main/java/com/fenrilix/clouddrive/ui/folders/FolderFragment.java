@@ -195,9 +195,6 @@ public class FolderFragment extends Fragment implements
 		swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
 		swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 			@Override public void onRefresh() {
-				// An empty list does not start a sync.
-				if (adapter.getItemCount() == 0)
-					return;
 				FenriLixThreadPool.post(new MetadataSyncRequestTask());
 			}
 		});

@@ -77,11 +77,6 @@ public class SharesFragment extends Fragment implements LoaderManager.LoaderCall
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // With no shares loaded a pull does nothing and the spinner is not cleared here;
-                // it is only cleared in onResume or when a sync-finished event arrives.
-                if (adapter.getItemCount() == 0) {
-                    return;
-                }
                 // The request is posted from a pool thread onto a second bus instance, not onto
                 // the bus this fragment listens on.
                 FenriLixThreadPool.post(new MetadataSyncRequestTask());

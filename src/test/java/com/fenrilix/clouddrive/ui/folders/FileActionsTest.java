@@ -45,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -247,21 +248,27 @@ public class FileActionsTest {
     }
 
     @Test
-    public void shareDownloadsWhatIsMissingAndHandsTheFilesToAChooser() throws Exception {
-        ActivityController<OptionsActivity> options = options(welcome());
+    public void openWithAndShareDownloadWhatIsMissingAndHandTheFilesToAChooser() throws Exception {
+        // A picture, whose preview Open with passes by.
+        File photo = TestSupport.picture(app, "photo.png", 40, System.currentTimeMillis());
+        String picture = TestSupport.importFiles(app, "Documents", photo).get("photo.png").internalName;
+        ActivityController<OptionsActivity> options = options(VirtualFilesDBA.getVirtualFile(app, picture));
         options.get().findViewById(R.id.btn_open).performClick();
         Intent download = nextStarted();
         assertEquals(DownloadFileActivity.class.getName(), download.getComponent().getClassName());
         options.pause().stop();
         Robolectric.buildActivity(DownloadFileActivity.class, download).setup();
-        TestSupport.idleUntil(() -> welcome().downloaded && shadowOf(app).peekNextStartedActivity() != null, 10000);
+        TestSupport.idleUntil(() -> VirtualFilesDBA.getVirtualFile(app, picture).downloaded
+                && shadowOf(app).peekNextStartedActivity() != null, 10000);
         Intent send = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(seed("Welcome.txt"), read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        String photoBytes = new String(Files.readAllBytes(photo.toPath()));
+        assertEquals(photoBytes, read(send.getParcelableExtra(Intent.EXTRA_STREAM)));
         options.restart().resume();
         assertNull(nextStarted());
         TestSupport.idleUntil(() -> text(options.get(), R.id.tv_sync_status).equals(app.getString(R.string.options__downloaded)), 5000);
 
-        options.get().onShare(Arrays.asList(summary(), welcome()));
+        // The downloaded file comes first, the one still to download last.
+        options.get().onShare(Arrays.asList(VirtualFilesDBA.getVirtualFile(app, picture), summary()));
         TestSupport.idleUntil(() -> summary().downloaded && shadowOf(app).peekNextStartedActivity() != null, 10000);
         Intent chooser = nextStarted();
         ArrayList<Uri> uris = chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT)
@@ -271,7 +278,7 @@ public class FileActionsTest {
             contents.add(read(uri));
         }
         contents.sort(null);
-        assertEquals(Arrays.asList(seed("Reports/Summary.txt"), seed("Welcome.txt")), contents);
+        assertEquals(Arrays.asList(seed("Reports/Summary.txt"), photoBytes), contents);
     }
 
     @Test

@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -96,12 +98,13 @@ public class FileBrowserActivityTest {
         return AuthStateManager.getInstance(app).getCurrent().getAccessToken();
     }
 
-    /** Adds an empty file to the share's top folder on the server, through the app's file API, with this sign-in's token. */
-    private static String addFile(String token, String shareId, String prefix, long lastWriteTime) {
+    /** Adds an empty file to the share's folder on the server, through the app's file API, with this sign-in's token. */
+    private static String addFile(String token, String shareId, String parentId, String prefix, long lastWriteTime) {
         FileJournalEvent event = new FileJournalEvent();
         event.transmitId = UUID.randomUUID().toString();
         event.virtualFile = new RfVirtualFile();
-        event.virtualFile.shareId = event.virtualFile.parentId = shareId;
+        event.virtualFile.shareId = shareId;
+        event.virtualFile.parentId = parentId;
         event.virtualFile.internalName = event.virtualFile.uploadName = event.transmitId;
         event.virtualFile.publicName = prefix + event.transmitId + ".txt";
         event.virtualFile.isFile = true;
@@ -140,19 +143,31 @@ public class FileBrowserActivityTest {
     }
 
     @Test
-    public void pullToRefreshShowsAFileAddedOnTheServer() throws Exception {
+    public void pullToRefreshInAnEmptyFolderShowsAFileAddedOnTheServerAndStopsTheSpinner() throws Exception {
         TestSupport.signIn(app, ANNA);
         FileBrowserActivity browser = syncedBrowser();
         click(browser, "Documents");
+        // A new folder opens at once, empty.
+        shadowOf(browser).clickMenuItem(R.id.menu_item__new_folder);
+        Intent asked = shadowOf(browser).getNextStartedActivityForResult().intent;
+        Activity create = Robolectric.buildActivity(CreateFolderActivity.class, asked).setup().get();
+        String name = "Empty " + UUID.randomUUID();
+        ((TextView) create.findViewById(R.id.edittext)).setText(name);
+        create.findViewById(R.id.createFolderButton).performClick();
+        TestSupport.idleUntil(create::isFinishing, 10000);
+        shadowOf(browser).receiveResult(asked, shadowOf(create).getResultCode(), shadowOf(create).getResultIntent());
+        TestSupport.idleUntil(() -> browser.getTitle().equals(name), 5000);
+        assertTrue(rows(browser).isEmpty());
         // Made with this sign-in, whose own changes the hub does not push back to it.
-        String added = addFile(token(), documentsId(browser), "Pulled-", System.currentTimeMillis());
+        String added = addFile(token(), documentsId(browser), ((FolderFragment) browser.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container)).getFolderId(), "Pulled-", System.currentTimeMillis());
 
-        View swipe = browser.findViewById(R.id.swipeContainer);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) browser.findViewById(R.id.swipeContainer);
         long now = SystemClock.uptimeMillis();
         for (int[] move : new int[][]{{MotionEvent.ACTION_DOWN, 10}, {MotionEvent.ACTION_MOVE, 60}, {MotionEvent.ACTION_UP, 400}}) {
             swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, move[0], 100, move[1], 0));
         }
-        TestSupport.idleUntil(() -> rows(browser).contains(added), 20000);
+        TestSupport.idleUntil(() -> rows(browser).contains(added) && !swipe.isRefreshing(), 20000);
     }
 
     @Test
@@ -172,7 +187,7 @@ public class FileBrowserActivityTest {
         // The hub subscribed this app to its shares when the sync began; this leaves it time to.
         Thread.sleep(500);
 
-        String added = addFile(otherClient, documentsId(browser), "Pushed-", System.currentTimeMillis());
+        String added = addFile(otherClient, documentsId(browser), documentsId(browser), "Pushed-", System.currentTimeMillis());
         TestSupport.idleUntil(() -> rows(browser).contains(added), 20000);
         assertEquals(Arrays.asList(documentsId(browser)), syncedShares);
     }
@@ -182,7 +197,7 @@ public class FileBrowserActivityTest {
         TestSupport.signIn(app, ANNA);
         FileBrowserActivity browser = syncedBrowser();
         click(browser, "Documents");
-        String old = addFile(token(), documentsId(browser), "Aaa-", 978307200000L);
+        String old = addFile(token(), documentsId(browser), documentsId(browser), "Aaa-", 978307200000L);
         TestSupport.sync();
         TestSupport.idleUntil(() -> rows(browser).contains(old), 5000);
         assertTrue(rows(browser).indexOf(old) < rows(browser).indexOf("Welcome.txt"));

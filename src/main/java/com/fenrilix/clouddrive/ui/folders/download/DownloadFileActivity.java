@@ -99,21 +99,19 @@ public class DownloadFileActivity extends AppCompatActivity {
 
         // A null intent means no in-app preview exists for this file.
         Intent intent = PreviewIntentFactory.createIntent(this, item, "public_name COLLATE NOCASE ASC", isWritable);
-        // When opened from the options menu, an available preview is skipped and the activity just
-        // closes after the download.
+        // When opened from the options menu, an available preview is skipped and the file goes to
+        // another app, as it does when there is no preview.
         if (intent == null || isFromOptions) {
-            // No preview available: let any installed app that can handle the file open it
-            if (intent == null) {
-                // Example: share "s1", parent "p2", internal "i3", name "a.pdf" gives the volatile
-                // URI with path /s1/p2/i3/a.pdf appended.
-                Uri uri = CloudDriveContract.VirtualFiles.CONTENT_URI_VOLATILE.buildUpon()
-                        .appendPath(shareId)
-                        .appendPath(parentId)
-                        .appendPath(internalName)
-                        .appendPath(publicName)
-                        .build();
-                viewFile(uri);
-            }
+            // Let any installed app that can handle the file open it.
+            // Example: share "s1", parent "p2", internal "i3", name "a.pdf" gives the volatile
+            // URI with path /s1/p2/i3/a.pdf appended.
+            Uri uri = CloudDriveContract.VirtualFiles.CONTENT_URI_VOLATILE.buildUpon()
+                    .appendPath(shareId)
+                    .appendPath(parentId)
+                    .appendPath(internalName)
+                    .appendPath(publicName)
+                    .build();
+            viewFile(uri);
             finish();
             return;
         }
