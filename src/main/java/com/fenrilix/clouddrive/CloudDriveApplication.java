@@ -241,6 +241,7 @@ public class CloudDriveApplication extends Application {
             final String[] toAppend = new String[1];
             try {
                 AuthState current = authStateManager.getCurrent();
+                final boolean refreshing = current.getNeedsTokenRefresh();
                 ClientSecretBasic clientSecretBasic =  new ClientSecretBasic("secret");
                 final CountDownLatch waitForTokenVerificationLach = new CountDownLatch(1);
                 current.performActionWithFreshTokens(authorizationService, clientSecretBasic, new AuthState.AuthStateAction() {
@@ -260,6 +261,11 @@ public class CloudDriveApplication extends Application {
                             return;
                         }
                         else {
+                            // A refresh may have brought a new refresh token: it is stored, so a
+                            // restart does not refresh with one already used.
+                            if (refreshing) {
+                                authStateManager.replace(current);
+                            }
                             toAppend[0] = accessToken;
                             Log.e("cloud drive app", "assigned new AT to string");
                             waitForTokenVerificationLach.countDown();

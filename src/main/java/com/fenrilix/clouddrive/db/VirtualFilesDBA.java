@@ -232,9 +232,16 @@ public class VirtualFilesDBA {
                 batchProvider.add(newFileValues);
                 batchProviderIndex++;
             } else {
-                // Deleted entries are removed right away, each in its own call, while inserts are
-                // buffered. A delete can therefore run before an earlier insert of the same name
-                // reaches the database.
+                // Deleted entries are removed right away, each in its own call; inserts buffered
+                // so far are written first, so an earlier entry of the same name cannot come back
+                // after its delete.
+                if (batchProviderIndex > 0) {
+                    resolver.bulkInsert(
+                            CloudDriveContract.VirtualFiles.CONTENT_URI,
+                            batchProvider.toArray(new ContentValues[batchProvider.size()]));
+                    batchProvider.clear();
+                    batchProviderIndex = 0;
+                }
                 Uri row = Uri.withAppendedPath(
                         CloudDriveContract.VirtualFiles.CONTENT_URI,
                         file.internalName);
@@ -257,10 +264,12 @@ public class VirtualFilesDBA {
                 batchProviderIndex = 0;
 
                 try { // brief pause between bulk inserts
-                    // On interrupt the flag is cleared and the loop goes on inserting.
+                    // On interrupt the flag is set again for the caller, and the loop goes on
+                    // inserting.
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
         }

@@ -26,10 +26,9 @@ public class PublicLinkApiResponse implements StreamingJsonConverter
       final String fieldName = parser.getCurrentName();
       parser.nextToken();
 
-      if (API_DATA.equals(fieldName))
+      // A null Data leaves fullLink null; other values inside Data are skipped whole.
+      if (API_DATA.equals(fieldName) && parser.getCurrentToken() != JsonToken.VALUE_NULL)
       {
-        // Every value inside Data is read as a scalar with no skipChildren, so a nested object or
-        // array there would end this loop early.
         while (parser.nextToken() != JsonToken.END_OBJECT)
         {
           final String dataFieldName = parser.getCurrentName();
@@ -37,6 +36,8 @@ public class PublicLinkApiResponse implements StreamingJsonConverter
 
           if (API_FULL_LINK.equals(dataFieldName))
             fullLink = parser.getText();
+          else
+            parser.skipChildren();
         }
       }
       else

@@ -285,6 +285,7 @@ public class CloudDriveProvider extends ContentProvider {
             db.setTransactionSuccessful();
         } catch (OperationApplicationException e) {
             e.printStackTrace();
+            throw e;
         } finally {
             db.endTransaction();
         }
@@ -384,6 +385,7 @@ public class CloudDriveProvider extends ContentProvider {
             isDownloaded = checkDownloadCursor.getInt(0) != 0;
             found = true;
         }
+        checkDownloadCursor.close();
 
         if (!found) {
             throw new FileNotFoundException(fileName);
@@ -407,7 +409,7 @@ public class CloudDriveProvider extends ContentProvider {
             FileUtils.cleanupPublicFolder();
         }
 
-        File destFile;
+        File destFile = null;
         try {
             File targetFolder = uriType == ROUTE_VOLATILE_FILE_CONTENT ?
                     FileUtils.getPublicFolder() :
@@ -423,7 +425,11 @@ public class CloudDriveProvider extends ContentProvider {
             }
         } catch (Exception e) {
             // Any I/O or decryption error is surfaced as FileNotFoundException, the only checked
-            // exception openFile may throw.
+            // exception openFile may throw; a partly written copy is removed so a later open
+            // decrypts again.
+            if (destFile != null) {
+                destFile.delete();
+            }
             throw new FileNotFoundException(e.getMessage());
         }
 

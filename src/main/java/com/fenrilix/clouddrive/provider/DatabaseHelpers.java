@@ -119,6 +119,11 @@ public final class DatabaseHelpers {
 		long alreadyDownloaded = 0;
 		final CloudDriveDatabase database = CloudDriveDatabase.getInstance(context);
 		final SQLiteDatabase db = database.getReadableDatabase();
+		// A subshare's files are stored under its parent share's id, as in getShareSize.
+		final Pair<String, String> subShareInfo = getSubshareInternalNameAndParentShareId(db, shareId);
+		if (subShareInfo != null) {
+			return getFolderAlreadyDownloaded(context, subShareInfo.first, subShareInfo.second);
+		}
 		final Cursor cursor = db.query("virtual_files", new String[] {
 			"sum(file_size)"
 		}, "share_id=? AND downloaded!=0", new String[] {

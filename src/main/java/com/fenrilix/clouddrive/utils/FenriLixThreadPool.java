@@ -30,9 +30,13 @@ public class FenriLixThreadPool {
         mThreadPoolExec = (ThreadPoolExecutor) Executors.newFixedThreadPool(Runtime.getRuntime().availableProcessors() * 2);
     }
 
-    public static void finish() {
-        // Not synchronized and fails if post was never called; after shutdown, later posts are
-        // rejected because the instance is kept.
-        mInstance.mThreadPoolExec.shutdown();
+    /**
+     * Shuts the pool down, if one was created; a later post creates a new one.
+     */
+    public static synchronized void finish() {
+        if (mInstance != null) {
+            mInstance.mThreadPoolExec.shutdown();
+            mInstance = null;
+        }
     }
 }

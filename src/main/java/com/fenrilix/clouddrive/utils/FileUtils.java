@@ -70,10 +70,9 @@ public class FileUtils {
             if (children != null) {
                 boolean success = true;
                 for (File child : children) {
-                    // Once one child fails, the short-circuit skips the remaining deletes; the
-                    // result is never used, so the return value reflects only the final
-                    // dir.delete().
-                    success = success && deleteDirectoryOrFile(child);
+                    // Every child is tried, even after one fails; the result is never used, so
+                    // the return value reflects only the final dir.delete().
+                    success = deleteDirectoryOrFile(child) && success;
                 }
             }
         }
@@ -346,11 +345,14 @@ public class FileUtils {
 
         if (cursor != null) {
             // Throws IllegalArgumentException when the provider has no DATA column;
-            // getFilenameFromUri catches that.
-            int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-            cursor.moveToFirst();
-            result = cursor.getString(column_index);
-            cursor.close();
+            // getFilenameFromUri catches that. The cursor is closed either way.
+            try {
+                int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
+                cursor.moveToFirst();
+                result = cursor.getString(column_index);
+            } finally {
+                cursor.close();
+            }
         } else {
             // If the query returns no cursor, the URI path itself stands in as the file path.
             result = contentUri.getPath();

@@ -1,6 +1,7 @@
 package com.fenrilix.clouddrive.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,8 @@ import android.app.Application;
 import android.database.Cursor;
 
 import com.fenrilix.clouddrive.TestSupport;
+import com.fenrilix.clouddrive.api.auth.AuthStateManager;
+import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.events.SafeClientApiSimpleAction;
@@ -26,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -137,5 +141,31 @@ public class ServerServicesTest {
                 && ((FetchChunkResponse) event).getChunk() != null
                 && ((FetchChunkResponse) event).getChunk().rfVirtualFiles.stream()
                 .anyMatch(file -> file.internalName.equals(folder.internalName) && file.publicName.equals("Created"))), 20000);
+    }
+
+    @Test
+    public void aRefreshedSignInIsWhatTheNextStartReads() throws Exception {
+        String used = AuthStateManager.getInstance(app).getCurrent().getRefreshToken();
+        AuthStateManager.getInstance(app).getCurrent().setNeedsTokenRefresh(true);
+        sync();
+        String refreshed = AuthStateManager.getInstance(app).getCurrent().getRefreshToken();
+        assertNotEquals(used, refreshed);
+
+        Field instance = AuthStateManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        assertEquals(refreshed, AuthStateManager.getInstance(app).getCurrent().getRefreshToken());
+    }
+
+    @Test
+    public void aFileCreatedAndDeletedInOneChunkLeavesNoRow() {
+        RfVirtualFile created = RfVirtualFile.createNewFolder("s", "p", "Gone");
+        created.internalName = "gone";
+        RfVirtualFile deleted = RfVirtualFile.createNewFolder("s", "p", "Gone");
+        deleted.internalName = "gone";
+        deleted.deleted = true;
+        VirtualFilesDBA.processVirtualFiles(app, Arrays.asList(created, deleted));
+        assertEquals(Collections.emptyList(), column(CloudDriveContract.VirtualFiles.CONTENT_URI, "public_name",
+                "internal_name=?", "gone"));
     }
 }

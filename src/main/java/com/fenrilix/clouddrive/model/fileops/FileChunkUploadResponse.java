@@ -85,13 +85,16 @@ public class FileChunkUploadResponse implements StreamingJsonConverter
       }
       else if (API_DATA.equals(fieldName))
       {
-        // Data under a status other than 400 is neither parsed nor skipped; the loop then walks
-        // into its contents, and its END_OBJECT ends parsing early.
+        // Data is only read under a 400; under any other status it is skipped whole.
         if (statusCode == 400)
         {
           invalidPositionData = new InvalidPositionData();
           invalidPositionData.fromJson(parser);
           responseCode = INVALID_POSITION;
+        }
+        else
+        {
+          parser.skipChildren();
         }
       }
       else

@@ -38,8 +38,7 @@ public class DomainMaster implements StreamingJsonConverter {
         while (jp.nextToken() != JsonToken.END_OBJECT) {
             String fieldName = jp.getCurrentName();
             jp.nextToken();
-            // Top-level fields other than "Data" are not skipped; a nested object or array there
-            // would desync the loop.
+            // Top-level fields other than "Data" are skipped whole.
             if (API_DATA.equals(fieldName)) {
                 while (jp.nextToken() != JsonToken.END_OBJECT) {
                     String fieldNameInner = jp.getCurrentName();
@@ -100,6 +99,9 @@ public class DomainMaster implements StreamingJsonConverter {
                         jp.skipChildren();
                     }
                 }
+            }
+            else {
+                jp.skipChildren();
             }
         }
     }

@@ -129,15 +129,15 @@ public class RfVirtualFile implements StreamingJsonConverter {
             }
             else
             if (API_SHARE_ID.equals(fieldName)) {
-                this.shareId = jp.getText();
+                this.shareId = jp.getValueAsString();
             }
             else
             if (API_UPLOAD_NAME.equals(fieldName)) {
-                this.uploadName = jp.getText();
+                this.uploadName = jp.getValueAsString();
             }
             else
             if (API_INTERNAL_NAME.equals(fieldName)) {
-                this.internalName = jp.getText();
+                this.internalName = jp.getValueAsString();
             }
             else
             if (API_TICK.equals(fieldName)) {
@@ -153,7 +153,7 @@ public class RfVirtualFile implements StreamingJsonConverter {
             }
             else
             if (API_PARENT_ID.equals(fieldName)) {
-                this.parentId = jp.getText();
+                this.parentId = jp.getValueAsString();
             }
             else
             if (API_NO_OF_CHILDREN.equals(fieldName)) {
@@ -169,7 +169,7 @@ public class RfVirtualFile implements StreamingJsonConverter {
             }
             else
             if (API_PUBLIC_NAME.equals(fieldName)) {
-                this.publicName = jp.getText();
+                this.publicName = jp.getValueAsString();
             }
             else
             if (API_TIME_CREATED.equals(fieldName)) {
@@ -194,7 +194,7 @@ public class RfVirtualFile implements StreamingJsonConverter {
             }
             else
             if (API_USER.equals(fieldName)) {
-                this.user = jp.getText();
+                this.user = jp.getValueAsString();
             }
             else
             if (API_DELETED.equals(fieldName)) {
@@ -214,7 +214,7 @@ public class RfVirtualFile implements StreamingJsonConverter {
             }
             else
             if (API_FILE_HASH.equals(fieldName)) {
-                this.fileHash = jp.getText();
+                this.fileHash = jp.getValueAsString();
             }
             else
             if (API_FILE_LOCK.equals(fieldName)) {

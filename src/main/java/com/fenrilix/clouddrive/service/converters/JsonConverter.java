@@ -32,8 +32,7 @@ public class JsonConverter implements Converter{
 
     /**
      * The target type needs a public no-argument constructor and a public fromJson(JsonParser)
-     * method; any failure is logged and null, or a partly filled instance, is returned instead of
-     * throwing.
+     * method; any failure is logged and thrown as a ConversionException.
      */
     @Override
     public Object fromBody(TypedInput body, Type type) throws ConversionException {
@@ -41,7 +40,7 @@ public class JsonConverter implements Converter{
         try {
             String clazzName = getClassName(type);
             // A parameterized type's string keeps its type arguments, so Class.forName fails for
-            // it and null comes back.
+            // it.
             Class<?> clazz = Class.forName(clazzName);
             object =  clazz.newInstance();
             Method fromJsonMethod = clazz.getMethod("fromJson", JsonParser.class);
@@ -53,6 +52,7 @@ public class JsonConverter implements Converter{
 
         } catch (IOException | ClassNotFoundException | InstantiationException | IllegalAccessException | NoSuchMethodException | InvocationTargetException e) {
             Timber.e(e, "Error parsing json response");
+            throw new ConversionException(e);
         }
 
         return object;
