@@ -74,8 +74,8 @@ public class AudioPlayService
     public void onCreate() {
         super.onCreate();
 
-        // Focus is requested once per service lifetime, not per track; a refusal is only logged
-        // and playback still goes ahead.
+        // Focus is requested when the service starts and again for each play; a refusal is only
+        // logged and playback still goes ahead.
         AudioManager audioMgr = (AudioManager) getSystemService(AUDIO_SERVICE);
         int result = audioMgr.requestAudioFocus(this, AudioManager.STREAM_MUSIC,
                 AudioManager.AUDIOFOCUS_GAIN);
@@ -93,6 +93,9 @@ public class AudioPlayService
             // ACTION_PLAY and ACTION_STOP are the only actions handled; an intent with a null
             // action would throw here, and any other action is ignored.
             if (intent.getAction().equals(ACTION_PLAY)) {
+                // Asked again here, since a permanent loss may have taken the focus since.
+                ((AudioManager) getSystemService(AUDIO_SERVICE)).requestAudioFocus(this,
+                        AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
 
                 Uri extraAudioUri = Uri.parse(intent.getStringExtra(EXTRAS__AUDIO_URI));
 
@@ -118,7 +121,7 @@ public class AudioPlayService
                     Timber.i("AUDIO_PLAY: Action Play - New song started");
 
                     // The uri must be stored before initMediaPlayer, because SetDataSourceTask
-                    // reads the uri field on its background thread rather than a captured copy.
+                    // takes the uri field when it is created.
                     uri = extraAudioUri;
                     audioName = intent.getStringExtra(EXTRAS__AUDIO_NAME);
                     // A play intent without this extra defaults to read-only, although the field
@@ -166,6 +169,7 @@ public class AudioPlayService
     @Override
     public void onDestroy() {
         stopForeground(true);
+        ((AudioManager) getSystemService(AUDIO_SERVICE)).abandonAudioFocus(this);
 
         if (mediaPlayer != null) {
             mediaPlayer.release();
@@ -242,16 +246,19 @@ public class AudioPlayService
                 Timber.i("AUDIO_PLAY: onAudioFocusChange() - FOCUS GAIN");
 
                 // On regaining focus after a permanent loss the player was released, so it is
-                // rebuilt from the stored uri; if that uri is null, the data source task fails and
-                // posts AudioPlayingFailed.
+                // rebuilt from the stored uri; after a stop there is no uri and nothing to play.
                 if (mediaPlayer == null) {
-                    initMediaPlayer();
+                    if (uri != null) {
+                        initMediaPlayer();
+                    }
                 } else if (!mediaPlayer.isPlaying()) {
                     mediaPlayer.start();
                 }
                 // Full volume is restored here to undo the 0.1 ducking applied on a transient loss
                 // that could duck.
-                mediaPlayer.setVolume(1.0f, 1.0f);
+                if (mediaPlayer != null) {
+                    mediaPlayer.setVolume(1.0f, 1.0f);
+                }
                 break;
 
             case AudioManager.AUDIOFOCUS_LOSS:
@@ -308,6 +315,7 @@ public class AudioPlayService
      */
     private class SetDataSourceTask extends AsyncTask<Void, Void, Boolean> {
         private MediaPlayer mp;
+        private final Uri source = uri;
 
         public SetDataSourceTask(MediaPlayer mp) {
             this.mp = mp;
@@ -318,10 +326,8 @@ public class AudioPlayService
             boolean error = false;
 
             try {
-                // The uri field is read when the task runs, so a new play request arriving in
-                // between could make this load a different uri from the one the player was created
-                // for.
-                mp.setDataSource(getApplicationContext(), uri);
+                // The uri the player was created for, whatever play or stop request came since.
+                mp.setDataSource(getApplicationContext(), source);
 
             } catch (Exception e) {
                 error = true;
@@ -334,8 +340,14 @@ public class AudioPlayService
 
         @Override
         protected void onPostExecute(Boolean error) {
+            if (mp != mediaPlayer) {
+                // A newer play or a stop released this player while its source was set; the
+                // result no longer counts.
+                return;
+            }
             if (error) {
-                // On failure the player is dropped without being released.
+                // On failure the player is released and dropped.
+                mp.release();
                 mediaPlayer = null;
                 uri = null;
 
@@ -344,8 +356,7 @@ public class AudioPlayService
                 // the mediaPlayer may have been released and cleared
                 // during the loading phase
                 if (null != mediaPlayer) {
-                    // The field is used instead of the task's own mp; if a newer player replaced
-                    // it, the newer one is prepared here.
+                    // The field is this task's own player here.
                     mediaPlayer.prepareAsync();
                 }
             }

@@ -86,9 +86,9 @@ public class CentralApiService {
     }
 
     @Subscribe
-    public void onSafeClientApiAction(SafeClientApiAction event) {
-        // The flag is checked without a lock, so an action can slip past a queue being drained;
-        // processRequest is synchronized only against itself.
+    public synchronized void onSafeClientApiAction(SafeClientApiAction event) {
+        // Synchronized with the drain in onMetadataSyncFinished, so an action is either queued
+        // before the queue is drained or processed after it.
         if (isWaitingToSync.get()) {
             requestQueue.add(event);
         } else {
@@ -97,7 +97,7 @@ public class CentralApiService {
     }
 
     @Subscribe
-    public void onMetadataSyncFinished(MetadataSyncFinished event) {
+    public synchronized void onMetadataSyncFinished(MetadataSyncFinished event) {
         timeStampOfLastMetadataSync.set(System.currentTimeMillis());
 
         if (isWaitingToSync.compareAndSet(true, false)) {

@@ -41,7 +41,7 @@ public class ClientGatewayService {
      * The flag is static, so at most one validation runs across all instances and domains. Any
      * extra request is dropped silently and gets no response.
      */
-    private static boolean validateUserRunning = false;
+    private static volatile boolean validateUserRunning = false;
     private MainThreadBus mainBus = BusProvider.getInstance();
     private Bus backgroundBus = BusProvider.getBBusInstance();
     private FenriLixClientGatewayApi api;
@@ -60,10 +60,12 @@ public class ClientGatewayService {
         if (!domain.equals(request.getDomain()))
             return;
 
-        if (validateUserRunning)
-            return; // validate user is already running somewhere else
+        synchronized (ClientGatewayService.class) {
+            if (validateUserRunning)
+                return; // validate user is already running somewhere else
 
-        validateUserRunning = true;
+            validateUserRunning = true;
+        }
         try {
             // Only the main thread gets the async call, because a blocking network call is not
             // allowed there. The callback answers on the main bus, while the blocking branch
@@ -130,8 +132,7 @@ public class ClientGatewayService {
         if (!domain.equals(request.getDomain()))
             return;
 
-        // A failure is only logged and no response is posted, so anyone waiting on
-        // DomainMasterResponse gets nothing.
+        // A failure is answered with the failure form of DomainMasterResponse.
         api.newClientLogin(String.valueOf(DOMAIN_MASTER_API_VERSION), 2, false, new Callback<DomainMaster>() {
             @Override
             public void success(DomainMaster domainMaster, Response response) {
@@ -142,6 +143,7 @@ public class ClientGatewayService {
             @Override
             public void failure(RetrofitError error) {
                 Log.e("client gateway", "request failed");
+                backgroundBus.post(new DomainMasterResponse(error));
             }
         });
     }

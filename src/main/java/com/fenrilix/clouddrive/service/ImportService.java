@@ -92,92 +92,100 @@ public class ImportService {
 
         @Override
         public void run() {
-            //get destination and types of file to import (bit 1: images, bit 2: videos)
-            String destinationFolder = settings.getImportFolderId();
-            // Example: a type mask of 3 enables both; 2 enables videos only.
-            boolean importImages = (settings.getImportFileTypes() & 1) != 0;
-            boolean importVideos = (settings.getImportFileTypes() & 2) != 0;
+            // The flag is reset however run() ends, an exception included.
+            try {
+                //get destination and types of file to import (bit 1: images, bit 2: videos)
+                String destinationFolder = settings.getImportFolderId();
+                // Example: a type mask of 3 enables both; 2 enables videos only.
+                boolean importImages = (settings.getImportFileTypes() & 1) != 0;
+                boolean importVideos = (settings.getImportFileTypes() & 2) != 0;
 
 
-            //get last import timestamp
-            long lastImageImport = settings.getLastImportedTimestamp(1);
-            // Timestamps are in seconds, matching MediaStore DATE_ADDED, and are kept separately
-            // per import type so images and videos advance independently.
-            long lastVideoImport = settings.getLastImportedTimestamp(2);
+                //get last import timestamp
+                long lastImageImport = settings.getLastImportedTimestamp(1);
+                // Timestamps are in seconds, matching MediaStore DATE_ADDED, and are kept separately
+                // per import type so images and videos advance independently.
+                long lastVideoImport = settings.getLastImportedTimestamp(2);
 
 
-            // check destination folder's share type
-            String folderShareId = DatabaseHelpers.getFolderShareId(context, destinationFolder);
-            // The destination folder is no longer in the local database, so the setting is cleared
-            // and later requests stop at the empty-folder check.
-            if (folderShareId == null) {
-                Timber.v("IMPORT FINISHED: Import folder is missing");
-                settings.setImportFolder(null);
+                // check destination folder's share type
+                String folderShareId = DatabaseHelpers.getFolderShareId(context, destinationFolder);
+                // The destination folder is no longer in the local database, so the setting is cleared
+                // and later requests stop at the empty-folder check.
+                if (folderShareId == null) {
+                    Timber.v("IMPORT FINISHED: Import folder is missing");
+                    settings.setImportFolder(null);
+                    isRunning.set(false);
+                    return;
+                }
+
+                Timber.v("IMPORT STARTED: destination = %s, images = %s; videos = %s", destinationFolder, importImages, importVideos);
+
+                //get all existing files in destination folder (taking duplications into account)
+                filesNamesAlreadyInFolder = DatabaseHelpers.getAllPublicNamesFromFolder(context, destinationFolder);
+
+                // Sorted by DATE_ADDED ascending so the stored timestamp only moves forward as files
+                // are queued; the strict ">" skips the file already recorded.
+                if (importImages) {
+                    Cursor cursorImages = context.getContentResolver()
+                            .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI
+                                    , new String[]{
+                                            MediaStore.Images.Media.DATA
+                                            , MediaStore.Images.Media.DISPLAY_NAME
+                                            , MediaStore.Images.Media.DATE_ADDED
+                                            , MediaStore.Images.Media.SIZE
+                                    }
+                                    , MediaStore.Images.Media.DATE_ADDED + " >?"
+                                    , new String[]{Long.toString(lastImageImport)}
+                                    , MediaStore.Images.ImageColumns.DATE_ADDED + " ASC"
+                            );
+                    // Counts every row the query returns, including those later skipped as duplicates
+                    // or rejected by the queue.
+                    numOfTotalFilesExamined += cursorImages == null ? 0 : cursorImages.getCount();
+
+                    // Closed here rather than in processCursor, also when processing throws.
+                    try {
+                        processCursor(cursorImages, 1, folderShareId, destinationFolder);
+                    } finally {
+                        if (cursorImages != null) cursorImages.close();
+                    }
+                }
+
+                if (importVideos) {
+                    Cursor cursorVideos = context.getContentResolver()
+                            .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI
+                                    , new String[]{
+                                            MediaStore.Video.Media.DATA
+                                            , MediaStore.Video.VideoColumns.DISPLAY_NAME
+                                            , MediaStore.Video.Media.DATE_ADDED
+                                            , MediaStore.Images.Media.SIZE
+                                    }
+                                    , MediaStore.Video.Media.DATE_ADDED + " >?"
+                                    , new String[]{Long.toString(lastVideoImport)}
+                                    , MediaStore.Images.ImageColumns.DATE_ADDED + " ASC"
+                            );
+                    numOfTotalFilesExamined += cursorVideos == null ? 0 : cursorVideos.getCount();
+
+                    try {
+                        processCursor(cursorVideos, 2, folderShareId, destinationFolder);
+                    } finally {
+                        if (cursorVideos != null) cursorVideos.close();
+                    }
+                }
+
+                Timber.v(">>> IMPORT SUMMARY: added files / examined files: %d/%d; size = %s", numOfAddedFiles, numOfTotalFilesExamined, FileUtils.readableFileSize(completeImportSize));
+
+                if (numOfAddedFiles > 0) {
+                    // The upload request goes to the background bus, unlike the permission event,
+                    // which uses the main bus.
+                    BusProvider.getBBusInstance().post(new UploadFilesRequest());
+                    Timber.v("IMPORT FINISHED: Uploading started...");
+                }
+
                 isRunning.set(false);
-                return;
+            } finally {
+                isRunning.set(false);
             }
-
-            Timber.v("IMPORT STARTED: destination = %s, images = %s; videos = %s", destinationFolder, importImages, importVideos);
-
-            //get all existing files in destination folder (taking duplications into account)
-            filesNamesAlreadyInFolder = DatabaseHelpers.getAllPublicNamesFromFolder(context, destinationFolder);
-
-            // Sorted by DATE_ADDED ascending so the stored timestamp only moves forward as files
-            // are queued; the strict ">" skips the file already recorded.
-            if (importImages) {
-                Cursor cursorImages = context.getContentResolver()
-                        .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI
-                                , new String[]{
-                                        MediaStore.Images.Media.DATA
-                                        , MediaStore.Images.Media.DISPLAY_NAME
-                                        , MediaStore.Images.Media.DATE_ADDED
-                                        , MediaStore.Images.Media.SIZE
-                                }
-                                , MediaStore.Images.Media.DATE_ADDED + " >?"
-                                , new String[]{Long.toString(lastImageImport)}
-                                , MediaStore.Images.ImageColumns.DATE_ADDED + " ASC"
-                        );
-                // Counts every row the query returns, including those later skipped as duplicates
-                // or rejected by the queue.
-                numOfTotalFilesExamined += cursorImages == null ? 0 : cursorImages.getCount();
-
-                processCursor(cursorImages, 1, folderShareId, destinationFolder);
-
-                // Closed here rather than in processCursor; an exception thrown while processing
-                // would leave the cursor open and isRunning set.
-                if (cursorImages != null) cursorImages.close();
-            }
-
-            if (importVideos) {
-                Cursor cursorVideos = context.getContentResolver()
-                        .query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI
-                                , new String[]{
-                                        MediaStore.Video.Media.DATA
-                                        , MediaStore.Video.VideoColumns.DISPLAY_NAME
-                                        , MediaStore.Video.Media.DATE_ADDED
-                                        , MediaStore.Images.Media.SIZE
-                                }
-                                , MediaStore.Video.Media.DATE_ADDED + " >?"
-                                , new String[]{Long.toString(lastVideoImport)}
-                                , MediaStore.Images.ImageColumns.DATE_ADDED + " ASC"
-                        );
-                numOfTotalFilesExamined += cursorVideos == null ? 0 : cursorVideos.getCount();
-
-                processCursor(cursorVideos, 2, folderShareId, destinationFolder);
-
-                if (cursorVideos != null) cursorVideos.close();
-            }
-
-            Timber.v(">>> IMPORT SUMMARY: added files / examined files: %d/%d; size = %s", numOfAddedFiles, numOfTotalFilesExamined, FileUtils.readableFileSize(completeImportSize));
-
-            if (numOfAddedFiles > 0) {
-                // The upload request goes to the background bus, unlike the permission event,
-                // which uses the main bus.
-                BusProvider.getBBusInstance().post(new UploadFilesRequest());
-                Timber.v("IMPORT FINISHED: Uploading started...");
-            }
-
-            isRunning.set(false);
         }
 
 

@@ -61,12 +61,20 @@ public class PasswordResetService {
 
                     JsonFactory jsonFactory = new JsonFactory();
                     // The parser is positioned on the first token before fromJson reads the
-                    // object; the response body is not closed here.
-                    JsonParser jp = jsonFactory.createParser(response.body().byteStream());
-                    jp.nextToken();
+                    // object; a body that does not parse is reported as the failure, and the body
+                    // is closed either way.
+                    try {
+                        JsonParser jp = jsonFactory.createParser(response.body().byteStream());
+                        jp.nextToken();
 
-                    message.fromJson(jp);
-                    jp.close();
+                        message.fromJson(jp);
+                        jp.close();
+                    } catch (IOException e) {
+                        mainBus.post(new PasswordResetResponse(e));
+                        return;
+                    } finally {
+                        response.body().close();
+                    }
 
                     mainBus.post(new PasswordResetResponse(message));
                 } else {

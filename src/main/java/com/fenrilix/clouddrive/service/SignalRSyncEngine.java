@@ -111,12 +111,13 @@ public class SignalRSyncEngine {
         @Override
         public void run() {
             Timber.v("SignalR: closing all connection");
-            // Iterating values() of a synchronized map without holding its lock can fail if
-            // another thread changes it at the same time.
-            for (HubConnection connection:domainConnections.values()) {
-                connection.disconnect();
+            // The map's lock is held while iterating, so a bus thread cannot change it meanwhile.
+            synchronized (domainConnections) {
+                for (HubConnection connection:domainConnections.values()) {
+                    connection.disconnect();
+                }
+                domainConnections.clear();
             }
-            domainConnections.clear();
         }
     }
 
@@ -201,7 +202,13 @@ public class SignalRSyncEngine {
             }
             }
         }, DEBOUNCE_INTERVAL_MILLISECONDS);
-
+        // The debouncer's thread ends with its connection.
+        connection.closed(new Runnable() {
+            @Override
+            public void run() {
+                debouncer.terminate();
+            }
+        });
 
 
         //open connection

@@ -119,6 +119,8 @@ public class SyncEngine {
 			}
 			shutdownAndAwaitTermination();
 			initService();
+			// initService released the lock; this start holds it again.
+			isRunning.set(true);
 			Timber.w("MetadataSync: SyncEngine is stuck!");
 		}
 
@@ -129,8 +131,7 @@ public class SyncEngine {
 		if (pool == null || pool.isShutdown()) {
 			pool = Executors.newFixedThreadPool(5);
 		}
-		// With an empty domain list no request is posted and totals stay zero, so nothing calls
-		// finalizeService() and isRunning stays set.
+		// With an empty domain list no request is posted, so the sync finishes at once.
 		if (event.getDomains().size() > 0) {
 			totalDomainsCount.set(event.getDomains().size());
 			String userMail = Settings.getInstance().getUserMail();
@@ -143,6 +144,8 @@ public class SyncEngine {
 				unprocessedDomains.add(domain.domain.url);
 				backgroundBus.post(new DomainMasterRequest(userMail, domain.userDomainToken, domain.domain.url));
 			}
+		} else {
+			finalizeService();
 		}
 	}
 
@@ -157,6 +160,8 @@ public class SyncEngine {
 			}
 			shutdownAndAwaitTermination();
 			initService();
+			// initService released the lock; this start holds it again.
+			isRunning.set(true);
 			Timber.w("MetadataSync: SyncEngine is stuck!");
 		}
 
@@ -174,6 +179,8 @@ public class SyncEngine {
 				unprocessedDomains.add(domainUrl);
 				backgroundBus.post(new DomainMasterRequest(userEmail, null, domainUrl));
 			}
+		} else {
+			finalizeService();
 		}
 	}
 
@@ -298,6 +305,10 @@ public class SyncEngine {
 			processedDomainsCount.set(0);
 			processedSharesCount.set(0);
 			long tick = findShareTick(share.shareId);
+			// No full sync has made the pool yet; a stopped one stays stopped.
+			if (pool == null) {
+				pool = Executors.newFixedThreadPool(5);
+			}
 			if (!pool.isShutdown()) {
 				pool.execute(new FetchChunkRequestTask(share, tick, domain));
 			}

@@ -11,6 +11,8 @@ import android.database.Cursor;
 import com.fenrilix.clouddrive.TestSupport;
 import com.fenrilix.clouddrive.api.auth.AuthStateManager;
 import com.fenrilix.clouddrive.db.VirtualFilesDBA;
+import com.fenrilix.clouddrive.model.fs.ManagedShare;
+import com.fenrilix.clouddrive.model.fs.ShareAcl;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.events.SafeClientApiSimpleAction;
@@ -20,6 +22,7 @@ import com.fenrilix.clouddrive.service.events.login.PrimaryDomainResponse;
 import com.fenrilix.clouddrive.service.events.sync.FetchChunkResponse;
 import com.fenrilix.clouddrive.service.events.sync.LoadDomainsEvent;
 import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
+import com.fenrilix.clouddrive.service.events.sync.SingleShareSyncRequest;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;
@@ -167,5 +170,21 @@ public class ServerServicesTest {
         VirtualFilesDBA.processVirtualFiles(app, Arrays.asList(created, deleted));
         assertEquals(Collections.emptyList(), column(CloudDriveContract.VirtualFiles.CONTENT_URI, "public_name",
                 "internal_name=?", "gone"));
+    }
+
+    @Test
+    public void aSyncOfNoDomainsFinishesAndTheNextOneRuns() throws Exception {
+        BusProvider.getBBusInstance().post(new LoadDomainsEvent(Collections.emptyList()));
+        await(MetadataSyncFinished.class);
+        sync();
+    }
+
+    @Test
+    public void aShareSyncBeforeAnyFullSyncFinishes() throws Exception {
+        ManagedShare share = new ManagedShare();
+        share.shareId = "s";
+        share.shareAcl = new ShareAcl();
+        BusProvider.getBBusInstance().post(new SingleShareSyncRequest(share, DOMAIN));
+        await(MetadataSyncFinished.class);
     }
 }

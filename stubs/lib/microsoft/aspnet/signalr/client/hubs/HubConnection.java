@@ -33,6 +33,7 @@ public class HubConnection {
     private Credentials credentials;
     private volatile String connectionId;
     private volatile boolean disconnected;
+    private volatile Runnable closedHandler;
 
     private static class Subscription {
         final SubscriptionHandler1<Object> handler;
@@ -69,9 +70,17 @@ public class HubConnection {
         return started;
     }
 
+    /** Runs the handler when the connection is closed by disconnect(). */
+    public void closed(Runnable handler) {
+        closedHandler = handler;
+    }
+
     /** Closes the stream at its next line (at most a second away). */
     public void disconnect() {
         disconnected = true;
+        if (closedHandler != null) {
+            closedHandler.run();
+        }
     }
 
     private void receive(SignalRFuture<Void> started) {

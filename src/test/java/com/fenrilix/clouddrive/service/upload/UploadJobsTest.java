@@ -391,6 +391,23 @@ public class UploadJobsTest {
         assertNull(value("internal_name", "public_name=?", "before-import.jpg"));
         assertEquals(1001, settings.getLastImportedTimestamp(Settings.IMPORT_FILE_TYPE__IMAGE));
 
+        // A row with no path, after a picture, ends that import with an error; the next one runs.
+        media.add("taken.jpg", randomBytes(100), 1002);
+        ContentValues noPath = new ContentValues();
+        noPath.put("_display_name", "pending.jpg");
+        noPath.put("date_added", 1003);
+        long pending = media.db.insert("media", null, noPath);
+        browser.pause().resume();
+        TestSupport.idleUntil(() -> settings.getLastImportedTimestamp(Settings.IMPORT_FILE_TYPE__IMAGE) == 1002, 20000);
+        media.db.delete("media", "_id=?", new String[]{String.valueOf(pending)});
+        byte[] later = randomBytes(700);
+        media.add("later.jpg", later, 1004);
+        TestSupport.idleUntil(() -> {
+            browser.pause().resume();
+            return settings.getLastImportedTimestamp(Settings.IMPORT_FILE_TYPE__IMAGE) == 1004;
+        }, 20000);
+        assertUploaded(reports, "later.jpg", later, false);
+
         TestSupport.choose(browser.get(), R.id.menu_item__import, 0);
         assertFalse(settings.isImportActivated());
     }

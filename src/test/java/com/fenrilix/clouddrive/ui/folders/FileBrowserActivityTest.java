@@ -25,6 +25,7 @@ import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.converters.JsonConverter;
 import com.fenrilix.clouddrive.service.events.sync.LoadDomainsEvent;
+import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.SingleShareSyncRequest;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.otto.Subscribe;
@@ -227,18 +228,16 @@ public class FileBrowserActivityTest {
     public void aFailedFullProfileDoesNotBlockTheNextSync() throws Exception {
         TestSupport.signIn(app, ANNA);
         AuthState signedIn = AuthStateManager.getInstance(app).getCurrent();
-        // A token the servers do not know: fullprofile answers 401 and that sync never finishes.
+        // A token the servers do not know: fullprofile answers 401 and that sync finishes.
         AuthStateManager.getInstance(app).replace(AuthState.jsonDeserialize(
                 signedIn.jsonSerializeString().replace(token(), token() + "x")));
         FileBrowserActivity browser = Robolectric.buildActivity(FileBrowserActivity.class).setup().get();
+        List<Object> events = TestSupport.recordEvents();
         BusProvider.getBBusInstance().post(new LoadDomainsEvent(Collections.singletonList("partnercloud.example")));
-        Thread.sleep(1100);
+        TestSupport.idleUntil(() -> events.stream().anyMatch(MetadataSyncFinished.class::isInstance), 20000);
         AuthStateManager.getInstance(app).replace(signedIn);
 
-        // The stuck detector lets the sixth start a second on restart the engine.
-        for (int i = 0; i < 6; i++) {
-            BusProvider.getBBusInstance().post(new LoadDomainsEvent(Collections.singletonList("partnercloud.example")));
-        }
+        BusProvider.getBBusInstance().post(new LoadDomainsEvent(Collections.singletonList("partnercloud.example")));
         TestSupport.idleUntil(() -> rows(browser).containsAll(Arrays.asList("Documents", "Team")), 20000);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +16,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -28,6 +31,7 @@ import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.AudioPlayService;
 import com.fenrilix.clouddrive.service.events.AudioMediaPlayerInitiated;
+import com.fenrilix.clouddrive.service.events.AudioPlayingFailed;
 import com.fenrilix.clouddrive.ui.component.DialogActivity;
 import com.fenrilix.clouddrive.ui.folders.download.DownloadFileActivity;
 import com.fenrilix.clouddrive.ui.folders.options.OptionsActivity;
@@ -187,5 +191,43 @@ public class PreviewTest {
         Robolectric.buildService(AudioPlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
         TestSupport.idleUntil(() -> "Audio playing failed.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    /** A song the host's player knows, at a content URI of the app's. */
+    private static Uri song(String name) {
+        Uri uri = CloudDriveContract.BASE_CONTENT_URI.buildUpon().appendEncodedPath("files_stable/s/p/" + name + "/" + name + ".mp3").build();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri.toString()), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        return uri;
+    }
+
+    @Test
+    public void aSecondSongStartedWhileTheFirstLoadsIsPlayed() throws Exception {
+        // As on a device, a call in the wrong state throws.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        List<Object> events = TestSupport.recordEvents();
+        ServiceController<AudioPlayService> service = Robolectric.buildService(AudioPlayService.class,
+                AudioPlayService.getStartIntent(app, song("first"), "first", false)).create().startCommand(0, 1);
+        service.withIntent(AudioPlayService.getStartIntent(app, song("second"), "second", false)).startCommand(0, 2);
+
+        // The tasks setting the sources run in turn, so the first one's result came before this.
+        TestSupport.idleUntil(() -> events.stream().anyMatch(AudioMediaPlayerInitiated.class::isInstance), 20000);
+        assertFalse(events.stream().anyMatch(AudioPlayingFailed.class::isInstance));
+        assertTrue(((AudioMediaPlayerInitiated) events.stream().filter(AudioMediaPlayerInitiated.class::isInstance)
+                .findFirst().get()).getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void theServiceAsksForFocusOnEachPlayAndGivesItBackWhenDestroyed() {
+        AudioManager audio = app.getSystemService(AudioManager.class);
+        ServiceController<AudioPlayService> service = Robolectric.buildService(AudioPlayService.class,
+                AudioPlayService.getStartIntent(app, song("song"), "song", false)).create();
+        service.get().onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        Object asked = shadowOf(audio).getLastAudioFocusRequest();
+        service.startCommand(0, 1);
+        assertNotSame(asked, shadowOf(audio).getLastAudioFocusRequest());
+
+        service.destroy();
+        assertSame(service.get(), shadowOf(audio).getLastAbandonedAudioFocusListener());
     }
 }
