@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -46,12 +47,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
@@ -205,16 +208,21 @@ public class PreviewTest {
         // As on a device, a call in the wrong state throws.
         ShadowMediaPlayer.setCreateListener((player, shadow) ->
                 shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
+        // The tasks setting the sources wait until both songs have been asked for, then run in turn.
+        List<Runnable> loading = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(loading::add);
         List<Object> events = TestSupport.recordEvents();
         ServiceController<AudioPlayService> service = Robolectric.buildService(AudioPlayService.class,
                 AudioPlayService.getStartIntent(app, song("first"), "first", false)).create().startCommand(0, 1);
         service.withIntent(AudioPlayService.getStartIntent(app, song("second"), "second", false)).startCommand(0, 2);
+        loading.forEach(Runnable::run);
 
-        // The tasks setting the sources run in turn, so the first one's result came before this.
         TestSupport.idleUntil(() -> events.stream().anyMatch(AudioMediaPlayerInitiated.class::isInstance), 20000);
         assertFalse(events.stream().anyMatch(AudioPlayingFailed.class::isInstance));
         assertTrue(((AudioMediaPlayerInitiated) events.stream().filter(AudioMediaPlayerInitiated.class::isInstance)
                 .findFirst().get()).getMediaPlayer().isPlaying());
+        assertEquals("Playing second", shadowOf(service.get()).getLastForegroundNotification()
+                .extras.getCharSequence(Notification.EXTRA_TEXT).toString());
     }
 
     @Test
