@@ -25,6 +25,7 @@ import com.squareup.otto.Subscribe;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -75,14 +76,21 @@ public class DownloadFilesProcessorService {
 
     @Subscribe
     public void onDownloadFileResponse(DownloadFileResponse event) {
-        // Any other failure, including a cancellation, still moves on to the next file, because
-        // the processor asks the database again for what remains.
+        // A cancellation, or a response to a download no processor is waiting for, moves on to the
+        // next file, because the processor asks the database again for what remains.
         if (event.getException() != null) {
             // Running out of space drops every queued processor and the whole chain stops, with no
             // finish events posted.
             if (event.getException() instanceof NotEnoughSpaceOnDeviceException) {
                 fileProcessorsQueue.clear();
                 lastRequestedDownloads.clear();
+                isInProgress.set(false);
+                return;
+            }
+            // A processor's own file that failed would be asked for again at once, and fail again:
+            // the chain rests until the next request instead.
+            if (!(event.getException() instanceof CancellationException)
+                    && lastRequestedDownloads.values().remove(event.getInternalName())) {
                 isInProgress.set(false);
                 return;
             }
@@ -103,11 +111,9 @@ public class DownloadFilesProcessorService {
                 backgroundBus.post(new DownloadFileCancelRequest(lastDownloadInternalName));
             }
 
-            // Stopping the processor that owns the running download cancels it, so the chain is
-            // restarted here instead of waiting for a response.
-            if (fileProcessorsQueue.isEmpty()) {
-                isInProgress.set(false);
-            } else {
+            // A running download, cancelled above or another processor's, continues the chain
+            // with its response; the chain is started here only when nothing is in flight.
+            if (isInProgress.compareAndSet(false, true)) {
                 downloadNextFile();
             }
         }
@@ -144,6 +150,10 @@ public class DownloadFilesProcessorService {
             BusProvider.getInstance().post(fileProcessor.getOnFinishEvent());
             if (fileProcessorsQueue.isEmpty()) {
                 isInProgress.set(false);
+                // A request queued meanwhile found the chain still running; it is started here.
+                if (!fileProcessorsQueue.isEmpty() && isInProgress.compareAndSet(false, true)) {
+                    downloadNextFile();
+                }
             } else {
                 downloadNextFile();
             }
@@ -253,9 +263,8 @@ public class DownloadFilesProcessorService {
     }
 
     /**
-     * Every instance equals every other, so at most one sync processor is ever queued. hashCode is
-     * not overridden, so a lookup in lastRequestedDownloads with a new instance will not find an
-     * earlier one.
+     * Every instance equals every other, and has the same hashCode, so at most one sync processor
+     * is ever queued, and a new instance finds an earlier one in lastRequestedDownloads.
      */
     public static class SyncFilesProcessor implements FileProcessor {
 
@@ -285,6 +294,11 @@ public class DownloadFilesProcessorService {
             if (o == null || getClass() != o.getClass()) return false;
 
             return true;
+        }
+
+        @Override
+        public int hashCode() {
+            return SyncFilesProcessor.class.hashCode();
         }
 
         @Override

@@ -79,8 +79,12 @@ public class DownloadService {
         backgroundBus.register(this);
     }
 
+    /**
+     * Synchronized, so two requests for one file from different threads cannot both pass the
+     * check below.
+     */
     @Subscribe
-    public void onDownloadFile(DownloadFileRequest event) {
+    public synchronized void onDownloadFile(DownloadFileRequest event) {
 
         if (runningRequests.containsKey(event.getInternalName()))//File is already being downloaded.
         {
@@ -102,10 +106,13 @@ public class DownloadService {
         String domain = domainAndDomainToken.first;
         String domainToken = domainAndDomainToken.second;
         String domainFcs = app.getFileCacheUrls(domain);
-        // With no file cache URL the request is dropped silently, and no response is posted, so
-        // the processor chain waits for ever.
+        // With no file cache URL the download fails at once, and its response says so.
         if (TextUtils.isEmpty(domainFcs)) {
             Timber.w("Filecache url for download was not found.");
+            DownloadFileResponse response = new DownloadFileResponse(event.getInternalName(), event.getParentId(),
+                    new IOException("Filecache url for download was not found."));
+            bus.post(response);
+            backgroundBus.post(response);
             return;
         }
 
@@ -144,15 +151,18 @@ public class DownloadService {
         if (runningRequests.size() == 0)
             return;
 
-        for (Download d : runningRequests.values()) {
-            Call c = d == null ? null : d.call;
-            if (c != null) {
-                ProgressCenter.cancel(d.internalName);
-                FenriLixThreadPool.post(new CloseCallTask(c));
+        // The map's lock is held while iterating, so callbacks cannot remove entries meanwhile.
+        synchronized (runningRequests) {
+            for (Download d : runningRequests.values()) {
+                Call c = d == null ? null : d.call;
+                if (c != null) {
+                    ProgressCenter.cancel(d.internalName);
+                    FenriLixThreadPool.post(new CloseCallTask(c));
+                }
             }
-        }
 
-        runningRequests.clear();
+            runningRequests.clear();
+        }
     }
 
     private String getToken(String shareId) {
@@ -308,8 +318,11 @@ public class DownloadService {
                 }
 
             } finally {
-                // Runs on every path so the same file can be requested again.
+                // Runs on every path so the same file can be requested again, and no success mark
+                // is left for a later download of it.
                 runningRequests.remove(internalName);
+                successfulDownloads.remove(internalName);
+                response.body().close();
             }
 
             BusProvider.getInstance().post(downloadResponse);

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonToken;
 import com.fenrilix.clouddrive.CloudDriveApplication;
 import com.fenrilix.clouddrive.Settings;
 import com.fenrilix.clouddrive.db.UploadDBO;
@@ -335,8 +336,9 @@ public class UploadService {
                     BusProvider.getBBusInstance().post(new CreateVirtualFileRequest(currentFileCacheUrl, token, virtualFile));//create the FSNode and hence also the internal name
                 }
 
-                //in case the thread was interrupted because of some event that happened while we were registering a file
-                if(Thread.interrupted()) break;
+                //in case the thread was interrupted because of some event that happened while we were registering a file;
+                //whoever cancelled this task has finished the uploads and may have started a new task, so this one leaves the state alone
+                if(Thread.currentThread().isInterrupted()) return;
 
                 // countUploadFailed is reset to 0 on each success or removed item, so it counts
                 // consecutive failures; above 5 the whole loop stops.
@@ -347,6 +349,8 @@ public class UploadService {
                         waitToRepeatRequest(countUploadFailed.get());
                     }
                 }
+                //stopped or cancelled meanwhile (the interrupt may have been consumed by the network code): finishUploads cleared the current item
+                if(Thread.currentThread().isInterrupted() || currentUploadData == null) return;
                 //keep calling itself after one item was processed
                 currentUploadData = UploadQueueDBA.getNextUpload(app);
             }
@@ -360,14 +364,14 @@ public class UploadService {
                 Thread.sleep((int) (Math.pow(failCount, 2) * 1000));
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
 
         @Subscribe
         public void onCreateVirtualFileResponse(CreateVirtualFileResponse response) {
-            // Thread.interrupted clears the flag, so the interrupt is consumed here and the
-            // caller's own interrupt check will not see it.
-            if(Thread.interrupted()) {
+            // The flag is kept, so the task's own loop sees the interrupt too.
+            if(Thread.currentThread().isInterrupted()) {
                 Timber.w("Trying to upload a file in interrupted thread.");
                 return;
             }
@@ -423,9 +427,8 @@ public class UploadService {
             }
 
             //send file in chunks
-            try {
+            try (RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r")) {
                 long currentStartSeek = 0;
-                RandomAccessFile randomAccessFile = new RandomAccessFile(file, "r");
                 long bytesLeft = randomAccessFile.length() - currentStartSeek;
                 // A new file never starts above INIT_CHUNK_SIZE even if an earlier file grew
                 // bestChunkSize to 5MB; it may start lower if timeouts shrank bestChunkSize, so
@@ -460,9 +463,13 @@ public class UploadService {
                     //parse result
                     FileChunkUploadResponse result = new FileChunkUploadResponse(uploadResponse.code());
                     JsonParser jParser = new JsonFactory().createParser(uploadResponse.body().byteStream());
-                    jParser.nextToken(); //move to the first token
-                    result.fromJson(jParser);
-                    jParser.close();
+                    try {
+                        //move to the first token; a reply that is no JSON object (an empty body, say) can't be read
+                        if(jParser.nextToken() != JsonToken.START_OBJECT) throw new IOException("Unreadable upload reply " + uploadResponse.code());
+                        result.fromJson(jParser);
+                    } finally {
+                        jParser.close();
+                    }
 
                     //handle results
                     switch (result.getResponseCode()) {
@@ -482,7 +489,7 @@ public class UploadService {
                         case 2://done, move to the next item
                             // Checked before the local database is changed, so an interrupted task
                             // does not record the file as uploaded.
-                            if(Thread.interrupted()) {
+                            if(Thread.currentThread().isInterrupted()) {
                                 Timber.w("Trying to upload a file in interrupted thread.");
                                 return;
                             }
@@ -494,7 +501,7 @@ public class UploadService {
                             return;
 
                         case 0://chunk accepted, move to the next chunk
-                            if(Thread.interrupted()) {
+                            if(Thread.currentThread().isInterrupted()) {
                                 Timber.w("Trying to upload a file in interrupted thread.");
                                 return;
                             }

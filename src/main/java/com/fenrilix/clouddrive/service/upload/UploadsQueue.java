@@ -46,8 +46,10 @@ public class UploadsQueue {
 			// The source is copied first so the queued upload stays readable after the content
 			// provider's permission on the URI has ended.
 			File fileOut = new File(FileUtils.getUploadFolder(), uploadUuid); // Will store the file here to upload later
-			InputStream in = context.getContentResolver().openInputStream(uri);
-			md5 = FileUtils.copyAndCalculateMD5(in, new FileOutputStream(fileOut));
+			try (InputStream in = context.getContentResolver().openInputStream(uri);
+					FileOutputStream out = new FileOutputStream(fileOut)) {
+				md5 = FileUtils.copyAndCalculateMD5(in, out);
+			}
 			// Size is read from the copy, so it counts exactly the bytes that were hashed and
 			// written.
 			size = fileOut.length();
@@ -142,8 +144,11 @@ public class UploadsQueue {
 			// The copy reuses the existing internal name, so it overwrites any earlier copy of
 			// that name in the upload folder.
 			File fileOut = new File(FileUtils.getUploadFolder(), internalName); // Will store the file here to upload later
-			InputStream in = context.getContentResolver().openInputStream(fileToUpdate);
-			String md5 = FileUtils.copyAndCalculateMD5(in, new FileOutputStream(fileOut));
+			String md5;
+			try (InputStream in = context.getContentResolver().openInputStream(fileToUpdate);
+					FileOutputStream out = new FileOutputStream(fileOut)) {
+				md5 = FileUtils.copyAndCalculateMD5(in, out);
+			}
 			long size = fileOut.length();
 			// Share and parent ids are passed in the opposite order to addUpload's (parentId,
 			// shareId).

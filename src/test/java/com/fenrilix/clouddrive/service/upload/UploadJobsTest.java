@@ -39,7 +39,9 @@ import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.events.CancelUploadRequest;
+import com.fenrilix.clouddrive.service.events.StopUploadService;
 import com.fenrilix.clouddrive.service.events.sync.ImportNeedsPermission;
+import com.fenrilix.clouddrive.service.events.sync.UploadFilesRequest;
 import com.fenrilix.clouddrive.ui.acceptfiles.PickFolderActivity;
 import com.fenrilix.clouddrive.ui.folders.BrowserFolderPath;
 import com.fenrilix.clouddrive.ui.folders.CreateFolderActivity;
@@ -243,6 +245,18 @@ public class UploadJobsTest {
         return chunks;
     }
 
+    /** Records each chunk; after the first, the upload thread waits until it is interrupted. */
+    private List<String> chunksHeldAfterTheFirst(CountDownLatch sent) {
+        return chunks(1, () -> {
+            sent.countDown();
+            try {
+                Thread.sleep(10000);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+    }
+
     private static byte[] randomBytes(int size) {
         byte[] bytes = new byte[size];
         new Random(size).nextBytes(bytes);
@@ -268,14 +282,7 @@ public class UploadJobsTest {
     @Test
     public void aCancelledUploadStopsAndLeavesTheQueue() throws Exception {
         CountDownLatch sent = new CountDownLatch(1);
-        List<String> chunks = chunks(1, () -> {
-            sent.countDown();
-            try {
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
+        List<String> chunks = chunksHeldAfterTheFirst(sent);
         upload(reports, media.add("cancelled.bin", randomBytes(400 * 1024), 1));
         sent.await(20, TimeUnit.SECONDS);
         BusProvider.getBBusInstance().post(new CancelUploadRequest(UploadQueueDBA.getNextUpload(app)));
@@ -285,6 +292,23 @@ public class UploadJobsTest {
         upload(reports, media.add("after-cancel.txt", "next".getBytes(), 1));
         assertUploaded(reports, "after-cancel.txt", "next".getBytes(), true);
         assertEquals(Arrays.asList("bytes 0-102399/409600 202", "bytes 0-3/4 201"), chunks);
+    }
+
+    @Test
+    public void aStoppedUploadSendsNothingMoreUntilUploadsAreAskedForAgain() throws Exception {
+        CountDownLatch sent = new CountDownLatch(1);
+        List<String> chunks = chunksHeldAfterTheFirst(sent);
+        byte[] bytes = randomBytes(400 * 1024);
+        upload(reports, media.add("stopped.bin", bytes, 1), media.add("queued.txt", "queued".getBytes(), 1));
+        sent.await(20, TimeUnit.SECONDS);
+        BusProvider.getBBusInstance().post(new StopUploadService());
+        // A task that went on would send its next chunk after its one-second retry wait.
+        Thread.sleep(2500);
+        assertEquals(1, chunks.size());
+
+        BusProvider.getBBusInstance().post(new UploadFilesRequest());
+        assertUploaded(reports, "stopped.bin", bytes, true);
+        assertUploaded(reports, "queued.txt", "queued".getBytes(), true);
     }
 
     /** The camera of Robolectric's shadows, whose pictures carry bytes. */

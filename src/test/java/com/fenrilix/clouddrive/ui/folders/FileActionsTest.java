@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -22,11 +23,15 @@ import com.fenrilix.clouddrive.R;
 import com.fenrilix.clouddrive.TestSupport;
 import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
+import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.provider.DatabaseHelpers;
 import com.fenrilix.clouddrive.service.BusProvider;
+import com.fenrilix.clouddrive.service.events.DownloadFileCancelRequest;
 import com.fenrilix.clouddrive.service.events.DownloadFileRequest;
 import com.fenrilix.clouddrive.service.events.DownloadFileResponse;
 import com.fenrilix.clouddrive.service.events.SafeClientApiSimpleAction;
+import com.fenrilix.clouddrive.service.events.sync.StopSyncFilesProcessor;
+import com.fenrilix.clouddrive.service.events.sync.SyncFilesRequest;
 import com.fenrilix.clouddrive.ui.component.DialogActivity;
 import com.fenrilix.clouddrive.ui.folders.download.DownloadFileActivity;
 import com.fenrilix.clouddrive.ui.folders.options.OptionsActivity;
@@ -51,8 +56,10 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The file actions, each from its screen through the app's services to the stand-in servers and
@@ -330,5 +337,62 @@ public class FileActionsTest {
         options.findViewById(R.id.iv_sync_status).performClick();
         TestSupport.idleUntil(() -> summary().downloaded, 10000);
         assertFalse(welcome().downloaded);
+    }
+
+    /** Records, from now on, each download's response on the background bus. */
+    private static List<DownloadFileResponse> downloadResponses() {
+        List<DownloadFileResponse> responses = new CopyOnWriteArrayList<>();
+        BusProvider.getBBusInstance().register(new Object() {
+            @Subscribe
+            public void on(DownloadFileResponse response) {
+                responses.add(response);
+            }
+        });
+        return responses;
+    }
+
+    @Test
+    public void stoppingTheFileSyncCancelsItsDownload() throws Exception {
+        String welcome = welcome().internalName;
+        List<String> cancelled = new CopyOnWriteArrayList<>();
+        List<DownloadFileResponse> responses = downloadResponses();
+        BusProvider.getBBusInstance().register(new Object() {
+            @Subscribe
+            public void on(DownloadFileRequest request) {
+                // Stop as soon as the sync asks for the file.
+                if (request.getInternalName().equals(welcome)) {
+                    BusProvider.getBBusInstance().post(new StopSyncFilesProcessor());
+                }
+            }
+
+            @Subscribe
+            public void on(DownloadFileCancelRequest request) {
+                cancelled.add(request.getInternalName());
+            }
+        });
+        DatabaseHelpers.setVirtualFileSyncFlag(app, welcome, true);
+        BusProvider.getBBusInstance().post(new SyncFilesRequest());
+        TestSupport.idleUntil(() -> !responses.isEmpty(), 10000);
+        assertEquals(Collections.singletonList(welcome), cancelled);
+        assertNotNull(responses.get(0).getException());
+        assertFalse(welcome().downloaded);
+    }
+
+    @Test
+    public void aSyncDownloadTheServerRefusesIsNotAskedForAgainAtOnce() throws Exception {
+        String welcome = welcome().internalName;
+        // The server has moved on to a revision this device has not seen yet: it refuses the old one.
+        ContentValues stale = new ContentValues();
+        stale.put("download_name", "older-revision");
+        app.getContentResolver().update(Uri.withAppendedPath(CloudDriveContract.VirtualFiles.CONTENT_URI, welcome),
+                stale, null, null);
+        List<DownloadFileResponse> responses = downloadResponses();
+        DatabaseHelpers.setVirtualFileSyncFlag(app, welcome, true);
+        BusProvider.getBBusInstance().post(new SyncFilesRequest());
+        TestSupport.idleUntil(() -> !responses.isEmpty(), 10000);
+        Thread.sleep(500);
+        // Once for this request, and once more if the sync that signing in started was still running.
+        assertTrue(responses.size() <= 2);
+        assertNotNull(responses.get(0).getException());
     }
 }
