@@ -39,6 +39,7 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
 import net.openid.appauth.ClientSecretBasic;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -146,11 +147,13 @@ public final class TestSupport {
 
     /**
      * Syncs as the app does once signed in: LoginActivity, created with an authorized state, sets
-     * the user up and starts the metadata sync, awaited here until it has finished.
+     * the user up and starts the metadata sync, awaited here until it has finished. The file
+     * browser it goes on to is left to the tests, which start the screens they use.
      */
     public static void sync() throws Exception {
         List<Object> events = recordEvents();
         Robolectric.buildActivity(LoginActivity.class).create();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         idleUntil(() -> events.stream().anyMatch(MetadataSyncFinished.class::isInstance), 20000);
     }
 

@@ -256,7 +256,7 @@ public class ProgressCenter {
 	 * @param progressListener
 	 *            listener to set, replacing the previous one
 	 */
-	public static void register(ProgressListener progressListener) {
+	public synchronized static void register(ProgressListener progressListener) {
 		if (instance == null) {
 			instance = new ProgressCenter();
 		}

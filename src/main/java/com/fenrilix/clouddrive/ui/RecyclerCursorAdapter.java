@@ -28,10 +28,8 @@ public abstract class RecyclerCursorAdapter<VH extends RecyclerView.ViewHolder>
 		}
 		Cursor oldCursor = this.cursor;
 		this.cursor = cursor;
-		// A null cursor does not trigger notifyDataSetChanged, so any subclass reading cursor must
-		// handle null.
-		if (cursor != null)
-			this.notifyDataSetChanged();
+		// A null cursor empties the list, so any subclass reading cursor must handle null.
+		this.notifyDataSetChanged();
 		return oldCursor;
 	}
 }

@@ -158,7 +158,7 @@ public class FileUtils {
         String type = "application/octet-stream";
         int dotIndex = filename.lastIndexOf(".");
         if (dotIndex != -1) {
-            String ext = filename.substring(dotIndex + 1).toLowerCase();
+            String ext = filename.substring(dotIndex + 1).toLowerCase(Locale.ROOT);
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
             type = mimeTypeMap.getMimeTypeFromExtension(ext);
             if (type == null || type.isEmpty()) {

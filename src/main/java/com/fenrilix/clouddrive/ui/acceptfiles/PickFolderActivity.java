@@ -32,7 +32,6 @@ import com.fenrilix.clouddrive.ui.login.SplashScreenActivity;
 import com.fenrilix.clouddrive.utils.FenriLixThreadPool;
 import com.squareup.otto.Subscribe;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedList;
@@ -46,7 +45,7 @@ public class PickFolderActivity extends BaseFolderSelectorActivity implements
     /**
      * Error snackbars waiting their turn; the head is the one currently on screen.
      */
-    private Queue<WeakReference<Snackbar>> snackBarQueue = new LinkedList<>();
+    private Queue<Snackbar> snackBarQueue = new LinkedList<>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -422,14 +421,11 @@ public class PickFolderActivity extends BaseFolderSelectorActivity implements
                     @Override
                     public void onClick(View v) {
                         // Drop the snackbar just dismissed (the queue head), then show the next
-                        // one still waiting, if it has not been garbage collected.
+                        // one still waiting, if any.
                         snackBarQueue.poll();
-                        WeakReference<Snackbar> weakRef = snackBarQueue.peek();
-                        if (weakRef != null) {
-                            Snackbar snackbar = weakRef.get();
-                            if (snackbar != null) {
-                                snackbar.show();
-                            }
+                        Snackbar snackbar = snackBarQueue.peek();
+                        if (snackbar != null) {
+                            snackbar.show();
                         }
 
                     }
@@ -439,10 +435,8 @@ public class PickFolderActivity extends BaseFolderSelectorActivity implements
         if (snackBarQueue.isEmpty()) {
             snackbar.show();
         }
-        // Held weakly, so a queued snackbar that was never shown can be collected; it is then
-        // skipped when its turn comes, and the chain stops there because no snackbar is showing to
-        // advance it.
-        snackBarQueue.add(new WeakReference<>(snackbar));
+        // Held until its turn comes, so every error is shown in order.
+        snackBarQueue.add(snackbar);
 
     }
 

@@ -464,7 +464,10 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
     }
 
     public void createPublicLink() {
-        onCreatePublicLink(virtualFile);
+        // Nothing to link until the loader has delivered the file.
+        if (virtualFile != null) {
+            onCreatePublicLink(virtualFile);
+        }
     }
 
     public RfVirtualFile getVirtualFile() {

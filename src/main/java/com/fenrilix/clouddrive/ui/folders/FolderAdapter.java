@@ -315,14 +315,16 @@ public class FolderAdapter extends RecyclerCursorAdapter<RecyclerView.ViewHolder
             fileSizeTextView.setEnabled(!isInvalid);
             fileModifiedTextView.setEnabled(!isInvalid);
 
-            // For synced files the state icon is always shown; its level is set only when
-            // downloaded, or when offline and not downloaded, so in other cases a recycled holder
-            // keeps its earlier level.
+            // For synced files the state icon is always shown: synced when downloaded, offline
+            // when not downloaded without a connection, else waiting to be downloaded.
             if (virtualFile.sync) {
                 fileStateImage.setVisibility(View.VISIBLE);
                 if (virtualFile.downloaded) fileStateImage.setImageLevel(2);
                 if (!isConnected && !virtualFile.downloaded) {
                     fileStateImage.setImageLevel(6);
+                }
+                if (isConnected && !virtualFile.downloaded) {
+                    fileStateImage.setImageLevel(1);
                 }
             } else {
                 // Invalid state is checked before the lock, so an invalid locked file shows level

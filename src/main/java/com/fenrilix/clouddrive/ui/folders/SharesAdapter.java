@@ -82,9 +82,10 @@ public class SharesAdapter extends RecyclerCursorAdapter< SharesAdapter.ViewHold
 		Object tag = holder.itemView.getTag();
 		if (tag != null) {
 			RfVirtualFile prevItem = (RfVirtualFile)tag;
-			// A recycled holder now shows a different share, so its old mapping is dropped;
-			// without this progress would go to the wrong row.
-			if (!item.internalName.equals(prevItem.internalName)) {
+			// A recycled holder now shows a different share, so its old mapping is dropped, unless
+			// another holder has taken that share since; without this progress would go to the
+			// wrong row.
+			if (!item.internalName.equals(prevItem.internalName) && holdersMap.get(prevItem.internalName) == holder) {
 				holdersMap.remove(prevItem.internalName);
 			}
 		}

@@ -58,7 +58,11 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         mAuthStateManager = AuthStateManager.getInstance(this);
+        // Registered around this call too, so the success event it may post reaches this screen;
+        // onResume registers again after it.
+        bus.register(this);
         enablePostAuthorizationFlows();
+        bus.unregister(this);
     }
 
     @Override
@@ -133,6 +137,8 @@ public class LoginActivity extends AppCompatActivity {
             service.performTokenRequest(response.createTokenExchangeRequest(), clientSecret, new AuthorizationService.TokenResponseCallback() {
                 @Override
                 public void onTokenRequestCompleted(@Nullable TokenResponse tokenResponse, @Nullable AuthorizationException ex) {
+                    // The exchange is over, whatever its result.
+                    service.dispose();
                     if (ex != null) {
                         Log.w(LOG_TAG, "Token Exchange failed", ex);
                     } else {
@@ -143,9 +149,6 @@ public class LoginActivity extends AppCompatActivity {
                             mAuthStateManager.replace(authState);
                             enablePostAuthorizationFlows();
                             Log.e(LOG_TAG, "Token Response received");
-                            // The service is disposed only on success, so it is not released on a
-                            // failed or empty exchange.
-                            service.dispose();
                         }
                     }
                 }

@@ -29,6 +29,11 @@ import net.openid.appauth.AuthorizationServiceConfiguration;
  */
 public class SplashScreenActivity extends AppCompatActivity {
 
+    /**
+     * Holds the delayed start of the flow, which is dropped when this instance is destroyed.
+     */
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Window features must be requested before content is set, and here also before
@@ -40,7 +45,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_splashscreen);
 
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 startAuthFlow();
@@ -50,6 +55,12 @@ public class SplashScreenActivity extends AppCompatActivity {
             }
         },2000);
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**

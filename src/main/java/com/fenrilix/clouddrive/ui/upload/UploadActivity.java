@@ -73,9 +73,8 @@ public class UploadActivity extends AppCompatActivity implements
         mainHolder = findViewById(R.id.holderCL);
 
         View container = findViewById(R.id.container);
-        int quickAction = QUICK_ACTION__NO_ACTION;
-        // On recreation quickAction stays NO_ACTION, so the container becomes visible again even
-        // if the activity was started with a quick action.
+        // Read on recreation too, so a quick-action launch keeps its container hidden.
+        int quickAction = getIntent().getIntExtra(EXTRAS__QUICK_ACTION, QUICK_ACTION__NO_ACTION);
         if (savedInstanceState == null) {
             Intent intent = getIntent();
 

@@ -24,6 +24,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.support.design.widget.Snackbar;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -337,10 +338,8 @@ public class UploadJobsTest {
         assertTrue(FileUtils.deleteDirectoryOrFile(uploadFolder) && uploadFolder.createNewFile());
         try {
             activity.findViewById(R.id.captureIV).performClick();
-            ViewGroup content = activity.findViewById(android.R.id.content);
-            TestSupport.idleUntil(() -> content.getChildAt(content.getChildCount() - 1).getTag() instanceof Snackbar, 5000);
-            TextView message = (TextView) ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(0);
-            assertTrue(message.getText().toString().matches("Could not add JPEG_.*\\.jpg to the upload queue"));
+            TestSupport.idleUntil(() -> snackbar(activity) != null, 5000);
+            assertTrue(snackbar(activity).matches("Could not add JPEG_.*\\.jpg to the upload queue"));
         } finally {
             uploadFolder.delete();
         }
@@ -384,6 +383,39 @@ public class UploadJobsTest {
         PickFolderActivity signedOut = Robolectric.buildActivity(PickFolderActivity.class, send).setup().get();
         assertEquals(SplashScreenActivity.class.getName(), shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
         assertTrue(signedOut.isFinishing());
+    }
+
+    /** The text of the snackbar the activity shows, or null. */
+    private static String snackbar(Activity activity) {
+        ViewGroup content = activity.findViewById(android.R.id.content);
+        View bar = content.getChildAt(content.getChildCount() - 1);
+        return bar.getTag() instanceof Snackbar ? ((TextView) ((ViewGroup) bar).getChildAt(0)).getText().toString() : null;
+    }
+
+    @Test
+    public void sharedFilesThatCannotBeQueuedEachShowTheirErrorInTurn() throws Exception {
+        BrowserFolderPath.getInstance().add(VirtualFilesDBA.getVirtualFile(app, reports));
+        Intent send = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
+                new ArrayList<>(Arrays.asList(media.add("refused-one.bin", randomBytes(10), 1), media.add("refused-two.bin", randomBytes(20), 1))));
+        File uploadFolder = FileUtils.getUploadFolder();
+        assertTrue(FileUtils.deleteDirectoryOrFile(uploadFolder) && uploadFolder.createNewFile());
+        try {
+            PickFolderActivity picker = Robolectric.buildActivity(PickFolderActivity.class, send).setup().get();
+            picker.findViewById(R.id.okButton).performClick();
+            shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+            picker.onRequestPermissionsResult(shadowOf(picker).getLastRequestedPermission().requestCode,
+                    shadowOf(picker).getLastRequestedPermission().requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+            TestSupport.idleUntil(() -> "Could not add refused-one.bin to the upload queue".equals(snackbar(picker)), 5000);
+            // The second error waits behind the first, through a garbage collection.
+            Thread.sleep(200);
+            shadowOf(Looper.getMainLooper()).idle();
+            System.gc();
+            ViewGroup content = picker.findViewById(android.R.id.content);
+            ((ViewGroup) content.getChildAt(content.getChildCount() - 1)).getChildAt(1).performClick();
+            assertEquals("Could not add refused-two.bin to the upload queue", snackbar(picker));
+        } finally {
+            uploadFolder.delete();
+        }
     }
 
     @Test

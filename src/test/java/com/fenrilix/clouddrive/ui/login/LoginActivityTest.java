@@ -40,10 +40,15 @@ public class LoginActivityTest {
         TestSupport.reset();
     }
 
-    /** LoginActivity as the OAuth redirect opens it, with its e-mail/password form. */
+    /**
+     * LoginActivity as the OAuth redirect opens it, with its e-mail/password form; by the time the
+     * form is used the code has been exchanged, and anna is the user the app knows.
+     */
     private LoginActivity signedInForm() throws Exception {
+        LoginActivity form = Robolectric.buildActivity(LoginActivity.class).setup().get();
         TestSupport.signIn(app, ANNA);
-        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+        TestSupport.logUser(ANNA, "Asdf1234");
+        return form;
     }
 
     private static void fill(Activity form, String email, String password) {
@@ -84,11 +89,16 @@ public class LoginActivityTest {
 
     @Test
     public void aSecondAuthorizedStartKeepsTheStoredKey() throws Exception {
-        signedInForm();
+        TestSupport.signIn(app, ANNA);
+        Robolectric.buildActivity(LoginActivity.class).setup();
         byte[] key = Settings.getInstance().getSecret().getEncoded();
         byte[] iv = Settings.getInstance().getIvSpec().getIV();
+        shadowOf(app).clearNextStartedActivities();
 
-        Robolectric.buildActivity(LoginActivity.class).setup();
+        // A stored authorized session goes straight on to the file browser.
+        LoginActivity second = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals(FileBrowserActivity.class.getName(), nextStartedActivity());
+        assertTrue(second.isFinishing());
 
         assertArrayEquals(key, Settings.getInstance().getSecret().getEncoded());
         assertArrayEquals(iv, Settings.getInstance().getIvSpec().getIV());

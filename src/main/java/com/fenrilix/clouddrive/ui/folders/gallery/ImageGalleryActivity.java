@@ -138,7 +138,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
         GalleryItemComparator comparator;
 
         public SortItemsTask(List<GalleryItem> items, GalleryItemComparator comparator) {
-            this.items = items;
+            // A copy is sorted, so the adapter's list does not change while the grid reads it.
+            this.items = new ArrayList<>(items);
             this.comparator = comparator;
         }
 
@@ -154,7 +155,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
         protected void onPostExecute(LoaderResult result) {
             headerIndex = result.headersLocation;
             if(adapter != null) {
-                adapter.notifyDataSetChanged();
+                adapter.setData(result.itemList, selectedItems.keySet());
             }
         }
     }
@@ -370,8 +371,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
                 List<GalleryItem> items = (adapter == null) ? null : adapter.getList();
                 if( items != null )
                 {
-                    // The adapter's list is sorted in place off the main thread; the adapter is
-                    // refreshed in onPostExecute.
+                    // A copy of the adapter's list is sorted off the main thread; the adapter gets
+                    // it in onPostExecute.
                     SortItemsTask task =
                             new SortItemsTask(items,
                                     new GalleryItemComparator(ordering));

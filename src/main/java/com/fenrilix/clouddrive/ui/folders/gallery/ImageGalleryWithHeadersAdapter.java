@@ -61,9 +61,8 @@ public class ImageGalleryWithHeadersAdapter extends RecyclerView.Adapter<Recycle
 
     public void setData(List<GalleryItem> list) {
         this.list = list;
-        // This overload leaves selectedItems null, so showing the selector before a later setData
-        // or setSelected call would fail with a NullPointerException in onBindViewHolder.
-        selectedItems = null;
+        // This overload clears the selection.
+        selectedItems = Collections.EMPTY_SET;
         notifyDataSetChanged();
     }
 

@@ -201,6 +201,7 @@ public class OptionsFragment extends Fragment {
             syncHolderLL.setVisibility(View.VISIBLE);
             syncObjectTV.setText(R.string.options__synchronize_folder);
             lockInfoLL.setVisibility(View.GONE);
+            lockButton.setVisibility(View.GONE);
         }
 
         Bundle args = new Bundle();

@@ -166,8 +166,10 @@ public class ShareOptionsFragment extends Fragment {
             public void onClick(View v) {
                 // Toggles against the last loaded sync value. The application context is passed so
                 // the task does not hold the activity. shareId is null until the share loader has
-                // run.
-                FenriLixThreadPool.post(new SyncTask(getActivity().getApplicationContext(), shareId, !sync));
+                // run, and until then a tap does nothing.
+                if (shareId != null) {
+                    FenriLixThreadPool.post(new SyncTask(getActivity().getApplicationContext(), shareId, !sync));
+                }
             }
         });
 

@@ -137,7 +137,8 @@ public class AudioPreviewFragment extends Fragment {
         public boolean dispatchKeyEvent(KeyEvent event) {
             int keyCode = event.getKeyCode();
             if (keyCode == KeyEvent.KEYCODE_BACK || keyCode == KeyEvent.KEYCODE_MENU) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back acts once, when the key is released.
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     super.hide();
                     if (getActivity() != null) {
                         getActivity().onBackPressed();

@@ -13,6 +13,7 @@ import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Maps a file's extension to a preview screen and packs the extras both preview activities read.
@@ -49,7 +50,7 @@ public class PreviewIntentFactory {
         }
 
         // The extension is upper-cased because the SUPPORTED_* arrays are matched by exact string.
-        ext = ext.toUpperCase();
+        ext = ext.toUpperCase(Locale.ROOT);
         // Order matters: an extension in both image lists gets the zoom mode, because the zoom
         // list is checked first.
         if (Arrays.asList(PictureZoomPreviewFragment.SUPPORTED_IMAGE_FILES).contains(ext)) {

@@ -31,6 +31,7 @@ import com.fenrilix.clouddrive.utils.FileUtils;
 import java.lang.ref.WeakReference;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Activity to view pictures.
@@ -309,7 +310,7 @@ public class PreviewSlideActivity extends BaseVirtualFileActionActivity implemen
 
         String ext = virtualFile.getFileTypeSuffix();
         if (!TextUtils.isEmpty(ext)) {
-            ext = ext.toUpperCase();
+            ext = ext.toUpperCase(Locale.ROOT);
             Fragment fragment = null;
             // Same extension test as PreviewIntentFactory. Files that are not images are refused
             // with a toast, and the current preview stays.

@@ -146,7 +146,7 @@ public class VideoPreviewFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             try {
-                context.getContentResolver().openFileDescriptor(uri, "r");
+                context.getContentResolver().openFileDescriptor(uri, "r").close();
             } catch (Exception e) {
                 // A failure here is only logged; onPostExecute still sets the URI and VideoView
                 // reports any error itself.

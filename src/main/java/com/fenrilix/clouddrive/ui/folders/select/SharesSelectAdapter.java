@@ -45,12 +45,9 @@ public class SharesSelectAdapter extends RecyclerCursorAdapter<SharesSelectAdapt
         holder.shareNameTV.setEnabled(isAvailable);
         holder.shareIconIV.setEnabled(isAvailable);
         holder.shareNameTV.setText(name);
-        // Only clears the click handler; a recycled holder whose share is available keeps the
-        // handler set in the constructor, but a holder cleared here does not get it back when
-        // rebound.
-        if (!isAvailable) {
-            holder.itemView.setOnClickListener(null);
-        }
+        // An unavailable share takes no clicks; a holder rebound to an available one gets the
+        // handler set in the constructor back.
+        holder.itemView.setOnClickListener(isAvailable ? holder.clickListener : null);
     }
 
 
@@ -72,6 +69,7 @@ public class SharesSelectAdapter extends RecyclerCursorAdapter<SharesSelectAdapt
     public class ViewHolder extends RecyclerView.ViewHolder {
         public final TextView shareNameTV;
         private final ImageView shareIconIV;
+        private final View.OnClickListener clickListener;
 
         public ViewHolder(View view) {
             super(view);
@@ -79,7 +77,7 @@ public class SharesSelectAdapter extends RecyclerCursorAdapter<SharesSelectAdapt
             shareIconIV = view.findViewById(R.id.shareIconIV);
 
 
-            view.setOnClickListener(new View.OnClickListener() {
+            clickListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     if (cursor == null) return;
@@ -100,7 +98,8 @@ public class SharesSelectAdapter extends RecyclerCursorAdapter<SharesSelectAdapt
                         listener.onItemSelected(id, path, name);
                     }
                 }
-            });
+            };
+            view.setOnClickListener(clickListener);
         }
 
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,8 +21,10 @@ import android.graphics.Canvas;
 import android.media.AudioManager;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.MediaController;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -53,9 +56,11 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -180,8 +185,16 @@ public class PreviewTest {
         assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
         TestSupport.idleUntil(() -> activity.findViewById(R.id.progressbar).getVisibility() == View.GONE, 20000);
 
-        activity.onBackPressed();
+        // Back pressed once on the player's controls: down, then up.
+        Field controls = AudioPreviewFragment.class.getDeclaredField("mediaController");
+        controls.setAccessible(true);
+        MediaController controller = (MediaController) controls.get(activity.getSupportFragmentManager()
+                .findFragmentById(R.id.fragment_container));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        controller.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         service.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(activity.isFinishing());
         assertTrue(shadowOf(service.get()).isForegroundStopped());
         assertFalse(playing.getMediaPlayer().isPlaying());
     }
@@ -194,6 +207,19 @@ public class PreviewTest {
         Robolectric.buildService(AudioPlayService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 
         TestSupport.idleUntil(() -> "Audio playing failed.".equals(ShadowToast.getTextOfLatestToast()), 20000);
+    }
+
+    @Test
+    public void aPreviewIsFoundForAnExtensionWhateverTheDevicesLanguage() {
+        RfVirtualFile picture = new RfVirtualFile();
+        picture.publicName = "photo.gif";
+        Locale language = Locale.getDefault();
+        Locale.setDefault(new Locale("tr"));
+        try {
+            assertNotNull(PreviewIntentFactory.createIntent(app, picture, null, false, true));
+        } finally {
+            Locale.setDefault(language);
+        }
     }
 
     /** A song the host's player knows, at a content URI of the app's. */
