@@ -86,18 +86,22 @@ public class CentralApiService {
     }
 
     @Subscribe
-    public synchronized void onSafeClientApiAction(SafeClientApiAction event) {
-        // Synchronized with the drain in onMetadataSyncFinished, so an action is either queued
-        // before the queue is drained or processed after it.
+    public void onSafeClientApiAction(SafeClientApiAction event) {
+        // The flag is checked without a lock, so an action can be queued just after a finished
+        // sync has drained the queue; it then takes itself out and is processed here, as the
+        // drain would have done. processRequest is synchronized only against itself.
         if (isWaitingToSync.get()) {
             requestQueue.add(event);
+            if (!isWaitingToSync.get() && requestQueue.remove(event)) {
+                processRequest(event, false);
+            }
         } else {
             processRequest(event, true);
         }
     }
 
     @Subscribe
-    public synchronized void onMetadataSyncFinished(MetadataSyncFinished event) {
+    public void onMetadataSyncFinished(MetadataSyncFinished event) {
         timeStampOfLastMetadataSync.set(System.currentTimeMillis());
 
         if (isWaitingToSync.compareAndSet(true, false)) {
