@@ -16,6 +16,7 @@ import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.BusProvider;
 import com.fenrilix.clouddrive.service.SignalRSyncEngine;
+import com.fenrilix.clouddrive.service.events.StopUploadService;
 import com.fenrilix.clouddrive.service.events.sync.MetadataSyncFinished;
 import com.fenrilix.clouddrive.service.events.sync.StopMetadataSyncRequest;
 import com.fenrilix.clouddrive.ui.component.SpinnerActivity;
@@ -48,6 +49,7 @@ import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -81,6 +83,9 @@ public final class TestSupport {
      */
     public static void reset() throws Exception {
         BusProvider.getBBusInstance().post(new StopMetadataSyncRequest());
+        // The upload flag is shared by every UploadService of the JVM: a task still running ends
+        // here, so the next test's uploads start.
+        BusProvider.getBBusInstance().post(new StopUploadService());
         for (Object handlers : handlers(BusProvider.getBBusInstance(), "handlersByType").values()) {
             for (Object handler : (Set<?>) handlers) {
                 Field target = handler.getClass().getDeclaredField("target");
@@ -93,9 +98,11 @@ public final class TestSupport {
         FileBrowserActivity.metadataSyncInProgress = false;
         clearBus(BusProvider.getInstance());
         clearBus(BusProvider.getBBusInstance());
-        // Calls still on the wire end before the next test's services are on the buses.
-        for (int wait = 0; wait < 2000 && Thread.getAllStackTraces().keySet().stream().anyMatch(
-                t -> t.getName().startsWith("Retrofit-") && !t.getName().equals("Retrofit-Idle")); wait++) {
+        // Calls still on the wire, and the stopped upload task, end before the next test's
+        // services are on the buses.
+        for (int wait = 0; wait < 2000 && Thread.getAllStackTraces().entrySet().stream().anyMatch(
+                t -> t.getKey().getName().startsWith("Retrofit-") && !t.getKey().getName().equals("Retrofit-Idle")
+                        || Arrays.stream(t.getValue()).anyMatch(frame -> frame.getClassName().endsWith("UploadService$UploadTask"))); wait++) {
             Thread.sleep(10);
         }
         for (String name : SINGLETONS) {

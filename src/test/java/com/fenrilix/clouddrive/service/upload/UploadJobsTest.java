@@ -180,8 +180,14 @@ public class UploadJobsTest {
      */
     private void assertUploaded(String parentId, String name, byte[] bytes, boolean keepsCopy) throws Exception {
         String selection = "parent_id=? AND public_name=?";
-        TestSupport.idleUntil(() -> value("internal_name", selection + " AND state=0 AND file_size=?"
-                + (keepsCopy ? " AND downloaded<>0" : ""), parentId, name, String.valueOf(bytes.length)) != null, 20000);
+        try {
+            TestSupport.idleUntil(() -> value("internal_name", selection + " AND state=0 AND file_size=?"
+                    + (keepsCopy ? " AND downloaded<>0" : ""), parentId, name, String.valueOf(bytes.length)) != null, 20000);
+        } catch (AssertionError e) {
+            // Where the upload stopped: its rows and the queue.
+            throw new AssertionError(e.getMessage() + " for " + name + ": " + rows(CloudDriveContract.VirtualFiles.CONTENT_URI,
+                    "public_name=?", name) + " queue " + rows(CloudDriveContract.UploadQueue.CONTENT_URI, null));
+        }
         assertEquals("1", value("count(*)", selection, parentId, name));
         String shareId = value("share_id", selection, parentId, name);
         if (keepsCopy) {
@@ -194,6 +200,12 @@ public class UploadJobsTest {
                 + shareId + "/files/" + value("download_name", selection, parentId, name)).openConnection();
         server.setRequestProperty("Authorization", "bearer " + AuthStateManager.getInstance(app).getCurrent().getAccessToken());
         assertArrayEquals(bytes, server.getInputStream().readAllBytes());
+    }
+
+    private String rows(Uri uri, String selection, String... args) {
+        try (Cursor cursor = app.getContentResolver().query(uri, null, selection, args, null)) {
+            return DatabaseUtils.dumpCursorToString(cursor);
+        }
     }
 
     /** Picks the documents in the system picker that UploadActivity opens for the folder. */
