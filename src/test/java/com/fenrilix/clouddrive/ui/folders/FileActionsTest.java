@@ -52,6 +52,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -327,9 +328,19 @@ public class FileActionsTest {
     @Test
     public void keepSyncedDownloadsTheFlaggedShareAndFolder() throws Exception {
         String team = shareId("Team");
-        Activity shareOptions = Robolectric.buildActivity(ShareOptionsActivity.class,
-                ShareOptionsActivity.createIntent(app, team)).setup().get();
+        Activity shareOptions;
+        // The share's row cannot be read while the test holds the database helper, so the first
+        // tap comes before the share has loaded, and changes nothing.
+        Method database = Class.forName("com.fenrilix.clouddrive.provider.CloudDriveDatabase").getMethod("getInstance", Context.class);
+        database.setAccessible(true);
+        synchronized (database.invoke(null, app)) {
+            shareOptions = Robolectric.buildActivity(ShareOptionsActivity.class,
+                    ShareOptionsActivity.createIntent(app, team)).setup().get();
+            shareOptions.findViewById(R.id.iv_sync_status).performClick();
+        }
         TestSupport.idleUntil(() -> text(shareOptions, R.id.titleTV).equals("Team"), 5000);
+        Thread.sleep(500);
+        assertFalse(DatabaseHelpers.getShareSyncFlag(app, team));
         shareOptions.findViewById(R.id.iv_sync_status).performClick();
         TestSupport.idleUntil(() -> file(team, "Plan.txt").downloaded, 10000);
 

@@ -94,13 +94,14 @@ public class ShareOptionsFragment extends Fragment {
 
     /**
      * Uses loader id 0. Column order in the projection matches the getString(0) and getInt(1)
-     * calls below. It also sets the shareId field that the sync toggle uses.
+     * calls below. Once the share's row has loaded, it also sets the shareId field that the sync
+     * toggle uses.
      */
     private LoaderManager.LoaderCallbacks<Cursor> shareLoader = new LoaderManager.LoaderCallbacks<Cursor>() {
 
         @Override
         public Loader<Cursor> onCreateLoader(int id, Bundle args) {
-            shareId = args.getString(EXTRA_SHARE_ID);
+            String shareId = args.getString(EXTRA_SHARE_ID);
             String[] projection = { "share_name", "sync" };
             return new CursorLoader(getActivity(),
                     CloudDriveContract.ManagedShares.CONTENT_URI.buildUpon().appendPath(shareId).build(),
@@ -118,6 +119,7 @@ public class ShareOptionsFragment extends Fragment {
                 String shareName = data.getString(0);
                 int simpleSyncFlag = data.getInt(1);
                 sync = simpleSyncFlag != 0;
+                shareId = getArguments().getString(EXTRA_SHARE_ID);
 
                 titleTV.setText(shareName);
                 // Image level 1 means sync is on and 0 means off; the drawable must define both
@@ -165,8 +167,8 @@ public class ShareOptionsFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 // Toggles against the last loaded sync value. The application context is passed so
-                // the task does not hold the activity. shareId is null until the share loader has
-                // run, and until then a tap does nothing.
+                // the task does not hold the activity. shareId is null until the share's row has
+                // loaded, and until then a tap does nothing.
                 if (shareId != null) {
                     FenriLixThreadPool.post(new SyncTask(getActivity().getApplicationContext(), shareId, !sync));
                 }
