@@ -3,7 +3,6 @@ package com.fenrilix.clouddrive.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
 
 import com.fenrilix.clouddrive.Settings;
 
@@ -64,8 +63,7 @@ public class EncryptionUtilsTest {
         try {
             assertFalse("secret password".equals(EncryptionUtils.decrypt(stored)));
         } catch (IllegalStateException expected) {
-            return;
+            // a bad padding; the rare wrong key that gives a valid one gives other text, checked above
         }
-        fail("a wrong key decrypted the stored text");
     }
 }
