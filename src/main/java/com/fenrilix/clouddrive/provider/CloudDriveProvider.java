@@ -351,8 +351,11 @@ public class CloudDriveProvider extends ContentProvider {
         return result;
     }
 
+    /**
+     * Synchronized, so an open waits while another writes the plaintext copy it would reuse.
+     */
     @Override
-    public ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
+    public synchronized ParcelFileDescriptor openFile(@NonNull Uri uri, @NonNull String mode) throws FileNotFoundException {
         int uriType = uriMatcher.match(uri);
         String fileName = uri.getLastPathSegment();
         if (uriType != ROUTE_VOLATILE_FILE_CONTENT && uriType != ROUTE_STABLE_FILE_CONTENT) {

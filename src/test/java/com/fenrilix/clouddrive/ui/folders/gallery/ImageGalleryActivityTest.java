@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentValues;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Looper;
@@ -16,8 +17,12 @@ import android.widget.TextView;
 import com.fenrilix.clouddrive.R;
 import com.fenrilix.clouddrive.TestSupport;
 import com.fenrilix.clouddrive.db.ImageGalleryDBA;
+import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
+import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.ui.folders.gallery.items.GalleryItem;
+import com.fenrilix.clouddrive.utils.EncryptionUtils;
+import com.fenrilix.clouddrive.utils.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -27,6 +32,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +43,7 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The gallery of a folder downloads its missing pictures and shows them in a grid under date
@@ -110,5 +120,46 @@ public class ImageGalleryActivityTest {
         }
         Collections.sort(shared);
         assertEquals(Arrays.asList("new.png", "old1.jpg"), shared);
+    }
+
+    private byte[] read(Uri uri) throws Exception {
+        try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
+    }
+
+    @Test
+    public void aPictureOpenedAgainWhileItsCopyIsWrittenIsReadWhole() throws Exception {
+        TestSupport.logUser("anna@partnercloud.example", "Anna-2024");
+        RfVirtualFile row = new RfVirtualFile();
+        row.shareId = "share1";
+        row.parentId = "share1";
+        row.internalName = "large";
+        row.publicName = "large.png";
+        VirtualFilesDBA.processVirtualFiles(app, Collections.singletonList(row), null, null);
+        ContentValues values = new ContentValues();
+        values.put("downloaded", System.currentTimeMillis());
+        app.getContentResolver().update(CloudDriveContract.VirtualFiles.CONTENT_URI, values, "internal_name=?", new String[]{"large"});
+        byte[] picture = new byte[20 << 20];
+        File stored = FileUtils.createFileFromIds("share1", "share1", "large");
+        stored.getParentFile().mkdirs();
+        EncryptionUtils.encrypt(new ByteArrayInputStream(picture), new FileOutputStream(stored));
+        Uri uri = CloudDriveContract.VirtualFiles.CONTENT_URI_STABLE.buildUpon()
+                .appendEncodedPath("share1/share1/large/large.png").build();
+
+        CompletableFuture<byte[]> first = CompletableFuture.supplyAsync(() -> {
+            try {
+                return read(uri);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        // The second open comes as the first starts writing the plain copy.
+        File copy = new File(FileUtils.getImageGalleryFolder(), "large");
+        while (!copy.exists()) {
+            Thread.yield();
+        }
+        assertEquals(picture.length, read(uri).length);
+        assertEquals(picture.length, first.get().length);
     }
 }
