@@ -49,14 +49,14 @@ public class CloudDriveProvider extends ContentProvider {
 
     private static final UriMatcher uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
     static {
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "shares", ROUTE_SHARES);
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "shares/*", ROUTE_SHARES_ID);
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "files", ROUTE_FILES);
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "files/*", ROUTE_FILES_ID);
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "downloads", ROUTE_UPLOADS);
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "downloads/*", ROUTE_UPLOADS_ID);
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "files/*/*/*/*", ROUTE_VOLATILE_FILE_CONTENT);
-        uriMatcher.addURI("br.com.amplisoftware.amplidrive.provider", "files_stable/*/*/*/*", ROUTE_STABLE_FILE_CONTENT);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "shares", ROUTE_SHARES);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "shares/*", ROUTE_SHARES_ID);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "files", ROUTE_FILES);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "files/*", ROUTE_FILES_ID);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "downloads", ROUTE_UPLOADS);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "downloads/*", ROUTE_UPLOADS_ID);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "files/*/*/*/*", ROUTE_VOLATILE_FILE_CONTENT);
+        uriMatcher.addURI(CloudDriveContract.CONTENT_AUTHORITY, "files_stable/*/*/*/*", ROUTE_STABLE_FILE_CONTENT);
     }
 
     @Override
@@ -107,17 +107,17 @@ public class CloudDriveProvider extends ContentProvider {
     public String getType(@NonNull Uri uri) {
         switch (uriMatcher.match(uri)) {
             case ROUTE_SHARES:
-                return "vnd.android.cursor.dir/vnd.br.com.amplisoftware.amplidrive.shares";
+                return CloudDriveContract.ManagedShares.CONTENT_TYPE;
             case ROUTE_SHARES_ID:
-                return "vnd.android.cursor.item/vnd.br.com.amplisoftware.amplidrive.share";
+                return CloudDriveContract.ManagedShares.CONTENT_ITEM_TYPE;
             case ROUTE_FILES:
-                return "vnd.android.cursor.dir/vnd.br.com.amplisoftware.amplidrive.files";
+                return CloudDriveContract.VirtualFiles.CONTENT_TYPE;
             case ROUTE_FILES_ID:
-                return "vnd.android.cursor.item/vnd.br.com.amplisoftware.amplidrive.file";
+                return CloudDriveContract.VirtualFiles.CONTENT_ITEM_TYPE;
             case ROUTE_UPLOADS:
-                return "vnd.android.cursor.dir/vnd.br.com.amplisoftware.amplidrive.uploads";
+                return CloudDriveContract.UploadQueue.CONTENT_TYPE;
             case ROUTE_UPLOADS_ID:
-                return "vnd.android.cursor.item/vnd.br.com.amplisoftware.amplidrive.upload";
+                return CloudDriveContract.UploadQueue.CONTENT_ITEM_TYPE;
             case ROUTE_VOLATILE_FILE_CONTENT:
             case ROUTE_STABLE_FILE_CONTENT:
                 // The MIME type comes from the extension of the last segment, the display name,
