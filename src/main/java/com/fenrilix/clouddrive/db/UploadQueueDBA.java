@@ -133,7 +133,7 @@ public class UploadQueueDBA {
         try {
             // A failed batch is only logged and the caller is not told, so the queue row and the
             // state change may both be absent afterwards.
-            resolver.applyBatch("br.com.amplisoftware.amplidrive.provider", contentProviderOperations);
+            resolver.applyBatch(CloudDriveContract.CONTENT_AUTHORITY, contentProviderOperations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
         }
@@ -174,7 +174,7 @@ public class UploadQueueDBA {
                 .withValues(virtualFileCV).build());
 
         try {
-            resolver.applyBatch("br.com.amplisoftware.amplidrive.provider", contentProviderOperations);
+            resolver.applyBatch(CloudDriveContract.CONTENT_AUTHORITY, contentProviderOperations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class UploadQueueDBA {
                 .build());
 
         try {
-            resolver.applyBatch("br.com.amplisoftware.amplidrive.provider", contentProviderOperations);
+            resolver.applyBatch(CloudDriveContract.CONTENT_AUTHORITY, contentProviderOperations);
         } catch (RemoteException | OperationApplicationException e) {
             e.printStackTrace();
         }
