@@ -126,7 +126,7 @@ public class UploadQueueDBA {
         String[] selectionArgs = new String[1];
         selectionArgs[0] = upload.getInternalFileName();
         contentProviderOperations.add(ContentProviderOperation.newUpdate(CloudDriveContract.VirtualFiles.CONTENT_URI)
-                .withValue("state", 1)
+                .withValue("state", RfVirtualFile.STATE__UPDATING)
                 .withSelection(VirtualFilesDBA.SELECTION__VIRTUAL_FILE_BY_INTERNAL_NAME, selectionArgs)
                 .build());
 
@@ -169,7 +169,7 @@ public class UploadQueueDBA {
         // as a file, not a folder.
         virtualFileCV.put("attributes", 32);
         virtualFileCV.put("user", Settings.getInstance().getUserMail());
-        virtualFileCV.put("state", 2);
+        virtualFileCV.put("state", RfVirtualFile.STATE__NOT_UPLOADED);
         contentProviderOperations.add(ContentProviderOperation.newInsert(CloudDriveContract.VirtualFiles.CONTENT_URI)
                 .withValues(virtualFileCV).build());
 
@@ -196,7 +196,7 @@ public class UploadQueueDBA {
         if (virtualFile != null) {
             //If it is a new upload, it's also a new VirtualFile entry, so delete it
             //If it is an update upload, the file existed before, so set it's state to a previous one
-            if (virtualFile.state == 2) {
+            if (virtualFile.state == RfVirtualFile.STATE__NOT_UPLOADED) {
                 contentProviderOperations.add(ContentProviderOperation.newDelete(CloudDriveContract.VirtualFiles.CONTENT_URI)
                         .withSelection(
                                 VirtualFilesDBA.SELECTION__VIRTUAL_FILE_BY_INTERNAL_NAME,
@@ -204,7 +204,7 @@ public class UploadQueueDBA {
                         .build());
             } else {
                 contentProviderOperations.add(ContentProviderOperation.newUpdate(CloudDriveContract.VirtualFiles.CONTENT_URI)
-                        .withValue("state", 0)
+                        .withValue("state", RfVirtualFile.STATE__SYNC)
                         .withSelection(
                                 VirtualFilesDBA.SELECTION__VIRTUAL_FILE_BY_INTERNAL_NAME,
                                 selectionArgs)
