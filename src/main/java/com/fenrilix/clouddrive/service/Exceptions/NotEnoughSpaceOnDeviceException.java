@@ -19,21 +19,21 @@ public class NotEnoughSpaceOnDeviceException extends Exception
 	{
 		if (!(th instanceof IOException)) return false;
 
-		Throwable fileNotFound = th.getCause();
+		Throwable cause = th.getCause();
 
 		// Without a cause, the exception's own message is checked
-		if (fileNotFound == null) return th.getMessage() != null && th.getMessage().contains("ENOSPC");
+		if (cause == null) return th.getMessage() != null && th.getMessage().contains("ENOSPC");
 
 		// From Lollipop the errno of an ErrnoException cause is compared; older versions fall back
 		// to matching "ENOSPC" in the cause's message.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
 		{
-			return (fileNotFound instanceof ErrnoException && ((ErrnoException) fileNotFound).errno == OsConstants.ENOSPC);
+			return (cause instanceof ErrnoException && ((ErrnoException) cause).errno == OsConstants.ENOSPC);
 		}
 		else
 		{
-			if (fileNotFound.getMessage() == null) return false;
-			if (fileNotFound.getMessage().contains("ENOSPC")) return true;
+			if (cause.getMessage() == null) return false;
+			if (cause.getMessage().contains("ENOSPC")) return true;
 			return false;
 		}
 	}
