@@ -79,23 +79,22 @@ public class FileJournalEvent implements StreamingJsonConverter
   {
     while (parser.nextToken() != JsonToken.END_OBJECT)
     {
-      // Holds the JSON field name, not a file name.
-      final String fileName = parser.getCurrentName();
+      final String fieldName = parser.getCurrentName();
       parser.nextToken();
 
-      if (API_TRANSMIT_ID.equals(fileName))
+      if (API_TRANSMIT_ID.equals(fieldName))
       {
         transmitId = parser.getText();
       }
-      else if (API_CLIENT_JOURNAL_EVENT_TYPE.equals(fileName))
+      else if (API_CLIENT_JOURNAL_EVENT_TYPE.equals(fieldName))
       {
         clientJournalEventType = parser.getIntValue();
       }
-      else if (API_DEVICE_ID.equals(fileName))
+      else if (API_DEVICE_ID.equals(fieldName))
       {
         deviceId = parser.getText();
       }
-      else if (API_VIRTUAL_FILE.equals(fileName))
+      else if (API_VIRTUAL_FILE.equals(fieldName))
       {
         // A JSON null leaves virtualFile as it was (null on a new instance) rather than creating
         // an empty file.
