@@ -64,7 +64,7 @@ public class FileJournalEvent implements StreamingJsonConverter
   public RfVirtualFile virtualFile;
   public String transmitId;
 
-  public int getClientEventJournalType()
+  public int getClientJournalEventType()
   {
     return clientJournalEventType;
   }
