@@ -270,19 +270,19 @@ public class RfVirtualFile implements StreamingJsonConverter {
     /**
      * SimpleDateFormat is not thread-safe, so each thread gets its own instance.
      */
-    static ThreadLocal<SimpleDateFormat> dfServer1 = new ThreadLocal<SimpleDateFormat>() {
+    static ThreadLocal<SimpleDateFormat> dfServerWithMillis = new ThreadLocal<SimpleDateFormat>() {
         @Override
         protected SimpleDateFormat initialValue() {
-            SimpleDateFormat f = new SimpleDateFormat(DATE_FORMAT_1, Locale.US);
+            SimpleDateFormat f = new SimpleDateFormat(DATE_FORMAT_WITH_MILLIS, Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
             return f;
         }
     };
 
-    static ThreadLocal<SimpleDateFormat> dfServer2 = new ThreadLocal<SimpleDateFormat>() {
+    static ThreadLocal<SimpleDateFormat> dfServerWithoutMillis = new ThreadLocal<SimpleDateFormat>() {
         @Override
         protected SimpleDateFormat initialValue() {
-            SimpleDateFormat f = new SimpleDateFormat(DATE_FORMAT_2, Locale.US);
+            SimpleDateFormat f = new SimpleDateFormat(DATE_FORMAT_WITHOUT_MILLIS, Locale.US);
             f.setTimeZone(TimeZone.getTimeZone("UTC"));
             return f;
         }
@@ -299,14 +299,14 @@ public class RfVirtualFile implements StreamingJsonConverter {
         // then fall back to the other one.
         boolean millisFormat = date.contains(".");
         // A dot picks the millis format first; the other format is the fallback.
-        SimpleDateFormat sdf1 = (millisFormat) ? dfServer1.get() : dfServer2.get();
-        SimpleDateFormat sdf2 = (millisFormat) ? dfServer2.get() : dfServer1.get();
+        SimpleDateFormat firstFormat = (millisFormat) ? dfServerWithMillis.get() : dfServerWithoutMillis.get();
+        SimpleDateFormat fallbackFormat = (millisFormat) ? dfServerWithoutMillis.get() : dfServerWithMillis.get();
 
         try {
-            time = sdf1.parse(date).getTime();
+            time = firstFormat.parse(date).getTime();
         } catch (ParseException e) {
             try {
-                time = sdf2.parse(date).getTime();
+                time = fallbackFormat.parse(date).getTime();
             } catch (ParseException e1) {
                 e1.printStackTrace();
             }
@@ -316,9 +316,9 @@ public class RfVirtualFile implements StreamingJsonConverter {
     }
 
     public String convertTimeToString(long millis) {
-        return dfServer1.get().format(new Date(millis));
+        return dfServerWithMillis.get().format(new Date(millis));
     }
 
-    static final String DATE_FORMAT_1 = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
-    static final String DATE_FORMAT_2 = "yyyy-MM-dd'T'HH:mm:ss'Z'";
+    static final String DATE_FORMAT_WITH_MILLIS = "yyyy-MM-dd'T'HH:mm:ss.SSS'Z'";
+    static final String DATE_FORMAT_WITHOUT_MILLIS = "yyyy-MM-dd'T'HH:mm:ss'Z'";
 }
