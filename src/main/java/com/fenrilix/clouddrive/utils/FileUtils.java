@@ -425,7 +425,7 @@ public class FileUtils {
         int partSize = (int) (partEnd - partStart);
         int readBlockSize = BLOCK_SIZE;
 
-        byte[] b = new byte[readBlockSize];
+        byte[] buffer = new byte[readBlockSize];
         int partBytesArrayIndex = 0;
 
         MessageDigest partMd5MessageDigest = null;
@@ -438,18 +438,18 @@ public class FileUtils {
                 if (partSize > readBlockSize) {
                     // Reads at most the remaining part length, so the last block never goes past
                     // partEnd.
-                    br = uploadFile.read(b, 0, readBlockSize);
+                    br = uploadFile.read(buffer, 0, readBlockSize);
                 } else {
-                    br = uploadFile.read(b, 0, partSize);
+                    br = uploadFile.read(buffer, 0, partSize);
                 }
 
                 if (!calculateMD5Only) {
-                    System.arraycopy(b, 0, chunkData.chunkBytes, partBytesArrayIndex, br);
+                    System.arraycopy(buffer, 0, chunkData.chunkBytes, partBytesArrayIndex, br);
                     partBytesArrayIndex += br;
                 }
 
                 // calculate MD5 of part
-                partMd5MessageDigest.update(b, 0, br);
+                partMd5MessageDigest.update(buffer, 0, br);
 
                 // If read returns -1 at end of file before the part is full, partSize never
                 // shrinks; callers must keep partEnd within the file length.
