@@ -135,8 +135,8 @@ public class Settings {
         boolean pinIsActive = getUserSettings().getBoolean(USER_SETTINGS_KEY__PIN_IS_ACTIVE, false);
 
         if (pinIsActive) {
-            String s = getUserSettings().getString(USER_SETTINGS_KEY__PINCODE, null);
-            pinIsActive = !TextUtils.isEmpty(s);
+            String encryptedPincode = getUserSettings().getString(USER_SETTINGS_KEY__PINCODE, null);
+            pinIsActive = !TextUtils.isEmpty(encryptedPincode);
         }
 
         return pinIsActive;
