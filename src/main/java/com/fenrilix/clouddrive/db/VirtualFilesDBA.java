@@ -117,7 +117,6 @@ public class VirtualFilesDBA {
      * Returns true if some child of parentId has an internal name equal to its own parent id.
      */
     public static boolean externalSubshareExists(Context context, String parentId) {
-        List<RfVirtualFile> list = new ArrayList<RfVirtualFile>();
         ContentResolver resolver = context.getContentResolver();
 
         final String[] selectionArgs = {parentId};
