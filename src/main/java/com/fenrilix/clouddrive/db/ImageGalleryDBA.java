@@ -56,10 +56,10 @@ public class ImageGalleryDBA {
      * Returns a flat list in the caller's sortOrder, or an empty list if the query returns no
      * cursor.
      */
-    public static List<RfVirtualFile> getGalleryItemsWithoutSections(Context context, String eid, String sortOrder) {
+    public static List<RfVirtualFile> getGalleryItemsWithoutSections(Context context, String folderId, String sortOrder) {
         ContentResolver cr = context.getContentResolver();
         String selection = context.getString(R.string.sql_selection__downloaded_images_in_folder);
-        String[] args = new String[]{eid};
+        String[] args = new String[]{folderId};
 
         Cursor cursor = cr.query(CloudDriveContract.VirtualFiles.CONTENT_URI, VIRTUAL_FILE_PROJECTION, selection, args, sortOrder);
 
@@ -80,10 +80,10 @@ public class ImageGalleryDBA {
      * Builds header and image items for the gallery. Rows are read oldest first and each one is
      * inserted near the top, so the final list runs newest first.
      */
-    public static List<GalleryItem> getGalleryItemsWithSections(Context context, String eid) {
+    public static List<GalleryItem> getGalleryItemsWithSections(Context context, String folderId) {
         ContentResolver cr = context.getContentResolver();
         String selection = context.getString(R.string.sql_selection__images_in_folder);
-        String[] args = new String[]{eid};
+        String[] args = new String[]{folderId};
         String sortOrder = "creation_time ASC";
 
         Cursor cursor = cr.query(CloudDriveContract.VirtualFiles.CONTENT_URI, VIRTUAL_FILE_PROJECTION, selection, args, sortOrder);
@@ -209,9 +209,9 @@ public class ImageGalleryDBA {
     /**
      * Returns the newest image in the folder that is not yet downloaded, or null if there is none.
      */
-    public static RfVirtualFile getNextImageForDownload(Context context, String eid) {
+    public static RfVirtualFile getNextImageForDownload(Context context, String folderId) {
         ContentResolver cr = context.getContentResolver();
-        String[] args = new String[]{eid};
+        String[] args = new String[]{folderId};
         String selection = context.getString(R.string.sql_selection__not_downloaded_images_in_folder);
 
         Cursor cursor = cr.query(CloudDriveContract.VirtualFiles.CONTENT_URI, VIRTUAL_FILE_PROJECTION, selection, args, ORDER_BY__CREATION_TIME__LIMITED);
