@@ -100,7 +100,7 @@ public class ImageGalleryDBA {
                 final int startWeekDay  = nowCal.getFirstDayOfWeek();
 
                 Calendar currSectionCal       = null;
-                Calendar currFromMediaStoreCal = Calendar.getInstance();
+                Calendar currFileCal          = Calendar.getInstance();
 
                 int currentIndex    = 0;
                 int imageIndex      = 0;
@@ -109,16 +109,16 @@ public class ImageGalleryDBA {
                 while (cursor.moveToNext()) {
                     RfVirtualFile file = readCursor(cursor);
                     Date fileDate   = new Date(file.creationTime);
-                    currFromMediaStoreCal.setTime(fileDate);
+                    currFileCal.setTime(fileDate);
 
-                    DateUtils.clearTimeFromDate(currFromMediaStoreCal);
+                    DateUtils.clearTimeFromDate(currFileCal);
 
                     // currSectionCal marks the start of the next section. A new header is added
                     // only when an image date reaches or passes it.
-                    if ((currSectionCal == null) || (currSectionCal.compareTo(currFromMediaStoreCal) <= 0)) {
-                        if ((nowYear == currFromMediaStoreCal.get(Calendar.YEAR)) && (nowMonth == currFromMediaStoreCal.get(Calendar.MONTH))) {
+                    if ((currSectionCal == null) || (currSectionCal.compareTo(currFileCal) <= 0)) {
+                        if ((nowYear == currFileCal.get(Calendar.YEAR)) && (nowMonth == currFileCal.get(Calendar.MONTH))) {
                             // We got images for this month
-                            int week = currFromMediaStoreCal.get(Calendar.WEEK_OF_MONTH);
+                            int week = currFileCal.get(Calendar.WEEK_OF_MONTH);
 
                             // Example: now in week 4 and an image from week 2 gives delta 2, so
                             // the image falls under the this-month header.
@@ -161,12 +161,11 @@ public class ImageGalleryDBA {
 
                                     currSectionCal = DateUtils.getBeginningOfThisMonth(true);
                                     currSectionCal.add(Calendar.MONTH, 1);
-                                } else if ((currSectionCal.get(Calendar.YEAR) != currFromMediaStoreCal.get(Calendar.YEAR))
-                                        || (currSectionCal.get(Calendar.MONTH) != currFromMediaStoreCal.get(Calendar.MONTH))) {
+                                } else if ((currSectionCal.get(Calendar.YEAR) != currFileCal.get(Calendar.YEAR))
+                                        || (currSectionCal.get(Calendar.MONTH) != currFileCal.get(Calendar.MONTH))) {
                                     currentIndex++;
                                     galleryItemList.add(0, GalleryItemHeaderFactory.getThisMonthHeaderItem(context, currentIndex));
 
-                                    currSectionCal.set(nowYear, nowMonth, 1);
                                     currSectionCal.set(nowYear, nowMonth, 1);
                                     currSectionCal.add(Calendar.MONTH, 1);
                                 }
@@ -177,17 +176,17 @@ public class ImageGalleryDBA {
 
                             // Older months get a header dated with that image's month, and the
                             // boundary becomes the first day of the next month.
-                            galleryItemList.add(0, GalleryItemHeaderFactory.getMonthHeaderItem(currentIndex, currFromMediaStoreCal.getTime()));
+                            galleryItemList.add(0, GalleryItemHeaderFactory.getMonthHeaderItem(currentIndex, currFileCal.getTime()));
 
                             if (currSectionCal == null) {
                                 currSectionCal = Calendar.getInstance();
-                                currSectionCal.setTime(currFromMediaStoreCal.getTime());
+                                currSectionCal.setTime(currFileCal.getTime());
                                 currSectionCal.set(Calendar.DAY_OF_MONTH, 1);
 
                                 DateUtils.clearTimeFromDate(currSectionCal);
                                 currSectionCal.add(Calendar.MONTH, 1);
                             } else {
-                                currSectionCal.set(currFromMediaStoreCal.get(Calendar.YEAR), currFromMediaStoreCal.get(Calendar.MONTH), 1);
+                                currSectionCal.set(currFileCal.get(Calendar.YEAR), currFileCal.get(Calendar.MONTH), 1);
                                 currSectionCal.add(Calendar.MONTH, 1);
                             }
                         }
