@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import com.fenrilix.clouddrive.Settings;
+
 public class StartupReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -20,8 +22,8 @@ public class StartupReceiver extends BroadcastReceiver {
 
         // Reads the user settings file straight from SharedPreferences; with no value stored the
         // time is 0 and no alarm is set.
-        settings = context.getSharedPreferences("com.fenrilix.clouddrive.Settings.USER_SETTINGS", 0);
-        autowipe = settings.getLong("AUTOWIPE", 0);
+        settings = context.getSharedPreferences(Settings.USER_SETTINGS, Context.MODE_PRIVATE);
+        autowipe = settings.getLong(Settings.USER_SETTINGS_KEY__AUTOWIPE, 0);
 
         am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         timedWipe = new Intent(context, TimedWipeIntentService.class);
