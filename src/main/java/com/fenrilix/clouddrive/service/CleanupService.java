@@ -150,30 +150,30 @@ public class CleanupService {
         Settings settings = Settings.getInstance();
         switch (settings.getKeepDownloadedFiles())
         {
-            case 0:
+            case Settings.KEEP_DOWNLOADED_FILES__ONE_DAY:
                 // Cutoff of 1 day: 86,400,000 ms.
                 referenceTime = new Date().getTime() - (1 * 24 * 60 * 60 * 1000);
                 break;
-            case 1:
+            case Settings.KEEP_DOWNLOADED_FILES__ONE_WEEK:
                 referenceTime = new Date().getTime() - (7 * 24 * 60 * 60 * 1000);
                 break;
-            case 2:
+            case Settings.KEEP_DOWNLOADED_FILES__TWO_WEEKS:
                 // Cutoff of 14 days: 1,209,600,000 ms, which still fits in an int. The 30-day and
                 // longer cases need the L suffix because 30 days is 2,592,000,000 ms, above the
                 // int maximum of 2,147,483,647.
                 referenceTime = new Date().getTime() - (14 * 24 * 60 * 60 * 1000);
                 break;
-            case 3:
+            case Settings.KEEP_DOWNLOADED_FILES__ONE_MONTH:
                 referenceTime = new Date().getTime() - (30L * 24 * 60 * 60 * 1000);
                 break;
-            case 4:
+            case Settings.KEEP_DOWNLOADED_FILES__THREE_MONTHS:
                 // Cutoff of three 30-day months: 7,776,000,000 ms.
                 referenceTime = new Date().getTime() - (3L * 30 * 24 * 60 * 60 * 1000);
                 break;
-            case 5:
+            case Settings.KEEP_DOWNLOADED_FILES__SIX_MONTHS:
                 referenceTime = new Date().getTime() - (6L * 30 * 24 * 60 * 60 * 1000);
                 break;
-            case 6:
+            case Settings.KEEP_DOWNLOADED_FILES__NEVER:
                 // Cutoff of 5 minutes: 300,000 ms.
                 referenceTime = new Date().getTime() - (5 * 1000 * 60);
 
@@ -212,7 +212,7 @@ public class CleanupService {
         try {
             // All updates are applied as one batch after the loop. An empty list is still
             // submitted, and batch failures are only printed.
-            ctx.getContentResolver().applyBatch("br.com.amplisoftware.amplidrive.provider", operations);
+            ctx.getContentResolver().applyBatch(CloudDriveContract.CONTENT_AUTHORITY, operations);
         } catch (RemoteException e) {
             e.printStackTrace();
         } catch (OperationApplicationException e) {
