@@ -71,7 +71,7 @@ public class ClientFileApiService {
         // The random transmit id is used as both the upload name and the internal name, so the new
         // file's identity is set here on the client.
         fe.transmitId = UUID.randomUUID().toString();
-        fe.setClientJournalEventType(0);
+        fe.setClientJournalEventType(FileJournalEvent.CREATE);
         fe.deviceId = settings.getDeviceId();
         // The request's virtual file object is modified in place, so the caller sees these field
         // changes too.
@@ -105,7 +105,7 @@ public class ClientFileApiService {
         fe.transmitId = UUID.randomUUID().toString();
         // Only the upload name gets the new transmit id. The internal name is kept because it
         // identifies the existing file in the request path.
-        fe.setClientJournalEventType(3);
+        fe.setClientJournalEventType(FileJournalEvent.UPDATE);
         fe.deviceId = request.getDeviceId();
         fe.virtualFile = request.getVirtualFile();
         fe.virtualFile.uploadName = fe.transmitId;
@@ -135,7 +135,7 @@ public class ClientFileApiService {
 
         FileJournalEvent fe = new FileJournalEvent();
         fe.transmitId = UUID.randomUUID().toString();
-        fe.setClientJournalEventType(0);
+        fe.setClientJournalEventType(FileJournalEvent.CREATE);
         fe.deviceId = settings.getDeviceId();
         fe.virtualFile = request.getVirtualFile();
         fe.virtualFile.uploadName = fe.transmitId;
@@ -172,7 +172,7 @@ public class ClientFileApiService {
 
         FileJournalEvent fe = new FileJournalEvent();
         fe.transmitId = UUID.randomUUID().toString();
-        fe.setClientJournalEventType(2);
+        fe.setClientJournalEventType(FileJournalEvent.RENAME);
         fe.deviceId = deviceId;
         fe.virtualFile = request.getVirtualFile();
         fe.virtualFile.lastWriteTime = now.getTime();
@@ -200,7 +200,7 @@ public class ClientFileApiService {
 
         FileJournalEvent fe = new FileJournalEvent();
         fe.transmitId = UUID.randomUUID().toString();
-        fe.setClientJournalEventType(1);
+        fe.setClientJournalEventType(FileJournalEvent.DELETE);
         fe.deviceId = deviceId;
         fe.virtualFile = request.getVirtualFile();
         fe.virtualFile.lastWriteTime = now;
@@ -229,7 +229,7 @@ public class ClientFileApiService {
         FileJournalEvent fe = new FileJournalEvent();
         fe.transmitId = UUID.randomUUID().toString();
         // The same endpoint serves lock and unlock; the event type decides which.
-        fe.setClientJournalEventType(request.isLock() ? 13 : 14);
+        fe.setClientJournalEventType(request.isLock() ? FileJournalEvent.LOCK : FileJournalEvent.UNLOCK);
         fe.deviceId = deviceId;
         fe.virtualFile = request.getVirtualFile();
         try {
@@ -245,7 +245,7 @@ public class ClientFileApiService {
      * ClientFileApiRequestFailedException.
      */
     private void processDeleteVirtualFileResponse(FileJournalResponse response) {
-        if (response == null || response.getResponseCode() != 1) {
+        if (response == null || response.getResponseCode() != FileJournalResponse.SUCCESS) {
             bus.post(new DeleteVirtualFileResponse(new ClientFileApiRequestFailedException()));
             return;
         }
@@ -286,7 +286,7 @@ public class ClientFileApiService {
 
 
     private void processRenameVirtualFileResponse(FileJournalResponse response) {
-        if (response == null || (response.getResponseCode() != 1 && response.getResponseCode() != 3)) {
+        if (response == null || (response.getResponseCode() != FileJournalResponse.SUCCESS && response.getResponseCode() != FileJournalResponse.DUPLICATE)) {
             bus.post(new RenameVirtualFileResponse(new ClientFileApiRequestFailedException()));
             return;
         }
@@ -301,7 +301,7 @@ public class ClientFileApiService {
     }
 
     private void processCreateNewFolderResponse(FileJournalResponse response) {
-        if (response == null || (response.getResponseCode() != 1 && response.getResponseCode() != 3)) {
+        if (response == null || (response.getResponseCode() != FileJournalResponse.SUCCESS && response.getResponseCode() != FileJournalResponse.DUPLICATE)) {
             bus.post(new CreateNewFolderResponse(new ClientFileApiRequestFailedException()));
             return;
         }
@@ -315,7 +315,7 @@ public class ClientFileApiService {
     }
 
     private void processLockVirtualFileResponse(FileJournalResponse response) {
-        if (response == null || response.getResponseCode() != 1) {
+        if (response == null || response.getResponseCode() != FileJournalResponse.SUCCESS) {
             bus.post(new LockVirtualFileResponse(new ClientFileApiRequestFailedException()));
             return;
         }
