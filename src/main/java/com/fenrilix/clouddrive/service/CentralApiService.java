@@ -122,7 +122,7 @@ public class CentralApiService {
             UserData userData = msg.getUserData();
             // An error code of 100 is treated as success; any other code, a wipe flag or missing
             // data fails every queued action.
-            if (userData == null || userData.wipe || userData.getErrorCode() != 100) {
+            if (userData == null || userData.wipe || userData.getErrorCode() != UserData.ERROR_CODE_LOGIN_SUCCESS) {
 
                 // purge the queue - fail queued responses
                 while (!requestQueue.isEmpty()) {
@@ -138,7 +138,7 @@ public class CentralApiService {
                         Settings.getInstance().logoutUser();
                         Settings.getInstance().clearUsersSettings();
                         BusProvider.getInstance().post(new WipeDeviceRequest());
-                    } else if (errorCode == 107) {
+                    } else if (errorCode == UserData.ERROR_CODE_CLEAR_AND_TRY_AGAIN) {
                         // log the user out
                         Settings.getInstance().logoutUser();
 
@@ -200,27 +200,27 @@ public class CentralApiService {
         app.buildClientFileService(storageUrl);
 
         switch (action.getAction()) {
-            case 0: // remove
+            case SafeClientApiSimpleAction.ACTION_DELETE:
                 if (VirtualFilesDBA.getVirtualFile(app, vf.internalName) != null) {
                     DeleteVirtualFileRequest rmRequest = new DeleteVirtualFileRequest(storageUrl, token, vf);
                     backgroundBus.post(rmRequest);
                 }
                 break;
-            case 1: // rename
+            case SafeClientApiSimpleAction.ACTION_RENAME:
                 if (VirtualFilesDBA.getVirtualFile(app, vf.internalName) != null) {
                     RenameVirtualFileRequest rnRequest = new RenameVirtualFileRequest(storageUrl, token, vf);
                     backgroundBus.post(rnRequest);
                 }
                 break;
-            case 2: // create
+            case SafeClientApiSimpleAction.ACTION_CREATE:
                 CreateNewFolderRequest createRequest = new CreateNewFolderRequest(storageUrl,
                         token, vf);
                 backgroundBus.post(createRequest);
                 break;
-            case 3: // lock
-            case 4: // unlock
+            case SafeClientApiSimpleAction.ACTION_LOCK:
+            case SafeClientApiSimpleAction.ACTION_UNLOCK:
                 // Codes 3 and 4 share one request type; 3 locks and 4 unlocks.
-                boolean lockStatus = action.getAction() == 3;
+                boolean lockStatus = action.getAction() == SafeClientApiSimpleAction.ACTION_LOCK;
 
                 // Lock requests are skipped for hosts ending in this suffix, and no failure is
                 // reported.
@@ -256,7 +256,7 @@ public class CentralApiService {
         app.buildClientFileService(storageUrl);
 
         switch (action.getAction()) {
-            case 0: // remove
+            case SafeClientApiBulkAction.ACTION_BULK_DELETE:
                 for (RfVirtualFile v : action.getVirtualFileList()) {
                     if (VirtualFilesDBA.getVirtualFile(app, v.internalName) != null) {
                         v.shareId = newShareId;
@@ -319,19 +319,19 @@ public class CentralApiService {
         if (action instanceof SafeClientApiSimpleAction) {
             // Lock and unlock (3 and 4) have no failure event, so nothing is posted for them.
             switch (((SafeClientApiSimpleAction) action).getAction()) {
-                case 0: // remove
+                case SafeClientApiSimpleAction.ACTION_DELETE:
                     BusProvider.getInstance().post(new DeleteVirtualFileResponse(new IllegalStateException()));
                     break;
-                case 1: // rename
+                case SafeClientApiSimpleAction.ACTION_RENAME:
                     BusProvider.getInstance().post(new RenameVirtualFileResponse(new IllegalStateException()));
                     break;
-                case 2: // create
+                case SafeClientApiSimpleAction.ACTION_CREATE:
                     BusProvider.getInstance().post(new CreateNewFolderResponse(new IllegalStateException()));
                     break;
             }
         } else if (action instanceof SafeClientApiBulkAction) {
             switch (((SafeClientApiBulkAction) action).getAction()) {
-                case 0: // remove
+                case SafeClientApiBulkAction.ACTION_BULK_DELETE:
                     BusProvider.getInstance().post(new BulkDeleteFailedResponse());
                     break;
             }
