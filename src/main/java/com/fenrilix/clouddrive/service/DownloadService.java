@@ -100,9 +100,9 @@ public class DownloadService {
         }
 
         //Check if it is a sub-share.
-        String corePairId = DatabaseHelpers.getSubShareAwareShareId(app, event.getShareId(), event.getInternalName());
+        String subShareAwareShareId = DatabaseHelpers.getSubShareAwareShareId(app, event.getShareId(), event.getInternalName());
 
-        Pair<String,String> domainAndDomainToken = DatabaseHelpers.getDomainAndToken(app, corePairId);
+        Pair<String,String> domainAndDomainToken = DatabaseHelpers.getDomainAndToken(app, subShareAwareShareId);
         String domain = domainAndDomainToken.first;
         String domainToken = domainAndDomainToken.second;
         String domainFcs = app.getFileCacheUrls(domain);
@@ -116,7 +116,7 @@ public class DownloadService {
             return;
         }
 
-        String downloadUrl = String.format("https://%s/api/shares/%s/files/%s", domainFcs, corePairId, event.getDownloadName());
+        String downloadUrl = String.format("https://%s/api/shares/%s/files/%s", domainFcs, subShareAwareShareId, event.getDownloadName());
 
         final Request request = new Request.Builder()
                 .url(downloadUrl)
@@ -354,26 +354,26 @@ public class DownloadService {
     private static class DownloadProgressListener implements ProgressListener {
         int lastProgress = 0;
         long lastTimeUpdateSent = 0;
-        long contentLenght = 0;
-        String internlaName;
+        long contentLength = 0;
+        String internalName;
         boolean wasDone = false;
         ConcurrentSkipListSet<String> successfulDownloads;
 
-        public DownloadProgressListener(ConcurrentSkipListSet<String> successfulDownloads, long contentLenght, String internalName) {
-            this.contentLenght = contentLenght;
-            this.internlaName = internalName;
+        public DownloadProgressListener(ConcurrentSkipListSet<String> successfulDownloads, long contentLength, String internalName) {
+            this.contentLength = contentLength;
+            this.internalName = internalName;
             this.successfulDownloads = successfulDownloads;
         }
 
         @Override
-        public void update(long bytesRead, long headerContentLenght, boolean done) {
+        public void update(long bytesRead, long headerContentLength, boolean done) {
             if (wasDone) {
                 return;
             }
             // Uses the header length, falling back to the size from the request when the header is
             // missing (-1). Example: 512 of 2048 bytes gives 25. If both are 0 this divides by
             // zero.
-            int progress = (int) (bytesRead * 100 / (headerContentLenght <= 0 ? contentLenght : headerContentLenght));
+            int progress = (int) (bytesRead * 100 / (headerContentLength <= 0 ? contentLength : headerContentLength));
             // Integer rounding can reach 100 before EOF, for example 1999 of 2000 bytes gives 99
             // but 2000 of 2000 gives 100 before the final -1 read.
             if (progress == 100 && !done) {
@@ -397,13 +397,13 @@ public class DownloadService {
             // The done update is always sent, and wasDone stops any later reads from reporting
             // again.
             if (done) {
-                successfulDownloads.add(internlaName);
+                successfulDownloads.add(internalName);
                 wasDone = true;
                 sendNotification = true;
             }
 
             if (sendNotification) {
-                ProgressCenter.updateDownload(internlaName, progress, done);
+                ProgressCenter.updateDownload(internalName, progress, done);
             }
         }
     }
