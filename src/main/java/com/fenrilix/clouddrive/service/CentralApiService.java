@@ -182,9 +182,9 @@ public class CentralApiService {
         // the request posted below.
         vf.shareId = newShareId;
 
-        Pair<String, String> t = DatabaseHelpers.getDomainAndToken(app, vf.shareId);
-        String domain = t.first;
-        String token = t.second;
+        Pair<String, String> domainAndToken = DatabaseHelpers.getDomainAndToken(app, vf.shareId);
+        String domain = domainAndToken.first;
+        String token = domainAndToken.second;
         String storageUrl = app.getFileCacheUrls(domain);
         if (TextUtils.isEmpty(storageUrl)) {
             if (waitToQueue) {
@@ -238,9 +238,9 @@ public class CentralApiService {
         RfVirtualFile vf = action.getVirtualFileList().get(0);
         String newShareId = DatabaseHelpers.getSubShareAwareShareId(app, vf.shareId,
                 vf.internalName);
-        Pair<String, String> t = DatabaseHelpers.getDomainAndToken(app, newShareId);
-        String domain = t.first;
-        String token = t.second;
+        Pair<String, String> domainAndToken = DatabaseHelpers.getDomainAndToken(app, newShareId);
+        String domain = domainAndToken.first;
+        String token = domainAndToken.second;
         String storageUrl = app.getFileCacheUrls(domain);
         if (TextUtils.isEmpty(storageUrl)) {
             if (waitToQueue) {
