@@ -30,7 +30,7 @@ public class UploadsQueue {
 	 * @param parentId Id of parent folder
 	 * @param shareId Id of share
 	 */
-	public static void addUpload(Context context, Uri uri, String fileName, String parentId, String shareId)
+	public static void addUpload(Context context, Uri uri, String fileName, String shareId, String parentId)
 				throws UploadFileFailedException {
 		// The random UUID is both the copied file's name in the upload folder and the upload's
 		// internal name, so every call queues a distinct entry even for the same source.
@@ -54,7 +54,7 @@ public class UploadsQueue {
 			// written.
 			size = fileOut.length();
 			long creationTime = FileUtils.getCreationTimeFromExif(fileOut.getPath());
-			UploadDBO uploadDBO = new UploadDBO(parentId, shareId, uploadUuid, fileName, size, md5, null, creationTime);
+			UploadDBO uploadDBO = new UploadDBO(shareId, parentId, uploadUuid, fileName, size, md5, null, creationTime);
 			UploadQueueDBA.addNewUpload(context, uploadDBO);
 		} catch (IOException | NoSuchAlgorithmException | SecurityException | UnsupportedOperationException e) {
 			e.printStackTrace();
@@ -70,8 +70,8 @@ public class UploadsQueue {
 	 * @param parentId Id of parent folder
 	 * @param shareId Id of share 
 	 */
-	public static void addUpload(Context context, @NonNull byte[] data, @NonNull String fileName, @NonNull String parentId,
-			@NonNull String shareId) throws UploadFileFailedException {
+	public static void addUpload(Context context, @NonNull byte[] data, @NonNull String fileName, @NonNull String shareId,
+			@NonNull String parentId) throws UploadFileFailedException {
 		String uploadUuid;
 		long size;
 		String md5;
@@ -85,7 +85,7 @@ public class UploadsQueue {
 
 			// Byte-array uploads carry no creation time, since there is no file to read EXIF data
 			// from.
-			UploadDBO uploadDBO = new UploadDBO(parentId, shareId, uploadUuid, fileName, size, md5, null, null);
+			UploadDBO uploadDBO = new UploadDBO(shareId, parentId, uploadUuid, fileName, size, md5, null, null);
 			UploadQueueDBA.addNewUpload(context, uploadDBO);
 		} catch (IOException | NoSuchAlgorithmException | SecurityException | UnsupportedOperationException e) {
 			e.printStackTrace();
@@ -98,7 +98,7 @@ public class UploadsQueue {
 	 * @param creationTime creation time of the file, may be null
 	 * @return true if import file successfully
 	 */
-	public static boolean addImport(Context context, Uri sourcefile, String fileName, String parentId, String shareId, 
+	public static boolean addImport(Context context, Uri sourcefile, String fileName, String shareId, String parentId, 
 			Long creationTime) {
 		// Imports are not copied: the entry stores the source path, and the file is hashed where
 		// it lies.
@@ -115,7 +115,7 @@ public class UploadsQueue {
 			FileInputStream in = new FileInputStream(uriFile);
 			md5 = FileUtils.calculateMD5(in);
 			size = uriFile.length();
-			UploadDBO uploadDBO = new UploadDBO(parentId, shareId, uploadUuid, fileName, size, md5, sourcefile.getPath(), creationTime);
+			UploadDBO uploadDBO = new UploadDBO(shareId, parentId, uploadUuid, fileName, size, md5, sourcefile.getPath(), creationTime);
 			UploadQueueDBA.addNewUpload(context, uploadDBO);
 		} catch (IOException | NoSuchAlgorithmException | SecurityException | UnsupportedOperationException e) {
 			e.printStackTrace();
@@ -150,8 +150,6 @@ public class UploadsQueue {
 				md5 = FileUtils.copyAndCalculateMD5(in, out);
 			}
 			long size = fileOut.length();
-			// Share and parent ids are passed in the opposite order to addUpload's (parentId,
-			// shareId).
 			UploadDBO uploadDBO = new UploadDBO(shareId, parentId, internalName, fileName, size, md5, null, null);
 			UploadQueueDBA.addUpdate(context, uploadDBO);
 		} catch (Exception e) {
