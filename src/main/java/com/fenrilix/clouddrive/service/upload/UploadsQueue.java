@@ -138,7 +138,7 @@ public class UploadsQueue {
 		// Only one pending entry per internal name is allowed; code 2 reports an update that is
 		// already queued.
 		if (UploadQueueDBA.existsUpload(context, internalName)) {
-			throw new UploadFileFailedException(2, fileName);
+			throw new UploadFileFailedException(UploadFileFailedException.UPLOAD_ALREADY_EXISTS, fileName);
 		}
 		try {
 			// The copy reuses the existing internal name, so it overwrites any earlier copy of
