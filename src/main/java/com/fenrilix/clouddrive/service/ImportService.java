@@ -97,15 +97,15 @@ public class ImportService {
                 //get destination and types of file to import (bit 1: images, bit 2: videos)
                 String destinationFolder = settings.getImportFolderId();
                 // Example: a type mask of 3 enables both; 2 enables videos only.
-                boolean importImages = (settings.getImportFileTypes() & 1) != 0;
-                boolean importVideos = (settings.getImportFileTypes() & 2) != 0;
+                boolean importImages = (settings.getImportFileTypes() & Settings.IMPORT_FILE_TYPE__IMAGE) != 0;
+                boolean importVideos = (settings.getImportFileTypes() & Settings.IMPORT_FILE_TYPE__VIDEO) != 0;
 
 
                 //get last import timestamp
-                long lastImageImport = settings.getLastImportedTimestamp(1);
+                long lastImageImport = settings.getLastImportedTimestamp(Settings.IMPORT_FILE_TYPE__IMAGE);
                 // Timestamps are in seconds, matching MediaStore DATE_ADDED, and are kept separately
                 // per import type so images and videos advance independently.
-                long lastVideoImport = settings.getLastImportedTimestamp(2);
+                long lastVideoImport = settings.getLastImportedTimestamp(Settings.IMPORT_FILE_TYPE__VIDEO);
 
 
                 // check destination folder's share type
@@ -145,7 +145,7 @@ public class ImportService {
 
                     // Closed here rather than in processCursor, also when processing throws.
                     try {
-                        processCursor(cursorImages, 1, folderShareId, destinationFolder);
+                        processCursor(cursorImages, Settings.IMPORT_FILE_TYPE__IMAGE, folderShareId, destinationFolder);
                     } finally {
                         if (cursorImages != null) cursorImages.close();
                     }
@@ -167,7 +167,7 @@ public class ImportService {
                     numOfTotalFilesExamined += cursorVideos == null ? 0 : cursorVideos.getCount();
 
                     try {
-                        processCursor(cursorVideos, 2, folderShareId, destinationFolder);
+                        processCursor(cursorVideos, Settings.IMPORT_FILE_TYPE__VIDEO, folderShareId, destinationFolder);
                     } finally {
                         if (cursorVideos != null) cursorVideos.close();
                     }
