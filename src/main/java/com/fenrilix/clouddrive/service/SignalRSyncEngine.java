@@ -53,10 +53,10 @@ public class SignalRSyncEngine {
 
     private class Envelope {
         public Envelope() {}
-        public Envelope(String rnaSender, String Message) {
+        public Envelope(String rnaSender, String message) {
             this.messageType = 2;
             this.rnaSender = rnaSender;
-            this.message = Message;
+            this.message = message;
         }
 
         public String getRnaReceiver() {
