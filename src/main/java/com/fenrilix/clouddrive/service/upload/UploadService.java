@@ -324,7 +324,7 @@ public class UploadService {
                 RfVirtualFile dbVirtualFile = VirtualFilesDBA.getVirtualFile(app, currentUploadData.getInternalFileName());
                 // Only a stored record with state 1 is updated in place, keeping its tick; any
                 // other record or none causes a create with tick 0.
-                if(dbVirtualFile != null && dbVirtualFile.state == 1) {//update virtual file
+                if(dbVirtualFile != null && dbVirtualFile.state == RfVirtualFile.STATE__UPDATING) {//update virtual file
                     virtualFile.internalName = currentUploadData.getInternalFileName();
                     virtualFile.tick = dbVirtualFile.tick;
                     BusProvider.getBBusInstance().post(new UpdateVirtualFileRequest(currentFileCacheUrl, user, token, Settings.getInstance().getDeviceId(), virtualFile));//create the FSNode and hence also the internal name
@@ -473,7 +473,7 @@ public class UploadService {
 
                     //handle results
                     switch (result.getResponseCode()) {
-                        case 3://upload failed
+                        case FileChunkUploadResponse.FILE_FAILED://upload failed
                             Timber.w("Uploading of file failed!");
                             countUploadFailed.incrementAndGet();
                             return;
@@ -481,12 +481,12 @@ public class UploadService {
                         // The server reports where it wants the next chunk to start; bytesLeft is
                         // recomputed from that position, so the loop may resend or skip data as
                         // the server dictates.
-                        case 1://server expects another position
+                        case FileChunkUploadResponse.INVALID_POSITION://server expects another position
                             currentStartSeek =  result.invalidPositionData.getCurrentPosition();
                             bytesLeft = randomAccessFile.length() - currentStartSeek;
                             break;
 
-                        case 2://done, move to the next item
+                        case FileChunkUploadResponse.DONE://done, move to the next item
                             // Checked before the local database is changed, so an interrupted task
                             // does not record the file as uploaded.
                             if(Thread.currentThread().isInterrupted()) {
@@ -500,7 +500,7 @@ public class UploadService {
                             countUploadFailed.set(0);//in order to run another upload call
                             return;
 
-                        case 0://chunk accepted, move to the next chunk
+                        case FileChunkUploadResponse.SUCCESS://chunk accepted, move to the next chunk
                             if(Thread.currentThread().isInterrupted()) {
                                 Timber.w("Trying to upload a file in interrupted thread.");
                                 return;
