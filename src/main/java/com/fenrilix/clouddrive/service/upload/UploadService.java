@@ -220,9 +220,9 @@ public class UploadService {
                 activeTask = null;
             }
             //update progress center of send item
-            String currentItemWebshareId = (currentUploadData != null) ? currentUploadData.getInternalFileName() : null;
-            if(currentItemWebshareId != null) {
-                ProgressCenter.cancel(currentItemWebshareId);
+            String currentInternalFileName = (currentUploadData != null) ? currentUploadData.getInternalFileName() : null;
+            if(currentInternalFileName != null) {
+                ProgressCenter.cancel(currentInternalFileName);
             }
             finishUploads();
         }
@@ -384,7 +384,7 @@ public class UploadService {
 
             //send the file
             final String internalName = currentUploadData.getInternalFileName();
-            final String localShareId = currentUploadData.getParentId();
+            final String parentId = currentUploadData.getParentId();
             final boolean isMobileLocalFile = (currentUploadData.getPath() == null);//no path means the file is stored in our internal upload folder
 
             File file;
@@ -417,7 +417,7 @@ public class UploadService {
                 if(virtualFile != null && virtualFile.fileSize == 0) {//upload file of 0B
                     processUploadedFile(internalName, file, virtualFile, isMobileLocalFile);
                     ProgressCenter.updateUpload(internalName, 100, true);
-                    BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, localShareId));
+                    BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, parentId));
                     countUploadFailed.set(0);//in order to run another upload call
                 } else {
                     countUploadFailed.incrementAndGet();
@@ -435,7 +435,7 @@ public class UploadService {
                 // each file ramps up from a cautious size.
                 int currentChunkSize = Math.min(INIT_CHUNK_SIZE, bestChunkSize.get());
 
-                MediaType octetStatement = MediaType.parse("application/octet-stream");
+                MediaType octetStream = MediaType.parse("application/octet-stream");
                 while(bytesLeft > 0) {
                     long currentEndSeek = Math.min(currentStartSeek + currentChunkSize, randomAccessFile.length());
 
@@ -448,7 +448,7 @@ public class UploadService {
                     String contentRangeHeader = String.format("bytes %d-%d/%d", currentStartSeek, currentStartSeek + chunkData.chunkBytes.length - 1, randomAccessFile.length());// bytes currentStartSeek-currentEndSeek downloadedFileSize
                     Request uploadRequest = new Request.Builder().url(transmitToken)
                             .header("Content-Range", contentRangeHeader)
-                            .put(RequestBody.create(octetStatement, chunkData.chunkBytes))
+                            .put(RequestBody.create(octetStream, chunkData.chunkBytes))
                             .build();
 
                     //send request
@@ -496,7 +496,7 @@ public class UploadService {
                             remainingUploadSize.set(0);
                             processUploadedFile(internalName, file, result.fileJournalEvent.virtualFile, isMobileLocalFile);
                             ProgressCenter.updateUpload(internalName, 100, true);
-                            BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, localShareId));
+                            BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, parentId));
                             countUploadFailed.set(0);//in order to run another upload call
                             return;
 
