@@ -649,18 +649,18 @@ public class SyncEngine {
 				// New shares start from tick 0; known shares resume from their stored local tick.
 				long shareTick = fileWalk ? 0 : findShareTick(ms.shareId);
 				startingTicksForShares.put(ms.shareId, shareTick);
-                boolean isParent = false;
-                for (ManagedShare ms1 : domainMaster.managedShares) {
-                    if ( ms.parentShareId!=null && ms.parentShareId.equals(ms1.shareId)) {
+                boolean parentInMaster = false;
+                for (ManagedShare otherShare : domainMaster.managedShares) {
+                    if ( ms.parentShareId!=null && ms.parentShareId.equals(otherShare.shareId)) {
 
-                        isParent = true;
+                        parentInMaster = true;
                         break;
                     }
                 }
                 boolean isSubshare =false;
                 // Type 1 shares whose parent is also in this master are not fetched on their own
                 // and count as processed immediately.
-                if(ms.shareType == 1 && isParent) {
+                if(ms.shareType == 1 && parentInMaster) {
                     Timber.w("Skipping subshare %s share name: %s ", ms.shareId, ms.shareName);
                     isSubshare = true;
                 }
@@ -698,12 +698,12 @@ public class SyncEngine {
 	private static class FetchChunkRequestTask implements Runnable {
 
 		private final ManagedShare managedShare;
-		private final long finalLocalTick;
+		private final long localTick;
 		private final String domain;
 
-		public FetchChunkRequestTask(ManagedShare managedShare, long finalLocalTick, String domain) {
+		public FetchChunkRequestTask(ManagedShare managedShare, long localTick, String domain) {
 			this.managedShare = managedShare;
-			this.finalLocalTick = finalLocalTick;
+			this.localTick = localTick;
 			this.domain = domain;
 		}
 
@@ -711,7 +711,7 @@ public class SyncEngine {
 		public void run() {
 			BusProvider.getBBusInstance().post(new FetchChunkRequest(managedShare.shareAcl.aclToken,
 					managedShare.shareId, managedShare.parentShareId, managedShare.subShareInternalName,
-					finalLocalTick, finalLocalTick, MAX_FETCH_CHUNK_TAKE, domain));
+					localTick, localTick, MAX_FETCH_CHUNK_TAKE, domain));
 		}
 	}
 
