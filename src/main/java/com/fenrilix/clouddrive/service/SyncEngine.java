@@ -110,7 +110,7 @@ public class SyncEngine {
 	 * Occurs when the metadata sync has started.
 	 */
 	@Subscribe
-	public void onMetadataSyncRequest(StartSyncEngine event) {
+	public void onStartSyncEngine(StartSyncEngine event) {
 		// Only one start may win the lock. A losing request restarts the engine only when the
 		// running sync looks stuck, otherwise it is dropped.
 		if (!isRunning.compareAndSet(false, true)) {
@@ -152,7 +152,7 @@ public class SyncEngine {
 	@Subscribe
 	public void onLoadDomainsEvent(LoadDomainsEvent result) {
 		Timber.v("MetadataSync: Starting sync engine!");
-		// Same run lock and stuck recovery as onMetadataSyncRequest; here domains come as plain
+		// Same run lock and stuck recovery as onStartSyncEngine; here domains come as plain
 		// URLs and requests carry no domain token.
 		if (!isRunning.compareAndSet(false, true)) {
 			if (!isStuck()) {
