@@ -220,9 +220,9 @@ public class UploadService {
                 activeTask = null;
             }
             //update progress center of send item
-            String currentItemWebshareId = (currentUploadData != null) ? currentUploadData.getInternalFileName() : null;
-            if(currentItemWebshareId != null) {
-                ProgressCenter.cancel(currentItemWebshareId);
+            String currentInternalFileName = (currentUploadData != null) ? currentUploadData.getInternalFileName() : null;
+            if(currentInternalFileName != null) {
+                ProgressCenter.cancel(currentInternalFileName);
             }
             finishUploads();
         }
@@ -324,7 +324,7 @@ public class UploadService {
                 RfVirtualFile dbVirtualFile = VirtualFilesDBA.getVirtualFile(app, currentUploadData.getInternalFileName());
                 // Only a stored record with state 1 is updated in place, keeping its tick; any
                 // other record or none causes a create with tick 0.
-                if(dbVirtualFile != null && dbVirtualFile.state == 1) {//update virtual file
+                if(dbVirtualFile != null && dbVirtualFile.state == RfVirtualFile.STATE__UPDATING) {//update virtual file
                     virtualFile.internalName = currentUploadData.getInternalFileName();
                     virtualFile.tick = dbVirtualFile.tick;
                     BusProvider.getBBusInstance().post(new UpdateVirtualFileRequest(currentFileCacheUrl, user, token, Settings.getInstance().getDeviceId(), virtualFile));//create the FSNode and hence also the internal name
@@ -384,7 +384,7 @@ public class UploadService {
 
             //send the file
             final String internalName = currentUploadData.getInternalFileName();
-            final String localShareId = currentUploadData.getParentId();
+            final String parentId = currentUploadData.getParentId();
             final boolean isMobileLocalFile = (currentUploadData.getPath() == null);//no path means the file is stored in our internal upload folder
 
             File file;
@@ -417,7 +417,7 @@ public class UploadService {
                 if(virtualFile != null && virtualFile.fileSize == 0) {//upload file of 0B
                     processUploadedFile(internalName, file, virtualFile, isMobileLocalFile);
                     ProgressCenter.updateUpload(internalName, 100, true);
-                    BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, localShareId));
+                    BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, parentId));
                     countUploadFailed.set(0);//in order to run another upload call
                 } else {
                     countUploadFailed.incrementAndGet();
@@ -435,7 +435,7 @@ public class UploadService {
                 // each file ramps up from a cautious size.
                 int currentChunkSize = Math.min(INIT_CHUNK_SIZE, bestChunkSize.get());
 
-                MediaType octetStatement = MediaType.parse("application/octet-stream");
+                MediaType octetStream = MediaType.parse("application/octet-stream");
                 while(bytesLeft > 0) {
                     long currentEndSeek = Math.min(currentStartSeek + currentChunkSize, randomAccessFile.length());
 
@@ -448,7 +448,7 @@ public class UploadService {
                     String contentRangeHeader = String.format("bytes %d-%d/%d", currentStartSeek, currentStartSeek + chunkData.chunkBytes.length - 1, randomAccessFile.length());// bytes currentStartSeek-currentEndSeek downloadedFileSize
                     Request uploadRequest = new Request.Builder().url(transmitToken)
                             .header("Content-Range", contentRangeHeader)
-                            .put(RequestBody.create(octetStatement, chunkData.chunkBytes))
+                            .put(RequestBody.create(octetStream, chunkData.chunkBytes))
                             .build();
 
                     //send request
@@ -473,7 +473,7 @@ public class UploadService {
 
                     //handle results
                     switch (result.getResponseCode()) {
-                        case 3://upload failed
+                        case FileChunkUploadResponse.FILE_FAILED://upload failed
                             Timber.w("Uploading of file failed!");
                             countUploadFailed.incrementAndGet();
                             return;
@@ -481,12 +481,12 @@ public class UploadService {
                         // The server reports where it wants the next chunk to start; bytesLeft is
                         // recomputed from that position, so the loop may resend or skip data as
                         // the server dictates.
-                        case 1://server expects another position
+                        case FileChunkUploadResponse.INVALID_POSITION://server expects another position
                             currentStartSeek =  result.invalidPositionData.getCurrentPosition();
                             bytesLeft = randomAccessFile.length() - currentStartSeek;
                             break;
 
-                        case 2://done, move to the next item
+                        case FileChunkUploadResponse.DONE://done, move to the next item
                             // Checked before the local database is changed, so an interrupted task
                             // does not record the file as uploaded.
                             if(Thread.currentThread().isInterrupted()) {
@@ -496,11 +496,11 @@ public class UploadService {
                             remainingUploadSize.set(0);
                             processUploadedFile(internalName, file, result.fileJournalEvent.virtualFile, isMobileLocalFile);
                             ProgressCenter.updateUpload(internalName, 100, true);
-                            BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, localShareId));
+                            BusProvider.getInstance().post(new UploadingSuccessfullyFinished(internalName, parentId));
                             countUploadFailed.set(0);//in order to run another upload call
                             return;
 
-                        case 0://chunk accepted, move to the next chunk
+                        case FileChunkUploadResponse.SUCCESS://chunk accepted, move to the next chunk
                             if(Thread.currentThread().isInterrupted()) {
                                 Timber.w("Trying to upload a file in interrupted thread.");
                                 return;
