@@ -69,15 +69,15 @@ public class SharesAdapter extends RecyclerCursorAdapter< SharesAdapter.ViewHold
 	
 		RfVirtualFile item = new RfVirtualFile();
 		// Column 2 supplies both the internal name and the share id, as a share is its own root.
-		item.internalName = cursor.getString(2);
-		item.publicName = cursor.getString(1);
+		item.internalName = cursor.getString(SharesFragment.COLUMN_SHARE_ID);
+		item.publicName = cursor.getString(SharesFragment.COLUMN_SHARE_NAME);
 		// directory attribute
 		item.attributes = 16;
-		item.shareId = cursor.getString(2);
+		item.shareId = cursor.getString(SharesFragment.COLUMN_SHARE_ID);
 		item.isFile = false;
-		item.sync = cursor.getInt(3) != 0;
-		item.fileHash = cursor.getString(6);
-		item.downloaded = cursor.getInt(7) > 0;
+		item.sync = cursor.getInt(SharesFragment.COLUMN_SYNC) != 0;
+		item.fileHash = cursor.getString(SharesFragment.COLUMN_SUBSHARE_INTERNAL_NAME);
+		item.downloaded = cursor.getInt(SharesFragment.COLUMN_ACL_TYPE) > 0;
 		
 		Object tag = holder.itemView.getTag();
 		if (tag != null) {
@@ -93,7 +93,7 @@ public class SharesAdapter extends RecyclerCursorAdapter< SharesAdapter.ViewHold
 
 		// Column 4 is nonzero once the share is ready; until then the options are hidden but keep
 		// their space and the progress bar shows.
-		boolean isShareReady = cursor.getInt(4) != 0;
+		boolean isShareReady = cursor.getInt(SharesFragment.COLUMN_STATUS) != 0;
 		holder.shareNameTextView.setEnabled(isShareReady);
 		holder.fileTypeImage.setEnabled(isShareReady);
 		if (isShareReady) {
@@ -109,7 +109,7 @@ public class SharesAdapter extends RecyclerCursorAdapter< SharesAdapter.ViewHold
 		holder.itemView.setTag(item);
 		holder.itemView.setOnClickListener(itemClickListener);
 
-        boolean isSubshare = cursor.getInt(5) == 1;
+        boolean isSubshare = cursor.getInt(SharesFragment.COLUMN_SHARE_TYPE) == 1;
         if (isSubshare) {
             holder.fileTypeImage.setImageResource(R.drawable.ic_type_subshare);
         }
