@@ -119,8 +119,8 @@ public class PreviewActivity extends BaseVirtualFileActionActivity implements Pr
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Result code 753 from Options ends this preview as well.
-        if (requestCode == REQUEST_CODE__OPTIONS && resultCode == 753) {
+        // A delete reported by Options ends this preview as well.
+        if (requestCode == REQUEST_CODE__OPTIONS && resultCode == OptionsActivity.RESULT_CODE__DELETED) {
             finish();
         }
     }
@@ -157,7 +157,7 @@ public class PreviewActivity extends BaseVirtualFileActionActivity implements Pr
     @Override
     protected void onVirtualFileDeleted(RfVirtualFile virtualFile) {
         // After deletion the file is gone, so this does the same clean-up and audio stop as back
-        // navigation, then returns 878 to the caller before finishing.
+        // navigation, then returns RESULT_CODE__DELETED to the caller before finishing.
         Toast.makeText(this, virtualFile.isFile
                 ? R.string.options__delete_file_successs
                 : R.string.options__delete_folder_success, Toast.LENGTH_LONG)
@@ -168,7 +168,7 @@ public class PreviewActivity extends BaseVirtualFileActionActivity implements Pr
         if (getIntent().getIntExtra("EXTRAS_TYPE", PreviewIntentFactory.PREVIEW__NOT_SUPPORTED) == PreviewIntentFactory.PREVIEW__AUDIO) {
             startService(AudioPlayService.getStopIntent(this));
         }
-        setResult(878);
+        setResult(RESULT_CODE__DELETED);
         finish();
     }
 

@@ -183,7 +183,7 @@ public class PreviewSlideActivity extends BaseVirtualFileActionActivity implemen
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == REQUEST_CODE__OPTIONS && resultCode == 753) {
+        if (requestCode == REQUEST_CODE__OPTIONS && resultCode == OptionsActivity.RESULT_CODE__DELETED) {
             finish();
         }
     }
@@ -225,7 +225,7 @@ public class PreviewSlideActivity extends BaseVirtualFileActionActivity implemen
         if (getIntent().getBooleanExtra("EXTRAS_CLEAN_UP", true)) {
             FileUtils.cleanupGalleryFolder();
         }
-        setResult(878);
+        setResult(RESULT_CODE__DELETED);
         finish();
     }
 
