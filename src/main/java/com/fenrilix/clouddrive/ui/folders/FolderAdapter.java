@@ -153,7 +153,7 @@ public class FolderAdapter extends RecyclerCursorAdapter<RecyclerView.ViewHolder
         public boolean onLongClick(View view) {
             // Items whose state is not 0 never enter selection mode; returning true still consumes
             // the long press so no plain click follows it.
-            if (getVirtualFile().state != 0)
+            if (getVirtualFile().state != RfVirtualFile.STATE__SYNC)
                 return true; // ignore long click.
 
             // When selection mode is already on, a long press acts like a tap and toggles this
@@ -178,7 +178,7 @@ public class FolderAdapter extends RecyclerCursorAdapter<RecyclerView.ViewHolder
         public void onClick(View view) {
             if (fileMultiSelector.isEnabled()) {
                 // items in a non-zero state cannot be selected
-                if (getVirtualFile().state != 0)
+                if (getVirtualFile().state != RfVirtualFile.STATE__SYNC)
                     return;
 
                 // The toggle returns the new checked state, which drives both the highlight and
@@ -310,7 +310,7 @@ public class FolderAdapter extends RecyclerCursorAdapter<RecyclerView.ViewHolder
             fileSizeTextView.setText(FileUtils.readableFileSize(virtualFile.fileSize));
             fileModifiedTextView.setText(df.format(new Date(virtualFile.lastWriteTime)));
 
-            boolean isInvalid = virtualFile.state != 0;
+            boolean isInvalid = virtualFile.state != RfVirtualFile.STATE__SYNC;
             nameTextView.setEnabled(!isInvalid);
             fileSizeTextView.setEnabled(!isInvalid);
             fileModifiedTextView.setEnabled(!isInvalid);
