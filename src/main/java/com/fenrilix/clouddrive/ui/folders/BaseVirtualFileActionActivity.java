@@ -533,8 +533,8 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
 
         @Override
         public void run() {
-            // 3 = lock, 4 = unlock
-            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, lock ? 3 : 4));
+            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile,
+                    lock ? SafeClientApiSimpleAction.ACTION_LOCK : SafeClientApiSimpleAction.ACTION_UNLOCK));
         }
     }
 
@@ -548,8 +548,7 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
 
         @Override
         public void run() {
-            // 0 = delete
-            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, 0));
+            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, SafeClientApiSimpleAction.ACTION_DELETE));
         }
     }
 
@@ -563,8 +562,7 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
 
         @Override
         public void run() {
-            // 0 = delete
-            BusProvider.getBBusInstance().post(new SafeClientApiBulkAction(virtualFileList, 0));
+            BusProvider.getBBusInstance().post(new SafeClientApiBulkAction(virtualFileList, SafeClientApiBulkAction.ACTION_BULK_DELETE));
         }
     }
 }

@@ -229,8 +229,7 @@ public class CreateFolderActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            // task type 2: create a new folder
-            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, 2));
+            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, SafeClientApiSimpleAction.ACTION_CREATE));
         }
     }
 }

@@ -274,8 +274,7 @@ public class RenameFragment extends Fragment {
 
         @Override
         public void run() {
-            // action 1: rename
-            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, 1));
+            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, SafeClientApiSimpleAction.ACTION_RENAME));
         }
 
     }
