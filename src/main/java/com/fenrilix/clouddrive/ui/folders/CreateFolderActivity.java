@@ -159,9 +159,9 @@ public class CreateFolderActivity extends AppCompatActivity {
             RfVirtualFile createdVirtualFile = journalResponse.getVirtualFile();
             int journalResponseCode = journalResponse.getResponseCode();
             switch (journalResponseCode){
-                // Codes 1 and 3 both return RESULT_OK with the folder's ids, so the caller can
+                // SUCCESS and DUPLICATE both return RESULT_OK with the folder's ids, so the caller can
                 // open an existing folder of that name as if it had just been created.
-                case 1: // folder created
+                case FileJournalResponse.SUCCESS: // folder created
                     Toast.makeText(this, R.string.create_folder_success, Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK, new Intent()
                             .putExtra("EXTRAS_INTERNAL_NAME", createdVirtualFile.internalName)
@@ -169,7 +169,7 @@ public class CreateFolderActivity extends AppCompatActivity {
                             .putExtra("EXTRAS_SHARE_ID", createdVirtualFile.shareId));
                     finish();
                     break;
-                case 3: // a folder with this name already exists
+                case FileJournalResponse.DUPLICATE: // a folder with this name already exists
                     Toast.makeText(this, String.format(getString(R.string.create_folder_duplicate),
                             createdVirtualFile.publicName), Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK, new Intent()
