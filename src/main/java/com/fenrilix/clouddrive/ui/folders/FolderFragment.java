@@ -201,10 +201,10 @@ public class FolderFragment extends Fragment implements
 
 		Button cameraButton = (Button)view.findViewById(R.id.btn_from_camera);
 		cameraButton.setVisibility(isWritableShare() ? View.VISIBLE : View.GONE);
-		cameraButton.setOnClickListener(new UploadOptionButtonClickListener(1));
+		cameraButton.setOnClickListener(new UploadOptionButtonClickListener(UploadActivity.QUICK_ACTION__FROM_CAMERA));
 		Button existingFilesButton = (Button)view.findViewById(R.id.btn_existing_files);
 		existingFilesButton.setVisibility(isWritableShare() ? View.VISIBLE : View.GONE);
-		existingFilesButton.setOnClickListener(new UploadOptionButtonClickListener(2));
+		existingFilesButton.setOnClickListener(new UploadOptionButtonClickListener(UploadActivity.QUICK_ACTION__FROM_EXISTING_FILES));
 
 		// The action mode is restarted here because the view and the selection exist again.
 		if (isInActionMode) {
