@@ -185,7 +185,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             result.itemList = ImageGalleryDBA.getGalleryItemsWithSections(getContext(), parentId);
             // The database returns ordering 0; ordering 1 is sorted here, before the headers are
             // located in the list.
-            if( ordering == 1 )
+            if( ordering == GalleryItemComparator.ORDERING_ASCENDING )
             {
                 Collections.sort(result.itemList, new GalleryItemComparator(ordering));
             }
@@ -367,7 +367,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             public void onClick(View view)
             {
                 // Toggles between 0 and 1, which matches the image level of the sort button.
-                ordering = (ordering == 0) ? 1 : 0;
+                ordering = (ordering == GalleryItemComparator.ORDERING_DESCENDING)
+                        ? GalleryItemComparator.ORDERING_ASCENDING : GalleryItemComparator.ORDERING_DESCENDING;
                 List<GalleryItem> items = (adapter == null) ? null : adapter.getList();
                 if( items != null )
                 {
@@ -587,7 +588,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             // The preview gets the same creation-time order as the gallery. Writable defaults to
             // true when the extra is missing.
             startActivity(PreviewIntentFactory.createIntent(this, data, 
-                    (ordering == 0)?"creation_time DESC": "creation_time ASC",
+                    (ordering == GalleryItemComparator.ORDERING_DESCENDING)?"creation_time DESC": "creation_time ASC",
                     false,
                     getIntent().getBooleanExtra("EXTRA_IS_WRITABLE", true)));
         }
