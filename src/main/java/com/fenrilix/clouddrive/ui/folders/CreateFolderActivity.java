@@ -100,7 +100,7 @@ public class CreateFolderActivity extends AppCompatActivity {
         });
 
         // Set a Input filters to disable special chars
-        InputFilter inputFilter1 = new InputFilter() {
+        InputFilter specialCharsFilter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end,
                                        Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
@@ -113,7 +113,7 @@ public class CreateFolderActivity extends AppCompatActivity {
 
         };
         // Names are also capped at 255 characters.
-        folderNameET.setFilters(new InputFilter[]{inputFilter1, new InputFilter.LengthFilter(255)});
+        folderNameET.setFilters(new InputFilter[]{specialCharsFilter, new InputFilter.LengthFilter(255)});
 
         findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override

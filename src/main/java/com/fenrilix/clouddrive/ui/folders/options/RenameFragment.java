@@ -153,7 +153,7 @@ public class RenameFragment extends Fragment {
         // If any character in the inserted text is forbidden, the whole insertion is rejected
         // (returning "" drops it), not just that character. Returning null accepts the input
         // unchanged.
-        InputFilter filter04 = new InputFilter() {
+        InputFilter specialCharsFilter = new InputFilter() {
         	@Override
         	public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
         		for (int i = start; i < end; i++) {	
@@ -166,7 +166,7 @@ public class RenameFragment extends Fragment {
         };
         
         // Names are capped at 255 characters after filtering.
-        editText.setFilters(new InputFilter[] { filter04, new InputFilter.LengthFilter(255)});
+        editText.setFilters(new InputFilter[] { specialCharsFilter, new InputFilter.LengthFilter(255)});
         
         return view;
     }
@@ -282,10 +282,10 @@ public class RenameFragment extends Fragment {
     /**
      * Cancel is deliberately left enabled, so the user can still leave during a request.
      */
-    private void enableActionButtons(boolean b) {
-        editText.setEnabled(b);
-        okButton.setEnabled(b);
-        progressBar.setVisibility(b ? View.INVISIBLE : View.VISIBLE);
+    private void enableActionButtons(boolean enable) {
+        editText.setEnabled(enable);
+        okButton.setEnabled(enable);
+        progressBar.setVisibility(enable ? View.INVISIBLE : View.VISIBLE);
     }
 
     public interface OnRenameFragmentListener {
