@@ -219,12 +219,12 @@ public abstract class BaseFolderSelectorActivity extends AppCompatActivity imple
                 String shareId = data.getStringExtra("EXTRAS_SHARE_ID");
                 FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
                 FoldersSelectFragment newFolderFragment = new FoldersSelectFragment();
-                Bundle args1 = new Bundle();
-                args1.putString("EXTRAS_FILE_NAME", newFolderPublicName);
-                args1.putString("EXTRAS_SHARE_ID", shareId);
-                args1.putString("EXTRAS_PARENT_ID", newFolderInternalName);
-                args1.putString("EXTRA_DEFAULT_TEXT", getEmptyFolderString());
-                newFolderFragment.setArguments(args1);
+                Bundle args = new Bundle();
+                args.putString("EXTRAS_FILE_NAME", newFolderPublicName);
+                args.putString("EXTRAS_SHARE_ID", shareId);
+                args.putString("EXTRAS_PARENT_ID", newFolderInternalName);
+                args.putString("EXTRA_DEFAULT_TEXT", getEmptyFolderString());
+                newFolderFragment.setArguments(args);
                 ft.replace(R.id.fragment_container, newFolderFragment);
                 ft.addToBackStack(null);
                 ft.commit();
@@ -237,12 +237,12 @@ public abstract class BaseFolderSelectorActivity extends AppCompatActivity imple
     @Override
     public void onFolderOpened(String shareId, String internalName, String publicName) {
         FoldersSelectFragment newFolderFragment = new FoldersSelectFragment();
-        Bundle args1 = new Bundle();
-        args1.putString("EXTRAS_FILE_NAME", publicName);
-        args1.putString("EXTRAS_SHARE_ID", shareId);
-        args1.putString("EXTRAS_PARENT_ID", internalName);
-        args1.putString("EXTRA_DEFAULT_TEXT", getEmptyFolderString());
-        newFolderFragment.setArguments(args1);
+        Bundle args = new Bundle();
+        args.putString("EXTRAS_FILE_NAME", publicName);
+        args.putString("EXTRAS_SHARE_ID", shareId);
+        args.putString("EXTRAS_PARENT_ID", internalName);
+        args.putString("EXTRA_DEFAULT_TEXT", getEmptyFolderString());
+        newFolderFragment.setArguments(args);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         transaction.replace(R.id.fragment_container, newFolderFragment);
         transaction.addToBackStack(null);
