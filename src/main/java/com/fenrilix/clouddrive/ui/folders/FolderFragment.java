@@ -345,7 +345,7 @@ public class FolderFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.changeCursor(null);
 	}
 	
