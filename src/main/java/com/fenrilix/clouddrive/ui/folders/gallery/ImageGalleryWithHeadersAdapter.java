@@ -158,9 +158,9 @@ public class ImageGalleryWithHeadersAdapter extends RecyclerView.Adapter<Recycle
         RfVirtualFile item = null;
         try {
 
-            GalleryItem i = this.list.get(position);
-            if (i != null) {
-                item = i.getVirtualFile();
+            GalleryItem galleryItem = this.list.get(position);
+            if (galleryItem != null) {
+                item = galleryItem.getVirtualFile();
             }
         } catch (IndexOutOfBoundsException e) {
             // ignore
@@ -305,18 +305,18 @@ public class ImageGalleryWithHeadersAdapter extends RecyclerView.Adapter<Recycle
         }
 
         @Override
-        public void onDownloadProgress(int newPosition, boolean downloaded) {
+        public void onDownloadProgress(int progress, boolean downloaded) {
             downloadProgressbar.setVisibility(View.VISIBLE);
             progressBarText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.GONE);
             thumbnailIV.setVisibility(View.GONE);
-            downloadProgressbar.setProgress(newPosition);
+            downloadProgressbar.setProgress(progress);
 
-            progressBarText.setText(String.format(progressText, newPosition));
+            progressBarText.setText(String.format(progressText, progress));
         }
 
         @Override
-        public void onUploadProgress(int newPosition, boolean uploaded) {
+        public void onUploadProgress(int progress, boolean uploaded) {
             // do nothing
         }
 
