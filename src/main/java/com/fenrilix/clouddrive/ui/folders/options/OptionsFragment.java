@@ -178,8 +178,8 @@ public class OptionsFragment extends Fragment {
             // Rights are checked on the share itself when the file belongs to a managed share
             String id = rfVirtualFile.parentId;
             List<ManagedShare> sharesList = DatabaseHelpers.getAllManagedShares(getActivity());
-            for (ManagedShare sl : sharesList) {
-                if (rfVirtualFile.shareId.equals(sl.shareId)) {
+            for (ManagedShare share : sharesList) {
+                if (rfVirtualFile.shareId.equals(share.shareId)) {
                     id = rfVirtualFile.shareId;
                     break;
                 }
