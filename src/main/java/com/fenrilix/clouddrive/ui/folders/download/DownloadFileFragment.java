@@ -78,7 +78,7 @@ public class DownloadFileFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_download_progress, container, false);
-        TextView fileName  = (TextView) rootView.findViewById(R.id.name_text_view);
+        TextView fileNameTextView  = (TextView) rootView.findViewById(R.id.name_text_view);
         progressBar = (ProgressBar) rootView.findViewById(R.id.progress_bar);
         progressTextView = (TextView) rootView.findViewById(R.id.progress_text_view);
         final Button cancelButton = (Button) rootView.findViewById(R.id.cancel_button);
@@ -90,7 +90,7 @@ public class DownloadFileFragment extends Fragment {
         this.fileName = getArguments().getString(EXTRA_FILE_NAME);
         // A missing length reads as 0.
         contentLength = getArguments().getLong(EXTRA_CONTENT_LENGTH);
-        fileName.setText(this.fileName);
+        fileNameTextView.setText(this.fileName);
 
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
