@@ -410,8 +410,7 @@ public class PreviewSlideActivity extends BaseVirtualFileActionActivity implemen
 
         @Override
         public List<RfVirtualFile> loadInBackground() {
-            List<RfVirtualFile> images = ImageGalleryDBA.getGalleryItemsWithoutSections(getContext(), parentId, orderBy);
-            return images;
+            return ImageGalleryDBA.getGalleryItemsWithoutSections(getContext(), parentId, orderBy);
         }
     }
 

@@ -28,8 +28,7 @@ public class FolderSelectAdapter extends RecyclerCursorAdapter<FolderSelectAdapt
     public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.listitem_folder_select, parent, false);
-        FolderViewHolder vh = new FolderViewHolder(v);
-        return vh;
+        return new FolderViewHolder(v);
     }
 
     @Override
