@@ -291,10 +291,10 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             ordering = savedInstanceState.getInt(BUNDLEKEY__ORDERING, 0);
             // Selected items are keyed by internal name and map to the content URI that gets
             // shared.
-            HashMap<String, Uri> selectedItemsPosition = (HashMap<String, Uri>) savedInstanceState.getSerializable(BUNDLEKEY__SELECTED_ITEM_POSITION);
-            if( selectedItemsPosition != null )
+            HashMap<String, Uri> savedSelectedItems = (HashMap<String, Uri>) savedInstanceState.getSerializable(BUNDLEKEY__SELECTED_ITEM_POSITION);
+            if( savedSelectedItems != null )
             {
-                selectedItems = selectedItemsPosition;
+                selectedItems = savedSelectedItems;
             }
             adapter.setIsSelectorShowed(isInSelectionMode);
             adapter.setSelected(selectedItems.keySet());
