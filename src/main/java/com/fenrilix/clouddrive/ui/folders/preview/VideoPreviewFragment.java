@@ -138,9 +138,9 @@ public class VideoPreviewFragment extends Fragment {
         private Uri uri;
         private Context context;
 
-        public PreLoadVideoTask(Context c, Uri u) {
-            uri = u;
-            context = c;
+        public PreLoadVideoTask(Context context, Uri uri) {
+            this.uri = uri;
+            this.context = context;
         }
 
         @Override
