@@ -20,8 +20,8 @@ public class FolderSelectAdapter extends RecyclerCursorAdapter<FolderSelectAdapt
 
     private OnItemSelectedListener listener;
 
-    public void setOnItemSelectedListener(OnItemSelectedListener l) {
-        listener = l;
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        this.listener = listener;
     }
 
     @Override
