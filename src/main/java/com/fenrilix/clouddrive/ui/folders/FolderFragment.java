@@ -304,8 +304,8 @@ public class FolderFragment extends Fragment implements
 		boolean sortByName = args.getInt("EXTRA_ORDER_BY") == 0;
 		// Folders have attribute bit 16 set, so they sort before files in both orders.
 		String sortClause = sortByName ?
-		        "(attributes & 16 == 16) DESC,public_name COLLATE NOCASE ASC"
-		        : "(attributes & 16 == 16) DESC,last_write_time DESC";
+		        VirtualFilesDBA.ORDER_BY__FOLDERS_FIRST_THEN_PUBLIC_NAME_ASC
+		        : VirtualFilesDBA.ORDER_BY__FOLDERS_FIRST_THEN_LAST_WRITE_DATE_DESC;
 
         StringBuilder selection = new StringBuilder();
         selection.append("parent_id");

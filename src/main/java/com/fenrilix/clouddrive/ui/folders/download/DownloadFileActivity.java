@@ -9,6 +9,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.fenrilix.clouddrive.R;
+import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.BusProvider;
@@ -98,7 +99,7 @@ public class DownloadFileActivity extends AppCompatActivity {
         boolean isFromOptions = getIntent().getBooleanExtra("IS_FROM_OPTIONS", false);
 
         // A null intent means no in-app preview exists for this file.
-        Intent intent = PreviewIntentFactory.createIntent(this, item, "public_name COLLATE NOCASE ASC", isWritable);
+        Intent intent = PreviewIntentFactory.createIntent(this, item, VirtualFilesDBA.ORDER_BY__PUBLIC_NAME_ASC, isWritable);
         // When opened from the options menu, an available preview is skipped and the file goes to
         // another app, as it does when there is no preview.
         if (intent == null || isFromOptions) {

@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 
 import com.fenrilix.clouddrive.R;
 import com.fenrilix.clouddrive.db.ImageGalleryDBA;
+import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.BusProvider;
@@ -588,7 +589,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             // The preview gets the same creation-time order as the gallery. Writable defaults to
             // true when the extra is missing.
             startActivity(PreviewIntentFactory.createIntent(this, data, 
-                    (ordering == GalleryItemComparator.ORDERING_DESCENDING)?"creation_time DESC": "creation_time ASC",
+                    (ordering == GalleryItemComparator.ORDERING_DESCENDING)
+                            ? VirtualFilesDBA.ORDER_BY__CREATION_TIME_DESC : VirtualFilesDBA.ORDER_BY__CREATION_TIME_ASC,
                     false,
                     getIntent().getBooleanExtra("EXTRA_IS_WRITABLE", true)));
         }

@@ -139,7 +139,7 @@ public class FoldersSelectFragment extends Fragment implements
                 new String[]{
                         parentInternalName, newParentId
                 },
-                "(attributes & 16 == 16) DESC,public_name COLLATE NOCASE ASC");
+                VirtualFilesDBA.ORDER_BY__FOLDERS_FIRST_THEN_PUBLIC_NAME_ASC);
     }
 
     @Override
