@@ -113,7 +113,7 @@ public abstract class BaseVirtualFileActionActivity extends AppCompatActivity
         }
     };
 
-    protected void onVirtualFileLoaded(RfVirtualFile mVirtualFile) { }
+    protected void onVirtualFileLoaded(RfVirtualFile virtualFile) { }
     protected void onEnableVirtualFileActions() { }
     protected void onDisableVirtualFileActions() { }
 
