@@ -100,7 +100,7 @@ public class CreateFolderActivity extends AppCompatActivity {
         });
 
         // Set a Input filters to disable special chars
-        InputFilter inputFilter1 = new InputFilter() {
+        InputFilter specialCharsFilter = new InputFilter() {
             public CharSequence filter(CharSequence source, int start, int end,
                                        Spanned dest, int dstart, int dend) {
                 for (int i = start; i < end; i++) {
@@ -113,7 +113,7 @@ public class CreateFolderActivity extends AppCompatActivity {
 
         };
         // Names are also capped at 255 characters.
-        folderNameET.setFilters(new InputFilter[]{inputFilter1, new InputFilter.LengthFilter(255)});
+        folderNameET.setFilters(new InputFilter[]{specialCharsFilter, new InputFilter.LengthFilter(255)});
 
         findViewById(R.id.btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -159,9 +159,9 @@ public class CreateFolderActivity extends AppCompatActivity {
             RfVirtualFile createdVirtualFile = journalResponse.getVirtualFile();
             int journalResponseCode = journalResponse.getResponseCode();
             switch (journalResponseCode){
-                // Codes 1 and 3 both return RESULT_OK with the folder's ids, so the caller can
+                // SUCCESS and DUPLICATE both return RESULT_OK with the folder's ids, so the caller can
                 // open an existing folder of that name as if it had just been created.
-                case 1: // folder created
+                case FileJournalResponse.SUCCESS: // folder created
                     Toast.makeText(this, R.string.create_folder_success, Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK, new Intent()
                             .putExtra("EXTRAS_INTERNAL_NAME", createdVirtualFile.internalName)
@@ -169,7 +169,7 @@ public class CreateFolderActivity extends AppCompatActivity {
                             .putExtra("EXTRAS_SHARE_ID", createdVirtualFile.shareId));
                     finish();
                     break;
-                case 3: // a folder with this name already exists
+                case FileJournalResponse.DUPLICATE: // a folder with this name already exists
                     Toast.makeText(this, String.format(getString(R.string.create_folder_duplicate),
                             createdVirtualFile.publicName), Toast.LENGTH_LONG).show();
                     setResult(RESULT_OK, new Intent()
@@ -229,8 +229,7 @@ public class CreateFolderActivity extends AppCompatActivity {
 
         @Override
         public void run() {
-            // task type 2: create a new folder
-            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, 2));
+            BusProvider.getBBusInstance().post(new SafeClientApiSimpleAction(virtualFile, SafeClientApiSimpleAction.ACTION_CREATE));
         }
     }
 }

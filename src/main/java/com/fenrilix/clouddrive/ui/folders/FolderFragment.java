@@ -201,10 +201,10 @@ public class FolderFragment extends Fragment implements
 
 		Button cameraButton = (Button)view.findViewById(R.id.btn_from_camera);
 		cameraButton.setVisibility(isWritableShare() ? View.VISIBLE : View.GONE);
-		cameraButton.setOnClickListener(new UploadOptionButtonClickListener(1));
+		cameraButton.setOnClickListener(new UploadOptionButtonClickListener(UploadActivity.QUICK_ACTION__FROM_CAMERA));
 		Button existingFilesButton = (Button)view.findViewById(R.id.btn_existing_files);
 		existingFilesButton.setVisibility(isWritableShare() ? View.VISIBLE : View.GONE);
-		existingFilesButton.setOnClickListener(new UploadOptionButtonClickListener(2));
+		existingFilesButton.setOnClickListener(new UploadOptionButtonClickListener(UploadActivity.QUICK_ACTION__FROM_EXISTING_FILES));
 
 		// The action mode is restarted here because the view and the selection exist again.
 		if (isInActionMode) {
@@ -304,8 +304,8 @@ public class FolderFragment extends Fragment implements
 		boolean sortByName = args.getInt("EXTRA_ORDER_BY") == 0;
 		// Folders have attribute bit 16 set, so they sort before files in both orders.
 		String sortClause = sortByName ?
-		        "(attributes & 16 == 16) DESC,public_name COLLATE NOCASE ASC"
-		        : "(attributes & 16 == 16) DESC,last_write_time DESC";
+		        VirtualFilesDBA.ORDER_BY__FOLDERS_FIRST_THEN_PUBLIC_NAME_ASC
+		        : VirtualFilesDBA.ORDER_BY__FOLDERS_FIRST_THEN_LAST_WRITE_DATE_DESC;
 
         StringBuilder selection = new StringBuilder();
         selection.append("parent_id");
@@ -345,7 +345,7 @@ public class FolderFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.changeCursor(null);
 	}
 	

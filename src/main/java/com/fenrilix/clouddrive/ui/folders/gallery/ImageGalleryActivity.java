@@ -27,6 +27,7 @@ import android.widget.ViewFlipper;
 
 import com.fenrilix.clouddrive.R;
 import com.fenrilix.clouddrive.db.ImageGalleryDBA;
+import com.fenrilix.clouddrive.db.VirtualFilesDBA;
 import com.fenrilix.clouddrive.model.fs.RfVirtualFile;
 import com.fenrilix.clouddrive.provider.CloudDriveContract;
 import com.fenrilix.clouddrive.service.BusProvider;
@@ -185,7 +186,7 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             result.itemList = ImageGalleryDBA.getGalleryItemsWithSections(getContext(), parentId);
             // The database returns ordering 0; ordering 1 is sorted here, before the headers are
             // located in the list.
-            if( ordering == 1 )
+            if( ordering == GalleryItemComparator.ORDERING_ASCENDING )
             {
                 Collections.sort(result.itemList, new GalleryItemComparator(ordering));
             }
@@ -291,10 +292,10 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             ordering = savedInstanceState.getInt(BUNDLEKEY__ORDERING, 0);
             // Selected items are keyed by internal name and map to the content URI that gets
             // shared.
-            HashMap<String, Uri> selectedItemsPosition = (HashMap<String, Uri>) savedInstanceState.getSerializable(BUNDLEKEY__SELECTED_ITEM_POSITION);
-            if( selectedItemsPosition != null )
+            HashMap<String, Uri> savedSelectedItems = (HashMap<String, Uri>) savedInstanceState.getSerializable(BUNDLEKEY__SELECTED_ITEM_POSITION);
+            if( savedSelectedItems != null )
             {
-                selectedItems = selectedItemsPosition;
+                selectedItems = savedSelectedItems;
             }
             adapter.setIsSelectorShowed(isInSelectionMode);
             adapter.setSelected(selectedItems.keySet());
@@ -367,7 +368,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             public void onClick(View view)
             {
                 // Toggles between 0 and 1, which matches the image level of the sort button.
-                ordering = (ordering == 0) ? 1 : 0;
+                ordering = (ordering == GalleryItemComparator.ORDERING_DESCENDING)
+                        ? GalleryItemComparator.ORDERING_ASCENDING : GalleryItemComparator.ORDERING_DESCENDING;
                 List<GalleryItem> items = (adapter == null) ? null : adapter.getList();
                 if( items != null )
                 {
@@ -587,7 +589,8 @@ public class ImageGalleryActivity extends AppCompatActivity implements LoaderMan
             // The preview gets the same creation-time order as the gallery. Writable defaults to
             // true when the extra is missing.
             startActivity(PreviewIntentFactory.createIntent(this, data, 
-                    (ordering == 0)?"creation_time DESC": "creation_time ASC",
+                    (ordering == GalleryItemComparator.ORDERING_DESCENDING)
+                            ? VirtualFilesDBA.ORDER_BY__CREATION_TIME_DESC : VirtualFilesDBA.ORDER_BY__CREATION_TIME_ASC,
                     false,
                     getIntent().getBooleanExtra("EXTRA_IS_WRITABLE", true)));
         }

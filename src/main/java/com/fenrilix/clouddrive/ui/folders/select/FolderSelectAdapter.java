@@ -20,16 +20,15 @@ public class FolderSelectAdapter extends RecyclerCursorAdapter<FolderSelectAdapt
 
     private OnItemSelectedListener listener;
 
-    public void setOnItemSelectedListener(OnItemSelectedListener l) {
-        listener = l;
+    public void setOnItemSelectedListener(OnItemSelectedListener listener) {
+        this.listener = listener;
     }
 
     @Override
     public FolderViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View v = inflater.inflate(R.layout.listitem_folder_select, parent, false);
-        FolderViewHolder vh = new FolderViewHolder(v);
-        return vh;
+        return new FolderViewHolder(v);
     }
 
     @Override
