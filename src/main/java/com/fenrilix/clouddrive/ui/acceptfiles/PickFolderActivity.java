@@ -368,7 +368,7 @@ public class PickFolderActivity extends BaseFolderSelectorActivity implements
                             .post(new FailedToAddFileToUploadQueue(e));
                     successFullyAdded = false;
                     /* No space left: stop queuing the remaining files */
-                    if (e.getErrorCode() == 1) {
+                    if (e.getErrorCode() == UploadFileFailedException.NO_SPACE_ON_DRIVE) {
                         break;
                     }
                 }
@@ -405,10 +405,10 @@ public class PickFolderActivity extends BaseFolderSelectorActivity implements
         setInProgress(false);
         String errorMessage;
         switch (errorCode) {
-            case 2:
+            case UploadFileFailedException.UPLOAD_ALREADY_EXISTS:
                 errorMessage = getString(R.string.upload__failed_duplicate);
                 break;
-            case 1:
+            case UploadFileFailedException.NO_SPACE_ON_DRIVE:
                 errorMessage = getString(R.string.upload__failed_no_space);
                 break;
             default:

@@ -10,6 +10,7 @@ import android.view.View;
 
 import com.fenrilix.clouddrive.R;
 import com.fenrilix.clouddrive.service.BusProvider;
+import com.fenrilix.clouddrive.service.Exceptions.UploadFileFailedException;
 import com.fenrilix.clouddrive.service.PincodeAppLock;
 import com.fenrilix.clouddrive.ui.events.FailedToAddFileToUploadQueue;
 import com.squareup.otto.Subscribe;
@@ -76,7 +77,7 @@ public class CameraActivity extends AppCompatActivity {
     @Subscribe
     public void onFailedToAddFileToUploadQueue(final FailedToAddFileToUploadQueue event) {
         // Error code 1 means the storage is full
-        String errorMessage = (event.getError().getErrorCode() == 1) ?
+        String errorMessage = (event.getError().getErrorCode() == UploadFileFailedException.NO_SPACE_ON_DRIVE) ?
             getString(R.string.upload__failed_no_space) :
             getString(R.string.upload__failed_to_add_to_upload_queue, event.getError().getFileName());
 

@@ -265,7 +265,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
                     // Error code 1 stops the whole batch. Its permission is released here because
                     // the break skips the release at the end of the loop body. Any other error
                     // code only skips this one Uri, and the loop goes on with the rest.
-                    if (e.getErrorCode() == 1) {
+                    if (e.getErrorCode() == UploadFileFailedException.NO_SPACE_ON_DRIVE) {
                         releasePersistableUriPermissionIfNeeded(uri);
                         //dont try to continue with other attachments
                         break;
