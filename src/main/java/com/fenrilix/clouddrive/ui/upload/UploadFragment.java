@@ -54,12 +54,12 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
     private String parentId;
     private String shareId;
-    private int quickAction = -1;
+    private int quickAction = UploadActivity.QUICK_ACTION__NO_ACTION;
 
     private UploadFragmentListener listener;
 
     public static UploadFragment getInstance(String parentId) {
-        return getInstance(parentId, -1);
+        return getInstance(parentId, UploadActivity.QUICK_ACTION__NO_ACTION);
     }
 
     /**
@@ -71,7 +71,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
         Bundle args = new Bundle();
         args.putString(ARGS__PARENT_ID, parentId);
-        if (quickAction != -1) {
+        if (quickAction != UploadActivity.QUICK_ACTION__NO_ACTION) {
             args.putInt(ARGS__QUICK_ACTION, quickAction);
         }
         fragment.setArguments(args);
@@ -102,7 +102,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
 
         //get args
         parentId = getArguments().getString(ARGS__PARENT_ID);
-        quickAction = getArguments().getInt(ARGS__QUICK_ACTION, -1);
+        quickAction = getArguments().getInt(ARGS__QUICK_ACTION, UploadActivity.QUICK_ACTION__NO_ACTION);
 
         //read bundle
         if (savedInstanceState != null) {
@@ -191,7 +191,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
                     }
                 }
             }
-        } else if (quickAction != -1) {
+        } else if (quickAction != UploadActivity.QUICK_ACTION__NO_ACTION) {
             //quick action was not completed - close
             listener.cancel();
         }
@@ -345,13 +345,13 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
     public void onLoadFinished(Loader<String> loader, String shareId) {
         this.shareId = shareId;
 
-        if (quickAction == 0) {
+        if (quickAction == UploadActivity.QUICK_ACTION__TAKE_PHOTO) {
             // take photo
             startTakePictureIntent();
-        } else if (quickAction == 2) {
+        } else if (quickAction == UploadActivity.QUICK_ACTION__FROM_EXISTING_FILES) {
             // get files from gallery
             startGetFilesFromGalleryIntent();
-        } else if (quickAction == 1) {
+        } else if (quickAction == UploadActivity.QUICK_ACTION__FROM_CAMERA) {
             // take images from camera
             listener.takeImagesFromCamera(parentId, this.shareId);
         }
