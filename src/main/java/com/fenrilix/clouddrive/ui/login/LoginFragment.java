@@ -528,7 +528,7 @@ public class LoginFragment extends Fragment {
 
         // 100 means success; -1, 101, 107 and 999 mean the login was rejected
         switch (response_user.getErrorCode()) {
-            case 100:
+            case UserData.ERROR_CODE_LOGIN_SUCCESS:
                 String userMail = Settings.getInstance().getUserMail();
                 // A new key and IV are made only when no user is saved or the email changes; the
                 // same user keeps the existing ones.
@@ -541,10 +541,10 @@ public class LoginFragment extends Fragment {
                         response_user.deviceId);
                 bus.post(new LogInSuccess());
                 break;
-            case -1:
-            case 101:
-            case 107:
-            case 999:
+            case UserData.ERROR_CODE_OTHER:
+            case UserData.ERROR_CODE_LOGIN_FAIL:
+            case UserData.ERROR_CODE_CLEAR_AND_TRY_AGAIN:
+            case UserData.ERROR_CODE_TRY_AGAIN:
                 showErrorMessage(false);
                 break;
         }
