@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment {
                 String email = emailET.getText().toString();
 
                 if (!TextUtils.isEmpty(email)) {
-                    intent.putExtra("EXTRASKEY__EMAIL", email);
+                    intent.putExtra(ForgottenPasswordActivity.EXTRASKEY__EMAIL, email);
                 }
                 startActivity(intent);
             }
