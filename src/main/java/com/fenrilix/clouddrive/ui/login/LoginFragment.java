@@ -305,13 +305,13 @@ public class LoginFragment extends Fragment {
     /**
      * Re-enables the UI and shows an error message.
      *
-     * @param isOnline true if communication with the server failed, false if the login was rejected
+     * @param communicationFailed true if communication with the server failed, false if the login was rejected
      */
-    private void showErrorMessage(boolean isOnline) {
+    private void showErrorMessage(boolean communicationFailed) {
         enableUIElements();
 
         int errorMessage;
-        if (isOnline) {
+        if (communicationFailed) {
             errorMessage = R.string._communication_failed;
         } else {
             errorMessage = R.string.login__wrong_login;
