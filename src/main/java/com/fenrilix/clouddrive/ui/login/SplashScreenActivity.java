@@ -111,7 +111,7 @@ public class SplashScreenActivity extends AppCompatActivity {
         Map<String,String> params = new HashMap<>();
         String tenant = "cloudtenant.example";
 
-        SharedPreferences preferences = getSharedPreferences("AuthState", 0);
+        SharedPreferences preferences = getSharedPreferences("AuthState", MODE_PRIVATE);
         preferences.getBoolean("KEY_IS_INITIAL_LOGIN", true);
         String deviceId = Settings.getInstance().getDeviceId();
 
