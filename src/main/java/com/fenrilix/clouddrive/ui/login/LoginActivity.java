@@ -171,7 +171,7 @@ public class LoginActivity extends AppCompatActivity {
             // missing either one fails here.
             JWT jwt = new JWT(mAuthState.getAccessToken());
             Claim primaryDomain = jwt.getClaim("primary_domain");
-            Claim macAddress = jwt.getClaim("device_id");
+            Claim deviceId = jwt.getClaim("device_id");
             String login = jwt.getSubject();
 
             Settings.setPrimaryDomain(primaryDomain.asString());
@@ -180,7 +180,7 @@ public class LoginActivity extends AppCompatActivity {
                 Settings.getInstance().setSecret(EncryptionUtils.generateKey());
                 Settings.getInstance().setIvSpec(EncryptionUtils.generateIvSpecs());
             }
-            Settings.logNewUser(login, "Asdf1234", macAddress.asString());
+            Settings.logNewUser(login, "Asdf1234", deviceId.asString());
 
             List<String> domains = new ArrayList<>();
             String prDomain = primaryDomain.asString();
