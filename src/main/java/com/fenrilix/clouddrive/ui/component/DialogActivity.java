@@ -49,8 +49,8 @@ public class DialogActivity  extends AppCompatActivity {
             throw new IllegalStateException("Wrong text in dialog activity.");
         }
 
-        TextView dialogTextIV = (TextView) findViewById(R.id.text);
-        dialogTextIV.setText(dialogText);
+        TextView dialogTextTV = (TextView) findViewById(R.id.text);
+        dialogTextTV.setText(dialogText);
 
         // Not passing this extra is allowed; the button then falls back to the default ok label.
         int positiveButtonText = getIntent().getIntExtra(EXTRAS__POSITIVE_BUTTON_TEXT, -1);
