@@ -183,8 +183,7 @@ public class LoginActivity extends AppCompatActivity {
             Settings.logNewUser(login, "Asdf1234", deviceId.asString());
 
             List<String> domains = new ArrayList<>();
-            String prDomain = primaryDomain.asString();
-            domains.add(prDomain);
+            domains.add(primaryDomain.asString());
             // The domains claim is read as one string and added as a single extra entry, after the
             // primary domain.
             if (jwt.getClaim("domains").asString() != null) {

@@ -552,7 +552,6 @@ public class LoginFragment extends Fragment {
 
     @Subscribe
     public void onConnectionChangedEvent(ConnectionChangedEvent event) {
-        boolean hasInternet = event.isConnected();
-        switchOfflineMode(hasInternet);
+        switchOfflineMode(event.isConnected());
     }
 }

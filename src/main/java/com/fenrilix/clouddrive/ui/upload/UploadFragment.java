@@ -457,9 +457,7 @@ public class UploadFragment extends Fragment implements LoaderManager.LoaderCall
         String imageFileName = "JPEG_" + timeStamp;
 
         File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        File imageFile = new File(storageDir, imageFileName + ".jpg");
-
-        return imageFile;
+        return new File(storageDir, imageFileName + ".jpg");
     }
 
     public interface UploadFragmentListener {
