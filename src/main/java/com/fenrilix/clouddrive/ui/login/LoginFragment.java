@@ -131,7 +131,7 @@ public class LoginFragment extends Fragment {
                 String email = emailET.getText().toString();
 
                 if (!TextUtils.isEmpty(email)) {
-                    intent.putExtra("EXTRASKEY__EMAIL", email);
+                    intent.putExtra(ForgottenPasswordActivity.EXTRASKEY__EMAIL, email);
                 }
                 startActivity(intent);
             }
@@ -305,13 +305,13 @@ public class LoginFragment extends Fragment {
     /**
      * Re-enables the UI and shows an error message.
      *
-     * @param isOnline true if communication with the server failed, false if the login was rejected
+     * @param communicationFailed true if communication with the server failed, false if the login was rejected
      */
-    private void showErrorMessage(boolean isOnline) {
+    private void showErrorMessage(boolean communicationFailed) {
         enableUIElements();
 
         int errorMessage;
-        if (isOnline) {
+        if (communicationFailed) {
             errorMessage = R.string._communication_failed;
         } else {
             errorMessage = R.string.login__wrong_login;
@@ -528,7 +528,7 @@ public class LoginFragment extends Fragment {
 
         // 100 means success; -1, 101, 107 and 999 mean the login was rejected
         switch (response_user.getErrorCode()) {
-            case 100:
+            case UserData.ERROR_CODE_LOGIN_SUCCESS:
                 String userMail = Settings.getInstance().getUserMail();
                 // A new key and IV are made only when no user is saved or the email changes; the
                 // same user keeps the existing ones.
@@ -541,10 +541,10 @@ public class LoginFragment extends Fragment {
                         response_user.deviceId);
                 bus.post(new LogInSuccess());
                 break;
-            case -1:
-            case 101:
-            case 107:
-            case 999:
+            case UserData.ERROR_CODE_OTHER:
+            case UserData.ERROR_CODE_LOGIN_FAIL:
+            case UserData.ERROR_CODE_CLEAR_AND_TRY_AGAIN:
+            case UserData.ERROR_CODE_TRY_AGAIN:
                 showErrorMessage(false);
                 break;
         }
@@ -552,7 +552,6 @@ public class LoginFragment extends Fragment {
 
     @Subscribe
     public void onConnectionChangedEvent(ConnectionChangedEvent event) {
-        boolean hasInternet = event.isConnected();
-        switchOfflineMode(hasInternet);
+        switchOfflineMode(event.isConnected());
     }
 }
