@@ -46,7 +46,7 @@ public class FoldersSelectFragment extends Fragment implements
         } catch (ClassCastException e) {
             // The host activity must implement SelectorFragmentListener, or attaching fails at
             // once.
-            throw new ClassCastException(context.toString() + " must implement OnFolderOpenedListener");
+            throw new ClassCastException(context.toString() + " must implement SelectorFragmentListener");
         }
     }
 
