@@ -102,7 +102,7 @@ public class LoginFragment extends Fragment {
             public void onClick(View view) {
                 // A null transformation method means the text is currently shown, so this click
                 // hides it again and the flag flips on every tap.
-                passwordIsHidden = passwordET.getTransformationMethod() == null ? true : false;
+                passwordIsHidden = passwordET.getTransformationMethod() == null;
                 setPasswordVisibility(!passwordIsHidden);
             }
         });
