@@ -189,7 +189,7 @@ public class CloudDriveApplication extends Application {
     }
 
     /**
-     * Returns the live map, not a copy; callers that change it change what getFileCacheUrls sees.
+     * Returns the live map, not a copy; callers that change it change what getFileCacheUrl sees.
      */
     public ArrayMap<String, List<String>> getFileCacheUrlsMap() {
         return fileCacheUrlsMap;
@@ -200,7 +200,7 @@ public class CloudDriveApplication extends Application {
      * when none is stored. That fallback has no scheme, unlike what buildClientFileService
      * accepts, and a null domain yields "filecache01.null".
      */
-    public String getFileCacheUrls( final String primaryDomain ) {
+    public String getFileCacheUrl( final String primaryDomain ) {
 
         String filecacheUrl = null;  // Return this as the result
 

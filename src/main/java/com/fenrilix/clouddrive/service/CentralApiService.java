@@ -185,7 +185,7 @@ public class CentralApiService {
         Pair<String, String> domainAndToken = DatabaseHelpers.getDomainAndToken(app, vf.shareId);
         String domain = domainAndToken.first;
         String token = domainAndToken.second;
-        String storageUrl = app.getFileCacheUrls(domain);
+        String storageUrl = app.getFileCacheUrl(domain);
         if (TextUtils.isEmpty(storageUrl)) {
             if (waitToQueue) {
                 requestQueue.add(action);
@@ -241,7 +241,7 @@ public class CentralApiService {
         Pair<String, String> domainAndToken = DatabaseHelpers.getDomainAndToken(app, newShareId);
         String domain = domainAndToken.first;
         String token = domainAndToken.second;
-        String storageUrl = app.getFileCacheUrls(domain);
+        String storageUrl = app.getFileCacheUrl(domain);
         if (TextUtils.isEmpty(storageUrl)) {
             if (waitToQueue) {
                 requestQueue.add(action);

@@ -105,7 +105,7 @@ public class DownloadService {
         Pair<String,String> domainAndDomainToken = DatabaseHelpers.getDomainAndToken(app, subShareAwareShareId);
         String domain = domainAndDomainToken.first;
         String domainToken = domainAndDomainToken.second;
-        String domainFcs = app.getFileCacheUrls(domain);
+        String domainFcs = app.getFileCacheUrl(domain);
         // With no file cache URL the download fails at once, and its response says so.
         if (TextUtils.isEmpty(domainFcs)) {
             Timber.w("Filecache url for download was not found.");

@@ -281,11 +281,11 @@ public class UploadService {
                 final String token = domainTokenPair.second;
 
                 // get a fileCacne url from the domain
-                String fileCacheUrls = app.getFileCacheUrls(domain);// getting fileCacheUrl from the domain
+                String fileCacheUrl = app.getFileCacheUrl(domain);// getting fileCacheUrl from the domain
                 // Without a file cache URL for this domain nothing can be uploaded; a metadata
                 // sync is requested instead, forced only the first time for each domain within
                 // this task's lifetime.
-                if(TextUtils.isEmpty(fileCacheUrls)) {
+                if(TextUtils.isEmpty(fileCacheUrl)) {
                     finishUploads();
                     //if we are upload to a domain that we haven't synced metadata for it for this request yet
                     boolean isFirst = !metadataSyncWasRequestedForThisDomain.contains(domain);
@@ -293,7 +293,7 @@ public class UploadService {
                     FenriLixThreadPool.post(new MetadataSyncRequestTask(isFirst));
                     return;
                 }
-                currentFileCacheUrl = "https://" + fileCacheUrls;
+                currentFileCacheUrl = "https://" + fileCacheUrl;
                 app.buildClientFileService(currentFileCacheUrl);//build/re-build fileClient
 
                 //get other data for upload
