@@ -243,7 +243,7 @@ public class CloudDriveApplication extends Application {
                 AuthState current = authStateManager.getCurrent();
                 final boolean refreshing = current.getNeedsTokenRefresh();
                 ClientSecretBasic clientSecretBasic =  new ClientSecretBasic("secret");
-                final CountDownLatch waitForTokenVerificationLach = new CountDownLatch(1);
+                final CountDownLatch waitForTokenVerificationLatch = new CountDownLatch(1);
                 current.performActionWithFreshTokens(authorizationService, clientSecretBasic, new AuthState.AuthStateAction() {
                     @Override
                     public void execute(@Nullable String accessToken, @Nullable String idToken, @Nullable AuthorizationException exception) {
@@ -257,7 +257,7 @@ public class CloudDriveApplication extends Application {
                             }
                             // Every path of the callback counts down the latch; skipping it would
                             // leave await() blocked for good.
-                            waitForTokenVerificationLach.countDown();
+                            waitForTokenVerificationLatch.countDown();
                             return;
                         }
                         else {
@@ -268,11 +268,11 @@ public class CloudDriveApplication extends Application {
                             }
                             toAppend[0] = accessToken;
                             Log.e("cloud drive app", "assigned new AT to string");
-                            waitForTokenVerificationLach.countDown();
+                            waitForTokenVerificationLatch.countDown();
                         }
                     }
                 });
-                waitForTokenVerificationLach.await();
+                waitForTokenVerificationLatch.await();
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

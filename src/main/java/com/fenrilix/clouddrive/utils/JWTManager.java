@@ -7,9 +7,9 @@ import com.auth0.android.jwt.JWT;
  */
 public class JWTManager {
 
-    private JWT jwtHelpler;
+    private JWT jwtHelper;
 
     public JWTManager(String jwtToken){
-        jwtHelpler = new JWT(jwtToken);
+        jwtHelper = new JWT(jwtToken);
     }
 }
