@@ -181,8 +181,6 @@ public class ImportService {
                     BusProvider.getBBusInstance().post(new UploadFilesRequest());
                     Timber.v("IMPORT FINISHED: Uploading started...");
                 }
-
-                isRunning.set(false);
             } finally {
                 isRunning.set(false);
             }
