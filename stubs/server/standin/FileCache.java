@@ -226,6 +226,8 @@ final class FileCache {
     /** One chunk: 202 for more, 201 with the journal entry when complete, 400 with code 16 and the position to resume from. */
     private static void chunk(HttpExchange ex, String token) throws IOException {
         Upload upload = uploads.get(token);
+        // The whole chunk is read before any answer: a refused chunk left unread closes the connection under the sender.
+        byte[] bytes = ex.getRequestBody().readAllBytes();
         Matcher range = Pattern.compile("bytes (\\d+)-\\d+/(\\d+)").matcher(String.valueOf(ex.getRequestHeaders().getFirst("Content-Range")));
         if (upload == null || !range.matches()) {
             send(ex, 404, json("Code", 10, "Message", "No such upload"));
@@ -237,7 +239,7 @@ final class FileCache {
                     json("CurrentPosition", upload.data.size(), "ExpectedLength", total)));
             return;
         }
-        upload.data.write(ex.getRequestBody().readAllBytes());
+        upload.data.write(bytes);
         if (upload.data.size() < total) {
             send(ex, 202, json("Code", 0, "Message", "OK"));
             return;
