@@ -115,7 +115,6 @@ public class ImportService {
                 if (folderShareId == null) {
                     Timber.v("IMPORT FINISHED: Import folder is missing");
                     settings.setImportFolder(null);
-                    isRunning.set(false);
                     return;
                 }
 
